@@ -1,0 +1,7 @@
+package app.base;
+
+public class Flags {
+	public static boolean isEnabled() {
+		return false;
+	}
+}

@@ -1,0 +1,39 @@
+package app.battery.items;
+
+import android.content.Context;
+
+import com.bergamot.celltool.R;
+
+public class BatteryOnlyItem extends WidgetItem
+{
+	private String title2;
+	
+	public BatteryOnlyItem(Context context)
+	{
+		title2 = context.getString(R.string.widget_battery_only);
+	}
+	
+	@Override
+	public String getTitle()
+	{
+		return title2;
+	}
+	
+	@Override
+	public int getLevel()
+	{
+		return 0;
+	}
+	
+	@Override
+	public int getType()
+	{
+		return 5;
+	}
+
+	@Override
+	public int getIcon()
+	{
+		return R.drawable.widget_type_battery_only;
+	}
+}

@@ -1,0 +1,8 @@
+package app.battery.items;
+
+public interface ListItem {
+
+    CharSequence getTitle();
+
+    int getIcon();
+}

@@ -1,0 +1,3 @@
+package app.chart.estimate;
+
+public class EstimateException extends Exception{}

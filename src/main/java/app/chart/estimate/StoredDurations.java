@@ -1,0 +1,31 @@
+package app.chart.estimate;
+
+import android.content.Context;
+
+import app.sync.StoredChargeTimes;
+
+import ch.garmevio.battery.core.settings.Settings;
+
+public class StoredDurations
+{
+	
+	public static long getStoredDuration(Context context, int type)
+	{
+		StoredChargeTimes data = Settings.getCommunityData(context);
+		if (data != null)
+			switch (type)
+			{
+				case 2:
+					return data.longTripMillis;
+				case 3:
+					return data.overnightMillis;
+				case 4:
+					return data.shortMillis;
+				case 5:
+					return data.quickMillis;
+			}
+		
+		return 0;
+	}
+	
+}

@@ -1,0 +1,7 @@
+package app.home;
+
+import android.view.InputEvent;
+
+public interface InputEventListener {
+	void onInputEvent(InputEvent event);
+}

@@ -1,0 +1,51 @@
+package ch.garmevio.battery.core.graph.additional_data;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import ch.garmevio.battery.core.graph.BatteryGraph;
+import ch.garmevio.common.tools.Tools;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+public class AdditionalDataFragment
+  extends Fragment
+{
+  private WeakReference<BatteryGraph> graphRef;
+  
+  public void setGraph(BatteryGraph graph)
+  {
+    graphRef = new WeakReference(graph);
+  }
+  
+  @Override
+  public void k0(Bundle savedInstanceState)
+  {
+    super.k0(savedInstanceState);
+    if (!Y()) {
+      return;
+    }
+    if ((graphRef == null) || (graphRef.get() == null)) {
+      return;
+    }
+    ViewGroup root = (ViewGroup)T();
+    List<View> dataViews = Tools.findViewsWithTag(root, 
+      R(com.bergamot.celltool.R.string.additional_data_tag));
+    for (View view : dataViews)
+    {
+      ((BatteryGraph)graphRef.get()).addRenderRefresher((RefreshListener)view);
+      ((BatteryGraph)graphRef.get()).addDataListener((RefreshDataListener)view);
+    }
+  }
+  
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  {
+    return inflater.inflate(com.bergamot.celltool.R.layout.fragment_battery_addition_data, container, false);
+  }
+}

@@ -1,0 +1,127 @@
+package ch.garmevio.battery.core.graph.k;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import ch.garmevio.battery.core.graph.BatteryGraph;
+import ch.garmevio.common.tools.Tools;
+
+import com.bergamot.celltool.R;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+
+@TargetApi(19)
+public enum PrintHelper
+{
+  INSTANCE;
+  
+  private static final String jobName = "battery_graph-" + 
+    Tools.formatCalendarDateTime(Tools.newCalendar(), "-", "_");
+  private final String templatePath = "print/battery-graph-print-template.html";
+  private final String imagePlaceholder = "{IMAGE_PLACEHOLDER}";
+  private final String encoding = "UTF-8";
+  private final String mimeType = "text/html";
+  private WeakReference<Activity> activityRef;
+  private WeakReference<BatteryGraph> graphRef;
+  
+  private PrintHelper() {}
+  
+  private void print(WebView webView)
+  {
+    PrintManager printManager = (PrintManager)((Activity)activityRef.get()).getSystemService("print");
+    PrintDocumentAdapter mPrintDocumentAdapter = createAdapter(webView);
+    
+    printManager.print(((Activity)activityRef.get()).getString(R.string.app_name) + jobName, mPrintDocumentAdapter, new PrintAttributes.Builder().setColorMode(1).setMediaSize(PrintAttributes.MediaSize.ISO_A4).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build());
+  }
+  
+  private void createWebView()
+  {
+    WebView webView = new WebView((Context)activityRef.get());
+    webView.setWebViewClient(new WebViewClient()
+    {
+      @Override
+      public boolean shouldOverrideUrlLoading(WebView view, String url)
+      {
+        return false;
+      }
+      
+      @Override
+      public void onPageFinished(WebView view, String url)
+      {
+        PrintHelper.this.print(view);
+      }
+    });
+    loadTemplate(webView);
+  }
+  
+  private void applyTheme(PrintTheme theme)
+  {
+    switch (theme)
+    {
+    case LIGHT: 
+      ((BatteryGraph)graphRef.get()).applyLightTheme();
+      break;
+    case DARK: 
+      ((BatteryGraph)graphRef.get()).applyDarkTheme();
+    }
+  }
+  
+  private String readTemplate(Activity activity, BatteryGraph batteryGraph)
+  {
+    try
+    {
+      InputStream templateStream = activity.getAssets().open("print/battery-graph-print-template.html");
+      String template = Tools.readStream(templateStream);
+      return injectImage(template, batteryGraph);
+    }
+    catch (IOException e)
+    {
+      throw new RuntimeException(e);
+    }
+  }
+  
+  private String injectImage(String template, BatteryGraph batteryGraph)
+  {
+    Bitmap bitmap = Tools.captureView(batteryGraph);
+    String uri = Tools.toDataUri(bitmap);
+    
+    return template.replace("{IMAGE_PLACEHOLDER}", uri);
+  }
+  
+  private PrintDocumentAdapter createAdapter(WebView webView)
+  {
+    if (Build.VERSION.SDK_INT == 19) {
+      return webView.createPrintDocumentAdapter();
+    }
+    if (Build.VERSION.SDK_INT >= 21) {
+      return webView.createPrintDocumentAdapter(jobName);
+    }
+    return null;
+  }
+  
+  private void loadTemplate(WebView webView)
+  {
+    String template = readTemplate((Activity)activityRef.get(), (BatteryGraph)graphRef.get());
+    
+    webView.loadDataWithBaseURL("", template, "text/html", "UTF-8", "");
+  }
+  
+  public void printGraph(BatteryGraph graph, Activity activity, PrintTheme theme)
+  {
+    graphRef = new WeakReference(graph);
+    activityRef = new WeakReference(activity);
+    
+    applyTheme(theme);
+    createWebView();
+  }
+}

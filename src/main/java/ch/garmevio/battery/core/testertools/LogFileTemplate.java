@@ -1,0 +1,7 @@
+package ch.garmevio.battery.core.testertools;
+
+public enum LogFileTemplate {
+    LessThanSCCLogFileTemplate,
+    NoDataDeletedLogFileTemplate,
+    MoreThanSRACLogFileTemplate
+}

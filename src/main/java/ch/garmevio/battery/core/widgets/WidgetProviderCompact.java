@@ -1,0 +1,4 @@
+package ch.garmevio.battery.core.widgets;
+
+public class WidgetProviderCompact extends BatteryWidgetProvider {
+}

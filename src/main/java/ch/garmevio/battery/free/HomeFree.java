@@ -1,0 +1,7 @@
+package ch.garmevio.battery.free;
+
+import app.home.AdHomeActivity;
+
+public class HomeFree extends AdHomeActivity
+{
+}
