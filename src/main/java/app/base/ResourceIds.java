@@ -1,5 +1,7 @@
 package app.base;
 
+import com.bergamot.celltool.R;
+
 public final class ResourceIds {
 	public static final int adLayoutId = R.id.adLayout;
 	public static final int adViewId = R.id.adView;

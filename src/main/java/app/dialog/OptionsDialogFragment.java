@@ -36,7 +36,7 @@ public class OptionsDialogFragment extends DialogFragment {
         public void onClick(View view) {
             ((View.OnClickListener) view.getTag()).onClick(null);
             if (dismissOnClick) {
-                S1();
+                dismiss();
             }
         }
     };
@@ -90,7 +90,7 @@ public class OptionsDialogFragment extends DialogFragment {
     }
 
     private View createContentView() {
-        LayoutInflater inflater = (LayoutInflater) i()
+        LayoutInflater inflater = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View root = inflater.inflate(AboutListIds.optionsDialog, null);
@@ -103,9 +103,9 @@ public class OptionsDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        H1(true);
+        setRetainInstance(true);
 
-        Dialog result = new Dialog(i(), StringIds2.titleStringId);
+        Dialog result = new Dialog(getActivity(), StringIds2.titleStringId);
 
         result.setContentView(createContentView());
         result.setCanceledOnTouchOutside(true);
@@ -114,13 +114,13 @@ public class OptionsDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void x0() {
-        Dialog dialog = U1();
+    public void onDestroyView() {
+        Dialog dialog = getDialog();
         // keep a retained dialog from being dismissed together with the view
-        if ((dialog != null) && L()) {
-            U1().setDismissMessage(null);
+        if ((dialog != null) && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
-        super.x0();
+        super.onDestroyView();
     }
 
     /**

@@ -35,13 +35,13 @@ public abstract class BaseFragment extends Fragment {
     };
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
-        J1(true);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        setUserVisibleHint(true);
     }
 
     @Override
-    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return null;
     }
 
@@ -54,8 +54,8 @@ public abstract class BaseFragment extends Fragment {
         return TimeFormat.formatDuration(value);
     }
 
-    protected ValueFormat.NumberStyle getNumberStyle() {
-        return ValueFormat.NumberStyle.SHORT_NUMBERS;
+    protected HomeRowBinder.RowTextFormat getNumberStyle() {
+        return HomeRowBinder.RowTextFormat.SHORT_NUMBERS;
     }
 
     protected boolean isLargeScreen() {
@@ -74,7 +74,7 @@ public abstract class BaseFragment extends Fragment {
     protected void underlineLinkText(TextView textView) {
         SpannableString spannable = new SpannableString(textView.getText());
         spannable.setSpan(new UnderlineSpan(), 0, spannable.length(), 0);
-        spannable.setSpan(new ForegroundColorSpan(K().getColor(R.color.home_text_color_links)), 0, spannable.length(), 0);
+        spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.home_text_color_links)), 0, spannable.length(), 0);
         textView.setText(spannable);
 
         int padding = (int) Tools.dpToPx(5);

@@ -88,35 +88,35 @@ public class BatteryFragment extends BaseFragment {
 	}
 
 	@Override
-	public void G0() {
-		super.G0();
+	public void onPause() {
+		super.onPause();
 		stopRefresh();
 	}
 
 	@Override
-	public void L0() {
-		super.L0();
+	public void onResume() {
+		super.onResume();
 		startRefresh();
 	}
 
 	@Override
-	public void N0() {
-		super.N0();
+	public void onStart() {
+		super.onStart();
 		BaseBatteryApp.registerListener(this);
 	}
 
 	@Override
-	public void O0() {
-		super.O0();
+	public void onStop() {
+		super.onStop();
 		BaseBatteryApp.unregisterListener(this);
 	}
 
 	@Override
-	public void k0(Bundle savedInstanceState) {
-		super.k0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		if (i() != null)
-			locale = i().getResources().getConfiguration().locale;
+		if (getActivity() != null)
+			locale = getActivity().getResources().getConfiguration().locale;
 		else
 			locale = Locale.ENGLISH;
 	}
@@ -145,7 +145,7 @@ public class BatteryFragment extends BaseFragment {
 	public void onEvent(BatteryInfo event) {
 		lastEvent = event;
 
-		final FragmentActivity activity = i();
+		final FragmentActivity activity = getActivity();
 
 		healthValue.setText(BatteryReadings.getValueText(activity, 1, event));
 		technologyValue.setText(BatteryReadings.getValueText(activity, 2, event));
@@ -154,8 +154,8 @@ public class BatteryFragment extends BaseFragment {
 
 		voltageValue.setText(BatteryReadings.getValueTextFor(activity, 4, event, false));
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && i() != null) {
-			int current = BatteryReadings.getCurrent(i(), event);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getActivity() != null) {
+			int current = BatteryReadings.getCurrent(getActivity(), event);
 			showAmperes(current);
 			showWatts(current, event.getVoltage());
 		}
@@ -228,7 +228,7 @@ public class BatteryFragment extends BaseFragment {
 				while (!running) {
 					final Fragment fragment = fragmentRef.get();
 					if (fragment != null) {
-						fragment.i().runOnUiThread(new Runnable() {
+						fragment.getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								BatteryFragment hostFragment = fragmentRef.get();
@@ -246,14 +246,14 @@ public class BatteryFragment extends BaseFragment {
 	}
 
 	private void toggleTemperatureUnit() {
-		int currentUnit = Settings.getTemperatureUnit(i());
+		int currentUnit = Settings.getTemperatureUnit(getActivity());
 		int newUnit = 0;
 		if (currentUnit == 0)
 			newUnit = 1;
 
-		Settings.setTemperatureUnit(i(), newUnit);
+		Settings.setTemperatureUnit(getActivity(), newUnit);
 
-		updateTemperature(i(), lastEvent);
+		updateTemperature(getActivity(), lastEvent);
 	}
 
 	private void updateSinceLastCharge() {

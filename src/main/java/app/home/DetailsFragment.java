@@ -88,7 +88,7 @@ public class DetailsFragment extends BaseFragment {
 				v.setBackgroundColor(Color.TRANSPARENT);
 				// perform click if up event inside view
 				if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < v.getWidth() && event.getY() < v.getHeight())
-					openFlashLightApp(i());
+					openFlashLightApp(getActivity());
 				return true;
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 				if (event.getX() < 0 || event.getY() < 0 || event.getX() >= v.getWidth() || event.getY() >= v.getHeight()) {
@@ -115,19 +115,19 @@ public class DetailsFragment extends BaseFragment {
 	}
 
 	@Override
-	public void N0() {
-		super.N0();
+	public void onStart() {
+		super.onStart();
 		BaseBatteryApp.registerListener(this);
 	}
 
 	@Override
-	public void O0() {
-		super.O0();
+	public void onStop() {
+		super.onStop();
 		BaseBatteryApp.unregisterListener(this);
 	}
 
 	@Subscribe public void onEvent(BatteryInfo batteryInfo) {
-		Context ctx = i();
+		Context ctx = getActivity();
 
 		wifiTime.setText(formatCount(EstimateCalculator.estimate(ctx, 4, batteryInfo)));
 		mobileTime.setText(formatCount(EstimateCalculator.estimate(ctx, 5, batteryInfo)));
@@ -142,17 +142,17 @@ public class DetailsFragment extends BaseFragment {
 	}
 	
 	@Override
-	public View u0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 						 Bundle savedInstanceState) {
-		super.u0(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		// Inflate the layout for this fragment
 		rootView = inflater.inflate(R.layout.home_fragment_2, container, false);
 
 		bindViews(rootView);
 
-		wifiName.setText(BatteryUnitItem.getUnitTitle(4, i(), null));
-		mobileName.setText(BatteryUnitItem.getUnitTitle(5, i(), null));
+		wifiName.setText(BatteryUnitItem.getUnitTitle(4, getActivity(), null));
+		mobileName.setText(BatteryUnitItem.getUnitTitle(5, getActivity(), null));
 		setupFlashLightLink(!AppBase.getInstance().getStore().isLinkingDisabled());
 
 		linkTagView(wifiName, wifiTime);

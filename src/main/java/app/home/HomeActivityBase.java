@@ -139,18 +139,18 @@ public abstract class HomeActivityBase extends AdActivity {
         }   
     };
 
-    private ViewPager.j pageChangeListener = new ViewPager.j() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
 
         @Override
-        public void b(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
 
         @Override
-        public void c(int pageIndex) {
+        public void onPageSelected(int pageIndex) {
             pageNumbers.setPageIndex(pageIndex);
             updateButtonVisibility(pageIndex);
             if (AppBase.getInstance().isFreeVersion() && isAdAllowed()) {
@@ -163,7 +163,7 @@ public abstract class HomeActivityBase extends AdActivity {
 
         @Override
         public void onPageClicked(int index) {
-            HomeActivityBase.this.pager.N(index, true);
+            HomeActivityBase.this.pager.setCurrentItem(index, true);
         }
     };
 
@@ -290,7 +290,7 @@ public abstract class HomeActivityBase extends AdActivity {
                 pager.setAdapter(adapter);
             }
 
-            adapter.i();
+            adapter.notifyDataSetChanged();
         }
 
         pageNumbers.setVisibility(this.customizationMode ? View.INVISIBLE : View.VISIBLE);
@@ -300,8 +300,8 @@ public abstract class HomeActivityBase extends AdActivity {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         boolean hit = false;
 
-        if (pager != null && pager.getAdapter() != null && pager.getAdapter().c() > 0)
-            ((HomeFragment)((HomePagerAdapter)pager.getAdapter()).q(0)).releaseBatteryView();
+        if (pager != null && pager.getAdapter() != null && pager.getAdapter().getCount() > 0)
+            ((HomeFragment)((HomePagerAdapter)pager.getAdapter()).getItem(0)).releaseBatteryView();
 
         if (pager != null && pager.getCurrentItem() == 0) {
 
@@ -555,14 +555,14 @@ public abstract class HomeActivityBase extends AdActivity {
         windowHandler = new WindowHandler(this);
 
         if (pager != null) {
-            HomePagerAdapter adapter = new HomePagerAdapter(B());
+            HomePagerAdapter adapter = new HomePagerAdapter(getSupportFragmentManager());
 
             pager.setAdapter(adapter);
             pager.setOnPageChangeListener(pageChangeListener);
             pageNumbers.setOnPageClickedListener(pageClickListener);
-            pageNumbers.setPageCount(adapter.c());
+            pageNumbers.setPageCount(adapter.getCount());
             if (pager.getAdapter() != null)
-                pager.getAdapter().i();
+                pager.getAdapter().notifyDataSetChanged();
         }
 
         this.customizationMode = getIntent().getBooleanExtra("EXTRA_BOOLEAN_CUSTOMIZATION_MODE", false);

@@ -38,7 +38,7 @@ import app.chart.estimate.EstimateCalculator;
 import app.dialog.AlertDialog2;
 import app.dialog.OptionsDialogFragment;
 import app.ui.MenuColors;
-import app.ui.UiFlags;
+import app.base.Flags;
 
 import ch.garmevio.battery.core.app.BaseBatteryApp;
 import ch.garmevio.battery.core.settings.ColorSchemeSettings;
@@ -102,7 +102,7 @@ public class HomeFragment extends BaseFragment {
 
     private void broadcastUpdate() {
         Intent intent = new Intent("BROADCAST_UPDATE_ALL_INSTANCES");
-        LocalBroadcastManager.getInstance(i()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     private void applyColorScheme() {
@@ -127,16 +127,16 @@ public class HomeFragment extends BaseFragment {
             items.add(new OptionsDialogFragment.Item(R.drawable.customize_menu_restore, R.string.customize_menu_reset_bottom_items, resetListener));
             dialog.addItems(items);
 
-            dialog.d2(y(), "tag");
+            dialog.show(getFragmentManager(), "tag");
         }
     };
 
     private OnClickListener resetListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            new AlertDialog2.Builder(i())
-                    .setMessageResource(R.string.reset_dialog_title, true)
-                    .setTitle(describeShortcuts())
+            new AlertDialog2.Builder(getActivity())
+                    .setTitleResource(R.string.reset_dialog_title)
+                    .setMessage(describeShortcuts(), true)
                     .setButtonResource(R.string.cancel, null)
                     .setButtonResource(R.string.restore, restoreListener)
                     .create()
@@ -152,7 +152,7 @@ public class HomeFragment extends BaseFragment {
         @Override
         public boolean onLongClick(View v) {
             if (!editing) {
-                HomeActivityBase.enterCustomizationMode(i());
+                HomeActivityBase.launchCustomizationMode(getActivity(), false);
             } else {
                 return false;
             }
@@ -167,9 +167,9 @@ public class HomeFragment extends BaseFragment {
                 int slot = (Integer) v.getTag();
                 editSlot = slot;
 
-                FragmentTransaction ft = i().getFragmentManager().beginTransaction();
+                FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
                 SelectUnitFragment selectUnitFragment = SelectUnitFragment.newInstance(Placement.HOME_SHORTCUT);
-                selectUnitFragment.setOnUnitSelectedListener(unitSelectedListener);
+                selectUnitFragment.setListener(unitSelectedListener);
                 selectUnitFragment.show(ft, "edit_unit");
             } else {
                 Tools.showToast(R.string.home_hint_hold_to_customize);
@@ -249,7 +249,7 @@ public class HomeFragment extends BaseFragment {
 
 
     private String describeShortcuts() {
-        List<HomeShortcut> list = HomeShortcuts.getDefaultShortcuts(i());
+        List<HomeShortcut> list = HomeShortcuts.getDefaultShortcuts(getActivity());
         // reverse the list, then swap each pair of neighbours
         Collections.reverse(list);
         for (int i = 0; i < list.size() / 2; i++) {
@@ -283,12 +283,12 @@ public class HomeFragment extends BaseFragment {
 
 
     private void loadDefaultShortcuts() {
-        shortcuts = HomeShortcuts.getDefaultShortcuts(i());
+        shortcuts = HomeShortcuts.getDefaultShortcuts(getActivity());
         saveShortcuts();
     }
 
     private void fillMissingShortcuts() {
-        List<HomeShortcut> defaultList = HomeShortcuts.getDefaultShortcuts(i());
+        List<HomeShortcut> defaultList = HomeShortcuts.getDefaultShortcuts(getActivity());
 
         for (int i = 0; i < shortcuts.size() && i < defaultList.size(); i++) {
             if (shortcuts.get(i) == null) {
@@ -300,7 +300,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void loadShortcuts() {
-        shortcuts = HomeShortcuts.loadShortcuts(i());
+        shortcuts = HomeShortcuts.loadShortcuts(getActivity());
 
         if (shortcuts == null || shortcuts.size() != 4) {
             loadDefaultShortcuts();
@@ -349,7 +349,7 @@ public class HomeFragment extends BaseFragment {
     private List<HomeShortcut> shortcuts;
 
     private void saveShortcuts() {
-        HomeShortcuts.saveShortcuts(i(), shortcuts);
+        HomeShortcuts.saveShortcuts(getActivity(), shortcuts);
     }
 
     private void updateBattery(BatteryInfo batteryInfo) {
@@ -369,10 +369,10 @@ public class HomeFragment extends BaseFragment {
             timeString = context.getResources().getString(info.getPluggedType() == 0
                     ? R.string.fully_discharged
                     : R.string.fully_charged);
-            timeColor = dimColor(ColorSchemeSettings.ColorSchemeHelper.getCachedScheme().getColorForLevel(info.getLevel()));
+            timeColor = dimColor(ColorSchemeSettings.ColorSchemeHelper.getCachedScheme().getColor(info.getLevel()));
         } else {
             timeString = TimeFormat.formatDuration(time);
-            timeColor = K().getColor(R.color.home_text_color_time);
+            timeColor = getResources().getColor(R.color.home_text_color_time);
         }
 
         ForegroundColorSpan fcs = new ForegroundColorSpan(timeColor);
@@ -398,8 +398,8 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void updateTimes(BatteryInfo batteryInfo) {
-        setTimeText(timeCurrentUsage, 24, i(), batteryInfo);
-        setTimeText(standbyTime, 1, i(), batteryInfo);
+        setTimeText(timeCurrentUsage, 24, getActivity(), batteryInfo);
+        setTimeText(standbyTime, 1, getActivity(), batteryInfo);
     }
 
     private void setEditMode(boolean editing) {
@@ -419,14 +419,14 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStart() {
+        super.onStart();
         BaseBatteryApp.registerListener(this);
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStop() {
+        super.onStop();
         BaseBatteryApp.unregisterListener(this);
     }
 
@@ -446,9 +446,9 @@ public class HomeFragment extends BaseFragment {
 
 
     @Override
-    public View u0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
-        super.u0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.home_fragment_1, container, false);
@@ -456,7 +456,7 @@ public class HomeFragment extends BaseFragment {
 
         batteryView.setBubbles(true);
 
-        HomeActivityBase activity = (HomeActivityBase) i();
+        HomeActivityBase activity = (HomeActivityBase) getActivity();
         setEditMode(activity.isCustomizationMode());
 
         setupListeners();
@@ -465,10 +465,10 @@ public class HomeFragment extends BaseFragment {
         applyColorScheme();
 
         // register receivers
-        LocalBroadcastManager.getInstance(i()).registerReceiver(colorSchemeReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(colorSchemeReceiver,
                 new IntentFilter("color_scheme_changed"));
 
-        LocalBroadcastManager.getInstance(i()).registerReceiver(updateReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver,
                 new IntentFilter("BROADCAST_UPDATE_ALL_INSTANCES"));
 
 
@@ -515,10 +515,10 @@ public class HomeFragment extends BaseFragment {
         String phoneInfoText = String.format("%s %s", manufacturer, model);
         phoneInfo.setText(phoneInfoText);
 
-        boolean isProVsFree = UiFlags.isProVsFree();
+        boolean isProVsFree = Flags.isEnabled();
         if (isProVsFree || DebugHelper.isTestRelease()) {
             highlightHandler.sendEmptyMessageDelayed(0, 5500);
-            DebugHelper.showDebugNotice(i());
+            DebugHelper.showDebugNotice(getActivity());
         }
 
         if (Tools.isTablet() && Tools.hasLargeScreen() && AppBase.getInstance().isFreeVersion()) {
@@ -530,18 +530,18 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void v0() {
+    public void onDestroy() {
         if (batteryView != null) {
             batteryView.stopAnimation();
         }
-        super.v0();
+        super.onDestroy();
     }
 
     @Override
-    public void x0() {
-        super.x0();
-        LocalBroadcastManager.getInstance(i()).unregisterReceiver(colorSchemeReceiver);
-        LocalBroadcastManager.getInstance(i()).unregisterReceiver(updateReceiver);
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(colorSchemeReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
     }
 
     private static class HighlightHandler extends Handler {

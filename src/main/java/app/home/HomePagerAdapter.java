@@ -1,17 +1,17 @@
 package app.home;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-public class HomePagerAdapter extends s {
+public class HomePagerAdapter extends FragmentPagerAdapter {
 	private static final int TAB_COUNT = 5;
 
 	private Fragment[] fragments = new Fragment[TAB_COUNT];
 
 	private boolean singleTab = false;
 
-	public HomePagerAdapter(n fm) {
+	public HomePagerAdapter(FragmentManager fm) {
 		super(fm);
 	}
 

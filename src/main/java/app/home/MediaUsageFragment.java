@@ -61,14 +61,14 @@ public class MediaUsageFragment extends BaseFragment {
 	}
 
 	@Override
-	public void N0() {
-		super.N0();
+	public void onStart() {
+		super.onStart();
 		BaseBatteryApp.registerListener(this);
 	}
 
 	@Override
-	public void O0() {
-		super.O0();
+	public void onStop() {
+		super.onStop();
 		BaseBatteryApp.unregisterListener(this);
 	}
 
@@ -80,10 +80,10 @@ public class MediaUsageFragment extends BaseFragment {
 
 		bindViews(rootView);
 
-		onlineRadioWifiName.setText(BatteryUnitItem.getUnitTitle(21, i(), null));
-		onlineRadioMobileName.setText(BatteryUnitItem.getUnitTitle(22, i(), null));
-		videoWifiName.setText(BatteryUnitItem.getUnitTitle(25, i(), null));
-		videoMobileName.setText(BatteryUnitItem.getUnitTitle(26, i(), null));
+		onlineRadioWifiName.setText(BatteryUnitItem.getUnitTitle(21, getActivity(), null));
+		onlineRadioMobileName.setText(BatteryUnitItem.getUnitTitle(22, getActivity(), null));
+		videoWifiName.setText(BatteryUnitItem.getUnitTitle(25, getActivity(), null));
+		videoMobileName.setText(BatteryUnitItem.getUnitTitle(26, getActivity(), null));
 
 		linkTagView(musicName, musicTime);
 		linkTagView(onlineRadioWifiName, onlineRadioWifiTime);
@@ -102,7 +102,7 @@ public class MediaUsageFragment extends BaseFragment {
 
 	@Subscribe
 	public void onEvent(BatteryInfo event) {
-		final FragmentActivity activity = i();
+		final FragmentActivity activity = getActivity();
 
 		musicTime.setText(formatCount(EstimateCalculator.estimate(activity, 2, event)));
 		onlineRadioWifiTime.setText(formatCount(EstimateCalculator.estimate(activity, 21, event)));

@@ -59,14 +59,14 @@ public class PowerUsageFragment extends BaseFragment {
 	}
 
 	@Override
-	public void N0() {
-		super.N0();
+	public void onStart() {
+		super.onStart();
 		BaseBatteryApp.registerListener(this);
 	}
 
 	@Override
-	public void O0() {
-		super.O0();
+	public void onStop() {
+		super.onStop();
 		BaseBatteryApp.unregisterListener(this);
 	}
 
@@ -78,11 +78,11 @@ public class PowerUsageFragment extends BaseFragment {
 
 		bindViews(rootView);
 
-		chargeACName.setText(BatteryUnitItem.getUnitTitle(9, i(), null));
-		chargeUSBName.setText(BatteryUnitItem.getUnitTitle(20, i(), null));
-		talkName.setText(BatteryUnitItem.getUnitTitle(NetworkGeneration.getGeneration(), i(), null));
-		talkVoipWifiName.setText(BatteryUnitItem.getUnitTitle(18, i(), null));
-		talkVoipMobileName.setText(BatteryUnitItem.getUnitTitle(19, i(), null));
+		chargeACName.setText(BatteryUnitItem.getUnitTitle(9, getActivity(), null));
+		chargeUSBName.setText(BatteryUnitItem.getUnitTitle(20, getActivity(), null));
+		talkName.setText(BatteryUnitItem.getUnitTitle(NetworkGeneration.getGeneration(), getActivity(), null));
+		talkVoipWifiName.setText(BatteryUnitItem.getUnitTitle(18, getActivity(), null));
+		talkVoipMobileName.setText(BatteryUnitItem.getUnitTitle(19, getActivity(), null));
 
 		linkTagView(chargeACName, chargeACTime);
 		linkTagView(chargeUSBName, chargeUSBTime);
@@ -98,7 +98,7 @@ public class PowerUsageFragment extends BaseFragment {
 
 	@Subscribe
 	public void onEvent(BatteryInfo event) {
-		final FragmentActivity activity = i();
+		final FragmentActivity activity = getActivity();
 
 		chargeACTime.setText(formatCount(EstimateCalculator.estimate(activity, 9, event)));
 		chargeUSBTime.setText(formatCount(EstimateCalculator.estimate(activity, 20, event)));

@@ -85,7 +85,7 @@ public class StoreLauncher {
     public static void openLink(Context activity, String url) {
         try {
             if (url.indexOf("garmevio://") == 0) {
-                url = url.substring(12);
+                url = url.substring(11);
                 if (url.indexOf("tstore/") == 0) {
                     activity.startActivity(buildProductIntent(url.substring(7)));
                 }

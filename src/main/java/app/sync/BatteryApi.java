@@ -69,35 +69,35 @@ public class BatteryApi {
             if ("OK".equals(status)) {
                 StoredChargeTimes result = new StoredChargeTimes();
                 if ("OK".equals(reply.getString("statusMusic"))) {
-                    result.musicTime = reply.getLong("music");
+                    result.music = reply.getLong("music");
                     result.musicUsers = reply.getInt("usersMusic");
                 }
                 if ("OK".equals(reply.getString("statusVideo"))) {
-                    result.videoTime = reply.getLong("video");
+                    result.video = reply.getLong("video");
                     result.videoUsers = reply.getInt("usersVideo");
                 }
                 if ("OK".equals(reply.getString("statusInternetWifi"))) {
-                    result.internetWifiTime = reply.getLong("internet_wifi");
+                    result.internetWifi = reply.getLong("internet_wifi");
                     result.internetWifiUsers = reply.getInt("usersInternetWifi");
                 }
                 if ("OK".equals(reply.getString("statusInternetMobile"))) {
-                    result.internetMobileTime = reply.getLong("internet_mobile");
+                    result.internetMobile = reply.getLong("internet_mobile");
                     result.internetMobileUsers = reply.getInt("usersInternetMobile");
                 }
                 if ("NODATA".equals(reply.getString("statusMusic"))) {
-                    result.musicTime = 0;
+                    result.music = 0;
                     result.musicUsers = 0;
                 }
                 if ("NODATA".equals(reply.getString("statusVideo"))) {
-                    result.videoTime = 0;
+                    result.video = 0;
                     result.videoUsers = 0;
                 }
                 if ("NODATA".equals(reply.getString("statusInternetWifi"))) {
-                    result.internetWifiTime = 0;
+                    result.internetWifi = 0;
                     result.internetWifiUsers = 0;
                 }
                 if ("NODATA".equals(reply.getString("statusInternetMobile"))) {
-                    result.internetMobileTime = 0;
+                    result.internetMobile = 0;
                     result.internetMobileUsers = 0;
                 }
                 return result;

@@ -48,6 +48,7 @@ public class ColoredTextBuilder
 			break;
 		}
 
+		int start = parts.size();
 		if (type == BulletType.WHITE_BULLET_OFFSET)
 		{
 			parts.add("   ");
@@ -65,8 +66,8 @@ public class ColoredTextBuilder
 
 		if (!Tools.isLtrLanguage())
 		{
-			Collections.reverse(parts);
-			Collections.reverse(colors);
+			Collections.reverse(parts.subList(start, parts.size()));
+			Collections.reverse(colors.subList(start, colors.size()));
 		}
 	}
 

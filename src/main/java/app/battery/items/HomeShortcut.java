@@ -8,7 +8,7 @@ import app.base.application.AppBase;
 import app.battery.format.BatteryReadings;
 import app.battery.format.TimeFormat;
 import app.chart.estimate.EstimateCalculator;
-import app.home.RowTextFormat;
+import app.home.HomeRowBinder.RowTextFormat;
 
 import ch.garmevio.common.tools.BatteryInfo;
 import ch.garmevio.common.tools.Tools;
@@ -54,14 +54,14 @@ public class HomeShortcut implements ListItem {
         this.pairIcon = pairIcon;
         this.title = title;
         this.shortTitle = shortTitle;
-        units.add(UnitItemFactory.create(context, null, unit1Type, unit1Code, null));
-        units.add(UnitItemFactory.create(context, null, unit2Type, unit2Code, null));
+        units.add(ItemFactory.createItem(context, null, unit1Type, unit1Code, null));
+        units.add(ItemFactory.createItem(context, null, unit2Type, unit2Code, null));
         unitLabels.add(unit1Label);
         unitLabels.add(unit2Label);
     }
 
     private HomeShortcut(Context context, int type, int subtype, String description) {
-        units.add(UnitItemFactory.create(context, null, type, subtype, description));
+        units.add(ItemFactory.createItem(context, null, type, subtype, description));
     }
 
     public static HomeShortcut fromJson(Context context, String json) {

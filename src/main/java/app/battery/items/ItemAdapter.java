@@ -64,7 +64,7 @@ public class ItemAdapter extends BaseAdapter {
 
         boolean isSpace = item instanceof SpacerItem;
 
-        int eh = (int) Tools.dpToPx(isSpace ? 20 : AbsListView.LayoutParams.WRAP_CONTENT);
+        int eh = isSpace ? (int) Tools.dpToPx(20) : AbsListView.LayoutParams.WRAP_CONTENT;
         int vp = (int) Tools.dpToPx(13);
 
         LinearLayout rootLayout = new LinearLayout(context);

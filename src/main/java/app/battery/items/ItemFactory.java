@@ -5,6 +5,7 @@ import android.content.Context;
 import app.battery.items.ItemListBuilder.Placement;
 import app.ui.NetworkGeneration;
 
+import ch.garmevio.common.tools.BatteryInfo;
 import ch.garmevio.common.tools.Tools;
 
 import com.bergamot.celltool.R;
@@ -14,6 +15,31 @@ import java.util.List;
 
 public class ItemFactory
 {
+	public static WidgetItem createItem(Context context, BatteryInfo info, int type, int code, String description)
+	{
+		WidgetItem item = null;
+		
+		switch(type)
+		{
+			case 0:
+				item = new ChargeLevelItem(context);
+				break;
+			case 2:
+				item = new BatteryUnitItem(code, context, info);
+				break;
+			case 3:
+				item = new BatteryInfoItem(code, context);
+				break;
+			case 5:
+				item = new BatteryOnlyItem(context);
+				break;
+		}
+		
+		if(item != null)
+			item.description = description;
+		return item;
+	}
+	
 	public static List<ListItem> createHardwareItems(Context context, Placement which)
 	{
 		final List<ListItem> items = new ArrayList<ListItem>(10);

@@ -16,7 +16,7 @@ public abstract class WidgetItem implements ListItem, Cloneable, Parcelable
 			final int itemCode = in.readInt();
 			final String itemTitle = in.readString();
 			
-			return WidgetItemFactory.createWidgetItem(AppBase.getInstance(), null, itemType, itemCode, itemTitle);
+			return ItemFactory.createItem(AppBase.getInstance(), null, itemType, itemCode, itemTitle);
 		}
 
 		@Override

@@ -18,6 +18,10 @@ public class CustomColorScheme extends Theme {
     private PointF[] points;
 
 
+    public CustomColorScheme() {
+    }
+
+
     public CustomColorScheme(String name, String title, int[] colors, PointF[] points) {
         this.name = name;
         this.title = title;
@@ -48,9 +52,10 @@ public class CustomColorScheme extends Theme {
 
     @Override
     protected void readFromParcel(Parcel in) {
-        this.colors = in.createIntArray();
         this.name = in.readString();
         this.title = in.readString();
+        this.colors = in.createIntArray();
+        this.points = in.createTypedArray(PointF.CREATOR);
     }
 
 
@@ -97,6 +102,7 @@ public class CustomColorScheme extends Theme {
         dest.writeString(name);
         dest.writeString(title);
         dest.writeIntArray(colors);
+        dest.writeTypedArray(points, flags);
     }
 
 }

@@ -16,13 +16,13 @@ public class StoredDurations
 			switch (type)
 			{
 				case 2:
-					return data.longTripMillis;
+					return data.music;
 				case 3:
-					return data.overnightMillis;
+					return data.video;
 				case 4:
-					return data.shortMillis;
+					return data.internetWifi;
 				case 5:
-					return data.quickMillis;
+					return data.internetMobile;
 			}
 		
 		return 0;

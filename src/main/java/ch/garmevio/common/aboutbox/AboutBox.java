@@ -40,7 +40,7 @@ public class AboutBox extends BaseAppCompatActivity
 		singleContainer.setVisibility(View.VISIBLE);
 		setSupportActionBar(toolbar);
 
-		getSupportFragmentManager().beginTransaction().q(AboutIds.fragment_container, new AboutInfoFragment()).h();
+		getSupportFragmentManager().beginTransaction().replace(AboutIds.fragment_container, new AboutInfoFragment()).commit();
 	}
 
 	private void showTabbedView()
@@ -49,7 +49,7 @@ public class AboutBox extends BaseAppCompatActivity
 		tabsContainer.setVisibility(View.VISIBLE);
 
 		viewPager.setAdapter(new AboutPagerAdapter(this, getSupportFragmentManager()));
-		viewPager.c(new TabChangeListener());
+		viewPager.addOnPageChangeListener(new TabChangeListener());
 		tabLayout.setupWithViewPager(viewPager);
 		viewPager.setCurrentItem(getIntent().getIntExtra("Tab", 0));
 	}
@@ -74,20 +74,20 @@ public class AboutBox extends BaseAppCompatActivity
 	private class TabChangeListener extends ViewPager.SimpleOnPageChangeListener
 	{
 		@Override
-		public void c(int page)
+		public void onPageSelected(int page)
 		{
 			switch (page)
 			{
 				case 0:
-					AnalyticsLogger.logEvent(AboutBox.this, "AboutBoxTabSelected", "TabDoYouLike");
+					AnalyticsLogger.logMethodEvent(AboutBox.this, "AboutBoxTabSelected", "TabDoYouLike");
 					break;
 
 				case 1:
-					AnalyticsLogger.logEvent(AboutBox.this, "AboutBoxTabSelected", "TabMoreApps");
+					AnalyticsLogger.logMethodEvent(AboutBox.this, "AboutBoxTabSelected", "TabMoreApps");
 					break;
 
 				case 2:
-					AnalyticsLogger.logEvent(AboutBox.this, "AboutBoxTabSelected", "TabAboutBox");
+					AnalyticsLogger.logMethodEvent(AboutBox.this, "AboutBoxTabSelected", "TabAboutBox");
 					break;
 			}
 		}

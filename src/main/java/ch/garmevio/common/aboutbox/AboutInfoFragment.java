@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.h.l.w;
+import androidx.core.view.ViewCompat;
 
 import app.base.AboutIds;
 import app.base.AboutListIds;
@@ -43,8 +43,8 @@ public class AboutInfoFragment extends Fragment
 
 	private void setButtonTextSizes()
 	{
-		w.v0(twitterButton, 16);
-		w.v0(websiteButton, 16);
+		ViewCompat.setScrollIndicators(twitterButton, 16);
+		ViewCompat.setScrollIndicators(websiteButton, 16);
 	}
 
 	private void bindViews(View v)
@@ -207,7 +207,7 @@ public class AboutInfoFragment extends Fragment
 				Uri uri = Uri.parse("http://twitter.com/#!/example_app");
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);
-				AnalyticsLogger.logEvent(q(), "AboutTabButtonClick", "Twitter");
+				AnalyticsLogger.logMethodEvent(getContext(), "AboutTabButtonClick", "Twitter");
 			}
 		});
 
@@ -219,15 +219,15 @@ public class AboutInfoFragment extends Fragment
 				Uri uri = Uri.parse("http://www.app-maker.example");
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);
-				AnalyticsLogger.logEvent(q(), "AboutTabButtonClick", "Web");
+				AnalyticsLogger.logMethodEvent(getContext(), "AboutTabButtonClick", "Web");
 			}
 		});
 	}
 
 	@Override
-	public void q0(Bundle state)
+	public void onCreate(Bundle state)
 	{
-		super.q0(state);
+		super.onCreate(state);
 	}
 
 	/**

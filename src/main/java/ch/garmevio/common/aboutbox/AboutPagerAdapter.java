@@ -5,12 +5,12 @@ import android.content.res.Resources;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.base.StringIds;
 import app.base.application.AppBase;
 
-public class AboutPagerAdapter extends w
+public class AboutPagerAdapter extends FragmentStatePagerAdapter
 {
 	private Fragment[] fragments = new Fragment[3];
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.h.l.w;
+import androidx.core.view.ViewCompat;
 
 import app.base.AboutIds;
 import app.base.AboutListIds;
@@ -40,10 +40,10 @@ public class FeedbackFragment extends Fragment
 
 	private void setButtonTextSizes()
 	{
-		w.v0(likeButton		, 20);
-		w.v0(buyProButton	, 20);
-		w.v0(problemButton	, 20);
-		w.v0(translateButton, 20);
+		ViewCompat.setScrollIndicators(likeButton		, 20);
+		ViewCompat.setScrollIndicators(buyProButton	, 20);
+		ViewCompat.setScrollIndicators(problemButton	, 20);
+		ViewCompat.setScrollIndicators(translateButton, 20);
 	}
 
 	private void bindViews(View v)
@@ -86,9 +86,9 @@ public class FeedbackFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				Intent intent = new Intent(i(), ShareActivity.class);
+				Intent intent = new Intent(getActivity(), ShareActivity.class);
 				startActivity(intent);
-				AnalyticsLogger.logEvent(q(), "FeedbackButtonClick", "LikeThisApp");
+				AnalyticsLogger.logMethodEvent(getContext(), "FeedbackButtonClick", "LikeThisApp");
 			}
 		});
 
@@ -97,8 +97,8 @@ public class FeedbackFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				AppBase.getInstance().openProblemReport(i());
-				AnalyticsLogger.logEvent(q(), "FeedbackButtonClick", "Problem");
+				AppBase.getInstance().openProblemReport(getActivity());
+				AnalyticsLogger.logMethodEvent(getContext(), "FeedbackButtonClick", "Problem");
 			}
 		});
 
@@ -110,14 +110,14 @@ public class FeedbackFragment extends Fragment
 				if (AppBase.getInstance().isProUnlocked())
 				{
 					// Open main activity
-					Intent intent = new Intent(i(), AppBase.getInstance().getMainActivityClass());
+					Intent intent = new Intent(getActivity(), AppBase.getInstance().getMainActivityClass());
 					startActivity(intent);
 				}
 				else
 				{
 					openMarketPage();
 				}
-				AnalyticsLogger.logEvent(q(), "FeedbackButtonClick", "BuyPro");
+				AnalyticsLogger.logMethodEvent(getContext(), "FeedbackButtonClick", "BuyPro");
 			}
 		});
 
@@ -129,7 +129,7 @@ public class FeedbackFragment extends Fragment
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					AnalyticsLogger.logEvent(q(), "TranslationResponseClick", "Cancel");
+					AnalyticsLogger.logMethodEvent(getContext(), "TranslationResponseClick", "Cancel");
 				}
 			};
 
@@ -147,7 +147,7 @@ public class FeedbackFragment extends Fragment
 					i.putExtra(android.content.Intent.EXTRA_SUBJECT, "[Android,UnitCalculator] " + getString(StringIds.translation_subject));
 					i.putExtra(Intent.EXTRA_TEXT, body.toString());
 					startActivity(i);
-					AnalyticsLogger.logEvent(q(), "TranslationResponseClick", "Yes");
+					AnalyticsLogger.logMethodEvent(getContext(), "TranslationResponseClick", "Yes");
 				}
 			};
 
@@ -155,14 +155,14 @@ public class FeedbackFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				new AlertDialog2.Builder(q())
+				new AlertDialog2.Builder(getContext())
 						.setTitleResource(StringIds.translation_dialog_title)
 						.setButtonResource(StringIds.yes, sendListener)
 						.setButtonResource(StringIds.cancel, cancelListener)
 						.setMessageResource(StringIds.translation_dialog_message, false)
 						.create()
 						.show();
-				AnalyticsLogger.logEvent(q(), "FeedbackButtonClick", "TranslationHelp");
+				AnalyticsLogger.logMethodEvent(getContext(), "FeedbackButtonClick", "TranslationHelp");
 			}
 		});
 	}
@@ -174,9 +174,9 @@ public class FeedbackFragment extends Fragment
 	}
 
 	@Override
-	public void L0()
+	public void onResume()
 	{
-		super.L0();
+		super.onResume();
 
 		// Show/Hide Buy-Pro button
 		boolean showBuyPro = !AppBase.getInstance().isProPackage();
@@ -199,9 +199,9 @@ public class FeedbackFragment extends Fragment
 	 */
 	protected void openMarketPage()
 	{
-		String indexName = AppBase.getInstance().getDefaultIndex();
+		int indexName = AppBase.getInstance().getDefaultIndex();
 		String url = StoreLauncher.buildStoreUrl(indexName, 2);
-		StoreLauncher.openLink(i(), url);
+		StoreLauncher.openLink(getActivity(), url);
 	}
 
 	/**

@@ -97,7 +97,7 @@ public class MoreAppsFragment extends ListFragment
 			CacheContent content = parseCache(cache);
 
 			// Remove own package
-			String myPackage = i().getPackageName();
+			String myPackage = getActivity().getPackageName();
 			for (int i = content.items.size() - 1; i >= 0; i--)
 			{
 				if (myPackage.contains(content.items.get(i).title))
@@ -107,7 +107,7 @@ public class MoreAppsFragment extends ListFragment
 			}
 
 			// Set new contents
-			setListAdapter(new AboutAdapter(i(), content.items, content.title));
+			setListAdapter(new AboutAdapter(getActivity(), content.items, content.title));
 			cacheHash = cache.hashCode();
 		}
 		catch (Exception e) {}
@@ -133,12 +133,12 @@ public class MoreAppsFragment extends ListFragment
 	{
 		CacheEntry entry = new CacheEntry();
 
-		SharedPreferences prefs = i().getSharedPreferences("CACHE_PREFERENCES", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("CACHE_PREFERENCES", 0);
 		entry.url = prefs.getString("CACHE_URL", "");
 
 		try
 		{
-			entry.content = Tools.readStream(i().openFileInput("AboutBox.MoreApps.Cache.File"));
+			entry.content = Tools.readStream(getActivity().openFileInput("AboutBox.MoreApps.Cache.File"));
 		}
 		catch (Exception e)
 		{
@@ -165,7 +165,7 @@ public class MoreAppsFragment extends ListFragment
 		if (dev == null) dev = "";
 
 		// Build and return url
-		String url = AppListUrls.getMoreAppsUrl();
+		String url = AppListUrls.getAppListUrl();
 		url = url.replace("##", lc);
 		try
 		{
@@ -185,12 +185,12 @@ public class MoreAppsFragment extends ListFragment
 		try
 		{
 			// Write content to file
-			OutputStream os = i().openFileOutput("AboutBox.MoreApps.Cache.File", Context.MODE_PRIVATE);
+			OutputStream os = getActivity().openFileOutput("AboutBox.MoreApps.Cache.File", Context.MODE_PRIVATE);
 			os.write(content.getBytes("UTF-8"));
 			os.flush();
 
 			// Write url and time to cache prefs
-			SharedPreferences.Editor e = i().getSharedPreferences("CACHE_PREFERENCES", 0).edit();
+			SharedPreferences.Editor e = getActivity().getSharedPreferences("CACHE_PREFERENCES", 0).edit();
 			e.putString("CACHE_URL", url);
 			e.putLong("CACHE_TIME", time);
 			e.commit();
@@ -264,8 +264,8 @@ public class MoreAppsFragment extends ListFragment
 	 */
 	private void openAppPage(MoreAppsItem item)
 	{
-		StoreLauncher.openLink(i(), item.packageId);
-		AnalyticsLogger.logEvent(q(), "MoreApps", "OpenApp " + item.packageId);
+		StoreLauncher.openLink(getActivity(), item.packageId);
+		AnalyticsLogger.logMethodEvent(getContext(), "MoreApps", "OpenApp " + item.packageId);
 	}
 
 	/**

@@ -106,10 +106,10 @@ public enum AdMediationBanner {
         if (adView == null) {
             adView = new AdView(activity);
             adView.setAdUnitId(getAdUnitId(activity));
-            adView.setAdSize(Tools.isLargeOrBigger() ? AdSize.b : AdSize.a);
+            adView.setAdSize(Tools.isLargeOrBigger() ? AdSize.FULL_BANNER : AdSize.BANNER);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void q() {
+                public void onAdLoaded() {
                     long currentTime = System.currentTimeMillis();
                     PreferenceManager.getDefaultSharedPreferences(activity).edit().putLong("lastAdReceivedAttemptTime", currentTime).apply();
                     adLoaded = true;
@@ -189,7 +189,7 @@ public enum AdMediationBanner {
     public void detachAd(ViewGroup parent) {
         adPaused = true;
         cancelUpdateTimer();
-        adView.c();
+        adView.pause();
         parent.setVisibility(View.INVISIBLE);
         parent.removeView(adView);
     }
@@ -206,7 +206,7 @@ public enum AdMediationBanner {
         adView.setVisibility(adHidden ? View.INVISIBLE : View.VISIBLE);
         if (!AppBase.getInstance().getStore().isProEdition())
             buyProView.setVisibility(adLoaded && !adHidden ? View.INVISIBLE : View.VISIBLE);
-        adView.d();
+        adView.resume();
 
         startUpdateTimer();
     }

@@ -84,7 +84,7 @@ public enum InterstitialAdManager {
             }
         } else {
             if (showOnLoad && state == InterstitialState.LOADED) {
-                interstitialAd.show(activity);
+                show(activity);
             }
         }
     }

@@ -39,9 +39,9 @@ public class SmtCustomBuyPro implements CustomEventBanner {
                             AnalyticsLogger.logMethodEvent(activity, "BuyProCustomEvent", "BuyProClicked");
                         }
 
-                        listener.e();
-                        listener.b();
-                        listener.a();
+                        listener.onClick();
+                        listener.onPresentScreen();
+                        listener.onLeaveApplication();
                     } catch (Throwable e) {
                     }
                 }
@@ -52,7 +52,7 @@ public class SmtCustomBuyPro implements CustomEventBanner {
             heart.setOnClickListener(onClickListener);
             listener.onReceivedAd(buyProBannerView);
         } else {
-            listener.d();
+            listener.onFailedToReceiveAd();
         }
     }
 

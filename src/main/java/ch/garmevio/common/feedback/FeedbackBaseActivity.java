@@ -12,8 +12,8 @@ public abstract class FeedbackBaseActivity extends BaseAppCompatActivity {
       ActionBar actionBar = getSupportActionBar();
 
       if (actionBar != null) {
-         actionBar.r(true);
-         actionBar.s(false);
+         actionBar.setDisplayHomeAsUpEnabled(true);
+         actionBar.setDisplayShowHomeEnabled(false);
       }
    }
 

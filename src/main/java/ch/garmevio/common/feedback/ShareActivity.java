@@ -25,14 +25,14 @@ public class ShareActivity extends BaseAppCompatActivity {
    private  Button emailButton;
    private  Button generalButton;
 
-   com.facebook.share.c.a_2 facebookShareDialog;
+   com.facebook.share.widget.ShareDialog facebookShareDialog;
 
    private void setupActionBar() {
       ActionBar actionBar = getSupportActionBar();
 
       if (actionBar != null) {
-         actionBar.r(true);
-         actionBar.s(false);
+         actionBar.setDisplayHomeAsUpEnabled(true);
+         actionBar.setDisplayShowHomeEnabled(false);
       }
    }
 
@@ -174,7 +174,7 @@ public class ShareActivity extends BaseAppCompatActivity {
       String invite = Tools.getFormattedString(StringIds.inviteText, AppBase.getInstance().getStore().getName());
       inviteButton.setText(invite);
 
-      facebookShareDialog = new com.facebook.share.c.a_2(this);
+      facebookShareDialog = new com.facebook.share.widget.ShareDialog(this);
    }
 
    @Override

@@ -30,11 +30,11 @@ public class ShareHelper {
 	}
 
 
-	public static void shareFacebookLink(com.facebook.share.c.a_2 shareDialog, String webLink,
+	public static void shareFacebookLink(com.facebook.share.widget.ShareDialog shareDialog, String webLink,
 			String fbAppTitle, String fbAppDescription) {
-		if (com.facebook.share.c.a_2.p(com.facebook.share.b.f.class)) {
-			com.facebook.share.b.f content = new com.facebook.share.b.f.b_2().h(Uri.parse(webLink)).r();
-			shareDialog.g(content);
+		if (com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class)) {
+			com.facebook.share.model.ShareLinkContent content = new com.facebook.share.model.ShareLinkContent.Builder().setContentUrl(Uri.parse(webLink)).build();
+			shareDialog.show(content);
 		}
 	}
 
@@ -68,7 +68,7 @@ public class ShareHelper {
 		List<Intent> targetShareIntents = new ArrayList<Intent>();
 		PackageManager pm = activity.getPackageManager();
 		List<ResolveInfo> resInfos = pm.queryIntentActivities(intent, 0);
-		if (resInfos != null || !resInfos.isEmpty()) {
+		if (resInfos != null && !resInfos.isEmpty()) {
 			for (ResolveInfo resInfo : resInfos) {
 				String packageName = resInfo.activityInfo.packageName;
 				if (isTwitterPackage(packageName)) {

@@ -20,7 +20,10 @@ import android.view.View;
 
 import ch.garmevio.common.tools.Tools;
 
-import d.b.a.q.h.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bergamot.celltool.R;
 
 /**
  Own implementation for the color picker, consisting of an image 
@@ -194,66 +197,66 @@ public class ColorPicker extends View{
 		selectorBitmap = null;
 		selectorPressedBitmap = null;
 
-		d.b.a.g.p(getContext())
-		.r(R.drawable.held)
-		.E()
-		.y()
-		.i(new c_2<Bitmap>(bounds.width(), bounds.height()) {
+		Glide.with(getContext())
+		.load(R.drawable.held)
+		.asBitmap()
+		.centerCrop()
+		.into(new SimpleTarget<Bitmap>(bounds.width(), bounds.height()) {
 
 			@Override
-			public void b(Bitmap resource, d.b.a.q.g.c_2 animation) {
+			public void onResourceReady(Bitmap resource, GlideAnimation animation) {
 				backgroundBitmap = resource;
 				onBitmapLoaded();
 			}
 		});
 
-		d.b.a.g.p(getContext())
-		.r(R.drawable.held_hit)
-		.E()
-		.y()
-		.i(new c_2<Bitmap>(bounds.width(), bounds.height()) {
+		Glide.with(getContext())
+		.load(R.drawable.held_hit)
+		.asBitmap()
+		.centerCrop()
+		.into(new SimpleTarget<Bitmap>(bounds.width(), bounds.height()) {
 
 			@Override
-			public void b(Bitmap resource, d.b.a.q.g.c_2 animation) {
+			public void onResourceReady(Bitmap resource, GlideAnimation animation) {
 				sampleBitmap = resource;
 				onBitmapLoaded();
 			}
 		});
 
-		d.b.a.g.p(getContext())
-		.r(R.drawable.held_sense)
-		.E()
-		.y()
-		.i(new c_2<Bitmap>(lockedBounds.width(), lockedBounds.height()) {
+		Glide.with(getContext())
+		.load(R.drawable.held_sense)
+		.asBitmap()
+		.centerCrop()
+		.into(new SimpleTarget<Bitmap>(lockedBounds.width(), lockedBounds.height()) {
 
 			@Override
-			public void b(Bitmap resource, d.b.a.q.g.c_2 animation) {
+			public void onResourceReady(Bitmap resource, GlideAnimation animation) {
 				lockedBitmap = resource;
 				onBitmapLoaded();
 			}
 		});
 
-		d.b.a.g.p(getContext())
-		.r(R.drawable.held_hit_sense1)
-		.E()
-		.y()
-		.i(new c_2<Bitmap>(selectorBounds.width(), selectorBounds.height()) {
+		Glide.with(getContext())
+		.load(R.drawable.held_hit_sense1)
+		.asBitmap()
+		.centerCrop()
+		.into(new SimpleTarget<Bitmap>(selectorBounds.width(), selectorBounds.height()) {
 
 			@Override
-			public void b(Bitmap resource, d.b.a.q.g.c_2 animation) {
+			public void onResourceReady(Bitmap resource, GlideAnimation animation) {
 				selectorBitmap = resource;
 				onBitmapLoaded();
 			}
 		});
 
-		d.b.a.g.p(getContext())
-		.r(R.drawable.held_hit_sense1_projected)
-		.E()
-		.y()
-		.i(new c_2<Bitmap>(selectorBounds.width(), selectorBounds.height()) {
+		Glide.with(getContext())
+		.load(R.drawable.held_hit_sense1_projected)
+		.asBitmap()
+		.centerCrop()
+		.into(new SimpleTarget<Bitmap>(selectorBounds.width(), selectorBounds.height()) {
 
 			@Override
-			public void b(Bitmap resource, d.b.a.q.g.c_2 animation) {
+			public void onResourceReady(Bitmap resource, GlideAnimation animation) {
 				selectorPressedBitmap = resource;
 				onBitmapLoaded();
 			}

@@ -4,10 +4,10 @@ import android.app.Activity;
 
 import ch.garmevio.battery.free.HomeFree;
 
-import com.google.android.gms.ads.o;
+import com.google.android.gms.ads.MobileAds;
 
 public abstract class AdBatteryApp extends BaseBatteryApp {
-  public Class<? extends Activity> getHomeActivityClass() {
+  public Class<? extends Activity> getMainActivityClass() {
     return HomeFree.class;
   }
 
@@ -16,7 +16,7 @@ public abstract class AdBatteryApp extends BaseBatteryApp {
     super.onCreate();
 
     // Ads SDK setup
-    o.a(this);
-    o.b(true);
+    MobileAds.initialize(this);
+    MobileAds.setAppMuted(true);
   }
 }

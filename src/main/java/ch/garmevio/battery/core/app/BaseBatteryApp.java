@@ -1,5 +1,6 @@
 package ch.garmevio.battery.core.app;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -102,7 +103,7 @@ public abstract class BaseBatteryApp extends AppBase {
 
     items.add(new ReportEntry("BatteryColor", ColorSchemeSettings.getCurrentSchemeName()));
     items.add(new ReportEntry("Notification", Settings.isNotificationIconOn(this) || Settings.isNotificationMoreOn(this)));
-    items.add(new ReportEntry("AudioAlerts", Settings.isAnyAlertEnabled(this)));
+    items.add(new ReportEntry("AudioAlerts", Settings.isAlertingEnabled(this)));
     items.add(new ReportEntry("Wallpaper", Settings.isLiveWallpaperSet(this)));
     items.add(new ReportEntry("Widgets", WidgetPresence.hasWidgets(this)));
     items.add(new ReportEntry("Calibrations", "" + TestStore.getInstance(this).getRealTests().size()));
@@ -142,7 +143,7 @@ public abstract class BaseBatteryApp extends AppBase {
   }
 
   @Override
-  public Class<?> getMainActivityClass() {
+  public Class<? extends Activity> getMainActivityClass() {
     throw new BillingNotSupportedException();
   }
 

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.battery.calibration.data.tests.CalibrationTest;
+import app.storage.TestRecord;
 
 import ch.garmevio.common.tools.Tools;
 
@@ -19,7 +19,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class CalibrationAdapter extends ArrayAdapter< CalibrationTest > {
+public class CalibrationAdapter extends ArrayAdapter< TestRecord > {
     public static class ViewHolder {
         public ImageView            icon;
         public TextView             type;
@@ -31,12 +31,12 @@ public class CalibrationAdapter extends ArrayAdapter< CalibrationTest > {
 
     private Context                 context;
     private int                     layoutId;
-    private List< CalibrationTest > items;
+    private List< TestRecord > items;
     private LayoutInflater          inflater;
 
 
 
-    public CalibrationAdapter(Context context, List< CalibrationTest > items) {
+    public CalibrationAdapter(Context context, List< TestRecord > items) {
         super(context, R.layout.item_test, R.id.mName, items);
         this.context = context;
         this.items = items;
@@ -67,7 +67,7 @@ public class CalibrationAdapter extends ArrayAdapter< CalibrationTest > {
         view.setTag(holder);
 
 
-        CalibrationTest item = items.get(position);
+        TestRecord item = items.get(position);
         holder.icon.setImageResource(item.getIconRes());
         holder.type.setText(item.getShortTitle(context));
         holder.duration.setText(Tools.formatHms(item.duration));
@@ -79,8 +79,8 @@ public class CalibrationAdapter extends ArrayAdapter< CalibrationTest > {
         holder.dischargeSpeed.setText(new DecimalFormat("###.##").format(dischargeSpeedPerHour) + " %/" + getContext().getString(R.string.hour_extra_short));
 
         // Highlight entries marked as fake
-        holder.duration.setBackgroundColor(item.fake != 0 ? -R.anim.abc_fade_in : 0);
-        holder.change.setBackgroundColor(item.fake != 0 ? -R.anim.abc_fade_in : 0);
+        holder.duration.setBackgroundColor(item.fake != 0 ? 0x80FF0000 : 0);
+        holder.change.setBackgroundColor(item.fake != 0 ? 0x80FF0000 : 0);
 
         return view;
     }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import calibration.CalibrationConstants.CalibrationType;
 import calibration.CalibrationPlan;
 import calibration.CalibrationTypes;
-import app.ui.PlugChecks;
+import app.lib.battery.core.ui.BatteryUtils;
 import app.base.activity.BaseFragmentActivity;
 import app.dialog.OptionsDialogFragment;
 import app.dialog.OptionsDialogFragment.Item;
@@ -121,7 +121,7 @@ public class CalibrationCenter extends BaseFragmentActivity {
             Tools.showMessageBox(this, errorMessage);
             return false;
 
-        } else if (!isUnplugged && !PlugChecks.isChargingAllowed()) {
+        } else if (!isUnplugged && !BatteryUtils.isChargingStable()) {
             Tools.showMessageBox(this, getString(R.string.unplug_charger));
             return false;
 

@@ -156,8 +156,8 @@ public class CompletedTestsActivity extends BaseActivity {
 
 	public void showRemoveDialog(TestRecord test) {
 		new AlertDialog2.Builder(CompletedTestsActivity.this)
-				.setMessageResource(R.string.remove_test_dialog_title, false)
-				.setTitleResource(R.string.remove_test_dialog_message)
+				.setMessageResource(R.string.remove_test_dialog_message, false)
+				.setTitleResource(R.string.remove_test_dialog_title)
 				.setButtonResource(R.string.cancel, null)
 				.setButtonResource(R.string.remove, removeConfirmListener).create().show();
 	}

@@ -290,7 +290,7 @@ public class ColorSchemeFragment extends Fragment {
 				w3_4 = 0.75f;
 			}
 			DisplayMetrics display = new DisplayMetrics();
-			i().getWindowManager().getDefaultDisplay().getMetrics(display);
+			getActivity().getWindowManager().getDefaultDisplay().getMetrics(display);
 			float aspectRatio = (float)display.widthPixels / display.heightPixels;
 			float width, height; //in PIXELS
 			if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -403,7 +403,7 @@ public class ColorSchemeFragment extends Fragment {
 			revertButton.setVisibility(View.GONE);
 			activateButton.setVisibility(isActive ? View.GONE : View.VISIBLE);
 			activateButton.setEnabled(true);
-			summaryView.setText(isActive ? R(R.string.color_scheme_active) : "");
+			summaryView.setText(isActive ? getString(R.string.color_scheme_active) : "");
 			break;
 		case CAN_EDIT:
 			editPanel.setVisibility(View.GONE);
@@ -413,7 +413,7 @@ public class ColorSchemeFragment extends Fragment {
 			revertButton.setVisibility(View.GONE);
 			activateButton.setVisibility(isActive ? View.GONE : View.VISIBLE);
 			activateButton.setEnabled(true);
-			summaryView.setText(isActive ? R(R.string.color_scheme_active) : "");
+			summaryView.setText(isActive ? getString(R.string.color_scheme_active) : "");
 			break;
 		case EDITING:
 			int colorCount = ((CustomColorScheme)scheme).getColorCount();
@@ -435,7 +435,7 @@ public class ColorSchemeFragment extends Fragment {
 			if(modified)
 				summaryView.setText(R.string.color_scheme_modified);
 			else
-				summaryView.setText(isActive ? R(R.string.color_scheme_active) : "");
+				summaryView.setText(isActive ? getString(R.string.color_scheme_active) : "");
 			break;
 		}
 	}
@@ -451,8 +451,8 @@ public class ColorSchemeFragment extends Fragment {
 	}
 
 	@Override
-	public void G0() {
-		super.G0();
+	public void onPause() {
+		super.onPause();
 		instances.remove(this);
 		if(scheme instanceof CustomColorScheme) {
 			CustomColorScheme s = (CustomColorScheme)scheme;
@@ -467,8 +467,8 @@ public class ColorSchemeFragment extends Fragment {
 	}
 	
 	@Override
-	public void L0() {
-		super.L0();
+	public void onResume() {
+		super.onResume();
 		instances.add(this);
 		batteryView.setOnChangeListener(null);
 		batteryView.setValue(sharedLevel);
@@ -507,7 +507,7 @@ public class ColorSchemeFragment extends Fragment {
 		rootView = wrapWithAspectLayout(rootView);
 		bindViews(rootView);
 		setListeners();
-		scheme = (Theme) n().get("scheme");
+		scheme = (Theme) getArguments().get("scheme");
 		batteryView.setChangeByHandMode(true);
 		edit100Button.setTag(100);
 		edit50Button.setTag(50);

@@ -12,12 +12,12 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.util.DisplayMetrics;
 
-import com.app.battery.core.calc.InfoValues;
-import com.app.battery.core.format.TextFormatter;
-import com.app.battery.core.format.ValueFormatter;
-import com.app.battery.core.units.InfoUnit;
-import com.app.battery.core.units.TitledUnit;
-import com.app.common.colors.ColorScheme;
+import app.battery.format.BatteryReadings;
+import app.battery.format.TimeFormat;
+import app.battery.items.BatteryInfoItem;
+import app.battery.items.BatteryUnitItem;
+import app.chart.estimate.EstimateCalculator;
+import app.theme.Theme;
 
 import ch.garmevio.battery.core.settings.ColorSchemeSettings;
 import ch.garmevio.battery.core.widgets.WidgetSettings;
@@ -33,14 +33,14 @@ import java.util.List;
 
 public class WidgetBitmapRenderer {
 
-    public static Bitmap renderWidget(Context context, WidgetSettings widgetSettings, BatteryInfo status, ColorScheme colorScheme, float scale) {
+    public static Bitmap renderWidget(Context context, WidgetSettings widgetSettings, BatteryInfo status, Theme colorScheme, float scale) {
 
         Rect bounds;
         Canvas canvas;
         float percentage = (status != null) ? status.getLevel() : 0.8f;
         final boolean charging = status != null && (status.getPlugged() != 0);
         final int widgetDensity = Tools.getDensityDpi();
-        final boolean shortWidget = widgetSettings.size == 1;
+        final boolean shortWidget = widgetSettings.layout == 1;
         Bitmap bgPicture;
         Bitmap fillPicture;
         int bodyHeight;
@@ -69,7 +69,7 @@ public class WidgetBitmapRenderer {
         paint.setFilterBitmap(true);
         paint.setAntiAlias(true);
 
-        float colCnt = widgetSettings.contentType == 0 ? 5 : 7;
+        float colCnt = widgetSettings.updateType == 0 ? 5 : 7;
         float step = bgPicture.getWidth() / colCnt;
         float baseFontSize = 1.5f * step;
         float fontSize = scale * step;
@@ -87,7 +87,7 @@ public class WidgetBitmapRenderer {
         int top = bodyHeight;
         destFillRect.offset(left, top - 0);
         if (colorScheme == null)
-            colorScheme = ColorSchemeSettings.SchemeCache.getCachedScheme();
+            colorScheme = ColorSchemeSettings.ColorSchemeHelper.getCachedScheme();
         ColorFilter colorFilter = ColorFilters.createLightingFilter(colorScheme.getColor(percentage), true);
         paint.setColorFilter(colorFilter);
         canvas.drawBitmap(fillPicture, sourceFillRect, destFillRect, paint);
@@ -95,7 +95,7 @@ public class WidgetBitmapRenderer {
         colorFilter = null;
         paint.setColorFilter(colorFilter);
 
-        if (widgetSettings.rotation == 1) {
+        if (widgetSettings.style == 1) {
             Matrix matrix = new Matrix();
             matrix.setRotate(90.0f, bgPicture.getWidth() / 2, bgPicture.getHeight() / 2);
             Bitmap rotatedBitmap = Bitmap.createBitmap(bgPicture, 0, 0, bgPicture.getWidth(), bgPicture.getHeight(), matrix, true);
@@ -110,10 +110,10 @@ public class WidgetBitmapRenderer {
         paint.setTypeface(Typeface.DEFAULT_BOLD);
         paint.setTextAlign(Paint.Align.CENTER);
         bounds = new Rect(0, 0, bgPicture.getWidth(), bgPicture.getHeight());
-        if (widgetSettings.rotation == 1) {
+        if (widgetSettings.style == 1) {
             bounds.left += pictureTop;
             bounds.right -= bodyHeight;
-        } else if (widgetSettings.rotation == 2) {
+        } else if (widgetSettings.style == 2) {
             bounds.top += bodyHeight;
             bounds.bottom -= pictureTop;
         }
@@ -125,25 +125,25 @@ public class WidgetBitmapRenderer {
         String text2 = null;
         Rect textRect = null;
         Rect textRect2 = null;
-        if (widgetSettings.contentType == 0) {
+        if (widgetSettings.updateType == 0) {
             text1 = String.valueOf(Math.round(percentage * 100)) + "%";
             textRect = new Rect();
             paint.getTextBounds(text1, 0, text1.length(), textRect);
-        } else if (widgetSettings.contentType == 5) {
+        } else if (widgetSettings.updateType == 5) {
         } else {
-            int maxLength = (widgetSettings.rotation == 1) ? 15 : 12;
+            int maxLength = (widgetSettings.style == 1) ? 15 : 12;
 
-            if (widgetSettings.contentType == 2) {
-                InfoUnit infoUnit = new InfoUnit(widgetSettings.infoId, context, status);
+            if (widgetSettings.updateType == 2) {
+                BatteryUnitItem infoUnit = new BatteryUnitItem(widgetSettings.updateFlags, context, status);
                 splitString = wrapText(infoUnit.getTitle(), maxLength);
-                text2 = ValueFormatter.format(InfoValues.compute(context, infoUnit.getValueType(), status));
+                text2 = TimeFormat.formatDuration(EstimateCalculator.estimate(context, infoUnit.getLevel(), status));
             } else {
                 text2 = null;
             }
-            if (widgetSettings.contentType == 3) {
-                splitString = wrapText(new TitledUnit(widgetSettings.infoId, context).getTitle(), maxLength);
-                text2 = TextFormatter.getText(context, widgetSettings.infoId, status);
-            } else if (widgetSettings.contentType == 7) {
+            if (widgetSettings.updateType == 3) {
+                splitString = wrapText(new BatteryInfoItem(widgetSettings.updateFlags, context).getTitle(), maxLength);
+                text2 = BatteryReadings.getValueText(context, widgetSettings.updateFlags, status);
+            } else if (widgetSettings.updateType == 7) {
                 splitString = new String[]{"Device removed"};
                 text2 = ".";
             }
@@ -166,7 +166,7 @@ public class WidgetBitmapRenderer {
         Bitmap chargerIcon = null;
         if (charging) {
             chargerIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.for_battery_outlet);
-            int chargerHeight = (int) (baseFontSize * ((widgetSettings.contentType == 5) ? 2 : 1) * Math.pow(widgetSettings.getSizeFactor(), 0.6));
+            int chargerHeight = (int) (baseFontSize * ((widgetSettings.updateType == 5) ? 2 : 1) * Math.pow(widgetSettings.getArea(), 0.6));
             int chargerWidth = chargerHeight * chargerIcon.getWidth() / chargerIcon.getHeight();
             charger = new Rect(0, 0, chargerWidth, chargerHeight);
         }
@@ -177,7 +177,7 @@ public class WidgetBitmapRenderer {
         // 1 = horizontal, 2 = vertical
         final int orient = widgetSettings.getOrientation();
         if (orient == 1) {
-            if (widgetSettings.contentType == 0) {
+            if (widgetSettings.updateType == 0) {
                 layoutHorizontally(bounds, titleMargin, charger, textRect);
             } else {
                 Rect infoBounds = new Rect(

@@ -856,13 +856,13 @@ public class BatteryGraph extends View
     private void notifyAdditionalDataChanged()
     {
         for (RefreshDataListener l : dataListeners)
-            l.onDataChanged();
+            l.refreshData();
     }
 
     private void notifyAdditionalDataRefresh()
     {
         for (RefreshListener l : renderRefreshers)
-            l.onRefresh();
+            l.refresh();
     }
 
     private void setStrokeWidths()

@@ -143,7 +143,7 @@ public class BatteryGraphActivity extends BaseFragmentActivity implements View.O
     }
 
     private void refreshGraph() {
-        this.graph.reset();
+        this.graph.reloadData();
         updateDataLevel();
     }
 
@@ -332,7 +332,7 @@ public class BatteryGraphActivity extends BaseFragmentActivity implements View.O
         if (sharedPreferences.getLong("PREFS_SAVED_TIME", 0L) == 0L) {
             this.graph.resetScale();
         } else if (isStateRecent()) {
-            this.graph.restoreViewport(sharedPreferences.getFloat("PREFS_SCALE_FLOAT", 0.0f), sharedPreferences.getLong("PREFS_VIEW_PORT_CENTER", 0L));
+            this.graph.setScaleAndCenter(sharedPreferences.getFloat("PREFS_SCALE_FLOAT", 0.0f), sharedPreferences.getLong("PREFS_VIEW_PORT_CENTER", 0L));
         } else {
             this.graph.setScale(sharedPreferences.getFloat("PREFS_SCALE_FLOAT", 0.0f));
         }
@@ -393,23 +393,23 @@ public class BatteryGraphActivity extends BaseFragmentActivity implements View.O
         View viewFindViewById = findViewById(R.id.vDelimiter);
         Fragment fragment = this.additionalDataFragment;
         if (fragment != null) {
-            if (fragment.i0()) {
+            if (fragment.isVisible()) {
                 viewFindViewById.setVisibility(8);
                 additionalDataView.setVisibility(8);
-                B().m().o(this.additionalDataFragment).i();
+                getSupportFragmentManager().beginTransaction().hide(this.additionalDataFragment).commit();
                 this.graph.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 4.0f));
                 additionalDataView.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 0.0f));
             } else {
                 viewFindViewById.setVisibility(0);
                 additionalDataView.setVisibility(0);
-                B().m().u(this.additionalDataFragment).i();
+                getSupportFragmentManager().beginTransaction().show(this.additionalDataFragment).commit();
                 this.graph.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 3.0f));
                 additionalDataView.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0f));
             }
         } else {
             this.additionalDataFragment = new AdditionalDataFragment();
             this.additionalDataFragment.setGraph(this.graph);
-            B().m().q(R.id.batteryAdditionalDataContainer, this.additionalDataFragment).i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.batteryAdditionalDataContainer, this.additionalDataFragment).commit();
             viewFindViewById.setVisibility(0);
             additionalDataView.setVisibility(0);
             this.graph.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 3.0f));
@@ -494,7 +494,7 @@ public class BatteryGraphActivity extends BaseFragmentActivity implements View.O
     }
 
     public void onCurrentMomentClick(View view) {
-        this.graph.showCurrentMoment();
+        this.graph.refreshViewport();
     }
 
     public void onOptionsClick(View view) {

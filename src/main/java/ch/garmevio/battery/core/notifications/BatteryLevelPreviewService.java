@@ -10,7 +10,7 @@ import app.base.application.AppBase;
 import ch.garmevio.battery.core.services.ServiceManager;
 
 public class BatteryLevelPreviewService extends JobIntentService {
-    public static final d.c.d.e_2 lock = new d.c.d.e_2();
+    public static final com.google.gson.Gson lock = new com.google.gson.Gson();
 
     /**
      * Convenience method for enqueuing work in to this service.

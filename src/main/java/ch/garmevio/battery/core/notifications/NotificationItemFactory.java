@@ -3,7 +3,7 @@ package ch.garmevio.battery.core.notifications;
 import android.util.DisplayMetrics;
 
 import app.battery.items.WidgetItem;
-import lib.core.battery.shared.items.WidgetItemFactory;
+import app.battery.items.ItemFactory;
 import app.base.application.AppBase;
 
 import ch.garmevio.common.tools.Tools;
@@ -39,8 +39,8 @@ public class NotificationItemFactory {
 
         List<WidgetItem> result = new ArrayList<WidgetItem>(2);
 
-        result.add(WidgetItemFactory.create(AppBase.getInstance(), null, 2, lvl1, null));
-        result.add(WidgetItemFactory.create(AppBase.getInstance(), null, 2, lvl2, null));
+        result.add(ItemFactory.createItem(AppBase.getInstance(), null, 2, lvl1, null));
+        result.add(ItemFactory.createItem(AppBase.getInstance(), null, 2, lvl2, null));
 
         return result;
     }

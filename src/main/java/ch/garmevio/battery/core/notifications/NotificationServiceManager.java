@@ -109,6 +109,7 @@ public class NotificationServiceManager {
             }
             context.stopService(new Intent(context, UpdateNotificationService.class));
         }
+        context.stopService(new Intent(context, BatteryLevelNotificationService.class));
     }
 
     public static void refreshService() {

@@ -49,13 +49,13 @@ public class NotificationViewBuilder {
                     estItem.refreshTitle(context, info);
 
                     rv.setTextViewText(nameViewIds[i], listItem.getTitle());
-                    rv.setTextViewText(valueViewIds[i], TimeFormat.formatDuration(EstimateCalculator.estimate(context, estItem.getEstimateType(), info)));
+                    rv.setTextViewText(valueViewIds[i], TimeFormat.formatDuration(EstimateCalculator.estimate(context, estItem.getLevel(), info)));
 
                 } else if (listItem instanceof BatteryInfoItem) {
 
                     BatteryInfoItem infoItem = (BatteryInfoItem) listItem;
                     rv.setTextViewText(nameViewIds[i], infoItem.getTitle());
-                    rv.setTextViewText(valueViewIds[i], BatteryReadings.getValueText(context, infoItem.getInfoType(), info));
+                    rv.setTextViewText(valueViewIds[i], BatteryReadings.getValueText(context, infoItem.getLevel(), info));
                 }
 
                 rv.setViewVisibility(nameViewIds[i], View.VISIBLE);

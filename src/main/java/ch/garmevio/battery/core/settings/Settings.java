@@ -27,7 +27,7 @@ import app.base.activity.BasePreferenceActivity;
 import app.base.application.AppBase;
 import app.store.StoreLauncher;
 import app.home.HomeActivityBase;
-import app.lib.battery.core.items.ItemFactory;
+import app.battery.items.ItemFactory;
 import app.battery.items.WidgetItem;
 import app.sync.StoredChargeTimes;
 import app.ui.TemperatureUtils;
@@ -210,7 +210,7 @@ public class Settings extends BasePreferenceActivity implements SharedPreference
 
 	public static int getTemperatureUnit(Context context) {
 		int unit = getPrefs(context).getInt("KEY_TEMPERATURE_UNIT", -1);
-		return unit == -1 ? TemperatureUtils.getDefaultUnit() : unit;
+		return unit == -1 ? TemperatureUtils.getTemperatureUnit() : unit;
 	}
 
 	public static boolean isNightSilence(Context context) {
@@ -384,8 +384,8 @@ public class Settings extends BasePreferenceActivity implements SharedPreference
 		SharedPreferences.Editor editor = getPrefs(context).edit();
 		editor.putInt("KEY_TEMPERATURE_UNIT", unit);
 		editor.commit();
-		BatteryWidgetProvider.updateAllWidgets(context);
-		NotificationServiceManager.refreshNotification();
+		BatteryWidgetProvider.sendForceUpdate(context);
+		NotificationServiceManager.refreshService();
 	}
 
 	public static int getNotificationIconDesign(Context context) {

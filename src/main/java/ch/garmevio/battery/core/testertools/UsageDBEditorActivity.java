@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 
-import app.base.activity.BaseActivity;
+import app.base.activity.BaseFragmentActivity;
 import app.base.application.AppBase;
 
 import ch.garmevio.battery.core.usage.BatteryUsageService;
@@ -23,7 +23,7 @@ import java.io.RandomAccessFile;
 import java.util.Observable;
 import java.util.Observer;
 
-public class UsageDBEditorActivity extends BaseActivity implements Observer {
+public class UsageDBEditorActivity extends BaseFragmentActivity implements Observer {
 
     private class CsvImportTask extends AsyncTask<Void, Void, Void> {
         private ProgressDialog progressDialog;
@@ -120,7 +120,7 @@ public class UsageDBEditorActivity extends BaseActivity implements Observer {
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW).
                 setDataAndType(
                         Uri.fromFile(new File(getExternalFilesDir(null), "battery_usage_db_deletion_log.txt")),
-                        "text/plain").setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        "text/plain").setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Tools.isIntentResolvable(intent)) {
             startActivity(Intent.createChooser(intent, null));
         } else {

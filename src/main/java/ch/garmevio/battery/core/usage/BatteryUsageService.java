@@ -120,7 +120,7 @@ public class BatteryUsageService extends Service {
         } else if (first == null) {
             return true;
         } else {
-            return BatteryInfo.isDifferentCoarse(first.chargeValue, second.chargeValue)
+            return BatteryInfo.isDifferentCoarse(first.charge, second.charge)
                     || first.plugged != second.plugged
                     || first.screenOn != second.screenOn
                     || first.wifiOn != second.wifiOn
@@ -174,7 +174,7 @@ public class BatteryUsageService extends Service {
 
     private static void launchActivity(Context context) {
         if (context != null && !Tools.isAppInForeground(context)) {
-            Class<?> activityClass = ((AdBatteryApp) AppBase.getInstance()).getLauncherActivityClass();
+            Class<?> activityClass = ((AdBatteryApp) AppBase.getInstance()).getMainActivityClass();
 
             if (activityClass != null) {
                 Intent launchIntent = new Intent(context, activityClass);

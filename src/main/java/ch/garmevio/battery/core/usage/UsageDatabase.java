@@ -135,7 +135,7 @@ public class UsageDatabase {
     private long insertRecord(UsageRecord record) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("time_stamp", record.timestamp);
-        contentValues.put("charge_value", record.chargeValue);
+        contentValues.put("charge_value", record.charge);
         contentValues.put("voltage", record.voltage);
         contentValues.put("temperature", record.temperature);
         contentValues.put("plugged", record.plugged);

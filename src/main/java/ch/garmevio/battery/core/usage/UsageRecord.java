@@ -11,7 +11,7 @@ import java.util.Locale;
 
 public class UsageRecord {
     public long timestamp;
-    public float chargeValue;
+    public float charge;
     public float voltage;
     public float temperature;
     public int plugged;
@@ -33,7 +33,7 @@ public class UsageRecord {
                        boolean mobileOn,
                        boolean bluetoothOn) {
         this.timestamp = timestamp;
-        this.chargeValue = chargeValue;
+        this.charge = chargeValue;
         this.voltage = voltage;
         this.temperature = temperature;
         this.plugged = plugged;
@@ -51,7 +51,7 @@ public class UsageRecord {
 
     public UsageRecord(UsageRecord usageRecord) {
         timestamp = usageRecord.timestamp;
-        chargeValue = usageRecord.chargeValue;
+        charge = usageRecord.charge;
         voltage = usageRecord.voltage;
         temperature = usageRecord.temperature;
         plugged = usageRecord.plugged;
@@ -84,7 +84,7 @@ public class UsageRecord {
         cal.setTimeInMillis(timestamp);
         String timestampString = "" + cal.get(Calendar.YEAR) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.DAY_OF_MONTH) + " " +
                 String.format(Locale.US, "%02d", cal.get(Calendar.HOUR_OF_DAY)) + ":" + String.format(Locale.US, "%02d", cal.get(Calendar.MINUTE)) + ":" + String.format(Locale.US, "%02d", cal.get(Calendar.SECOND));
-        String chargeLevel = "" + (int) (chargeValue * 100);
+        String chargeLevel = "" + (int) (charge * 100);
         String chargeVoltage = "" + voltage;
         String chargeTemperature = UsageLabels.formatValue(temperature);
         String chargePlugged = UsageLabels.pluggedToString(plugged);

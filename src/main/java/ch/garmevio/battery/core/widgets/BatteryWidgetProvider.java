@@ -33,7 +33,7 @@ public abstract class BatteryWidgetProvider extends AppWidgetProvider
 			}
 			else if (AppBase.getInstance().isProPackage())
 			{
-             result = Class.forName("c.a.a.a.b");				
+             result = Class.forName("ch.garmevio.battery.free.HomeFree");				
 			}
 		} catch (ClassNotFoundException e) {
 		}

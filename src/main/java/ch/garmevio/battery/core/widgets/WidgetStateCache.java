@@ -35,11 +35,11 @@ class WidgetStateCache
 			case 3: {
 				if (updateFlag == 3) 
 				{
-					return BatteryInfo.isDifferentFine(snapshot.voltage, status.getVoltage());
+					return BatteryInfo.isDifferentFine(snapshot.temperature, status.getTemperature());
 				}
 				if (updateFlag == 4) 
 				{
-					return BatteryInfo.isDifferentTiny(snapshot.temperature, status.getTemperature());
+					return BatteryInfo.isDifferentTiny(snapshot.voltage, status.getVoltage());
 				}
 				if (updateFlag == 7) 
 				{

@@ -24,18 +24,18 @@ public class AdditionalDataFragment
   }
   
   @Override
-  public void k0(Bundle savedInstanceState)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
-    super.k0(savedInstanceState);
-    if (!Y()) {
+    super.onActivityCreated(savedInstanceState);
+    if (!isAdded()) {
       return;
     }
     if ((graphRef == null) || (graphRef.get() == null)) {
       return;
     }
-    ViewGroup root = (ViewGroup)T();
+    ViewGroup root = (ViewGroup)getView();
     List<View> dataViews = Tools.findViewsWithTag(root, 
-      R(com.bergamot.celltool.R.string.additional_data_tag));
+      getString(com.bergamot.celltool.R.string.additional_data_tag));
     for (View view : dataViews)
     {
       ((BatteryGraph)graphRef.get()).addRenderRefresher((RefreshListener)view);

@@ -87,7 +87,7 @@ public class BatteryAdditionalData
     UsageHistory loaded = 
       UsageDatabase.getInstance(getContext()).getRecordsBetween(start, end);
     
-    records = loaded.getRecords();
+    records = loaded.getSessions();
     ranges = loaded.getGaps();
   }
   
@@ -117,7 +117,7 @@ public class BatteryAdditionalData
     case SCREEN_ON: 
       return record.screenOn;
     case WIFI: 
-      return record.wiFiOn;
+      return record.wifiOn;
     case BLUETOOTH: 
       return record.bluetoothOn;
     case MOBILE_INTERNET: 
