@@ -4,19 +4,22 @@
 set -e
 cd "$(dirname "$0")/.."
 t=$PWD/target
-rm -rf "$t/aar" "$t/generated-sources/r"
+rm -rf "$t/generated-sources/r"
 mkdir -p "$t/aar" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 res=() pkgs=()
 for a in "$t"/aars/*.aar; do
   d="$t/aar/$(basename "$a" .aar)"
-  unzip -qo "$a" -d "$d"
-  for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -qo "$j" -d "$t/classes" -x 'META-INF/*'
-  done
+  if [ ! -d "$d" ] || [ ! -f "$t/classes/.aars" ]; then
+    unzip -qo "$a" -d "$d"
+    for j in "$d"/classes.jar "$d"/libs/*.jar; do
+      [ -f "$j" ] && unzip -qo "$j" -d "$t/classes" -x 'META-INF/*'
+    done
+  fi
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && res+=(-S "$d/res") \
     && pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+touch "$t/classes/.aars"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   "${assets[@]}" -I /usr/share/android-framework-res/framework-res.apk \
   -J "$t/generated-sources/r" -F "$t/resources.ap_" \
