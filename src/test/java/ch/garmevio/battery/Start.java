@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ch.garmevio.battery.free.HomeFree;
+import ch.garmevio.standin.MakerServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,13 +19,14 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start here (not a test; see README): builds BatteryApp from the manifest, sends the battery state
- * given on the command line, launches HomeFree, saves target/home.png and prints the texts the screen shows.
+ * given on the command line, launches HomeFree (with the stand-in of the maker's servers running), saves target/home.png and prints the texts the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test
     public void start() throws Exception {
+        MakerServer.start();
         Battery.send(Integer.getInteger("level", 57), Integer.getInteger("plugged", 0),
                 Float.parseFloat(System.getProperty("temperature", "28.5")),
                 Float.parseFloat(System.getProperty("voltage", "3.9")));
