@@ -146,7 +146,7 @@ public class Settings extends BasePreferenceActivity implements SharedPreference
 	}
 
 	public static List<WidgetItem> getNotificationUnits(Context context) {
-		if(!getPrefs(context).contains("KEY_NOTIFICATION_UNIT_TYPE_#".replace("#", "" + 1))) {
+		if(!getPrefs(context).contains("KEY_NOTIFICATION_UNIT_TYPE_#".replace("#", "" + 0))) {
 			return NotificationItemFactory.createDefaultItems();
 		}
 
