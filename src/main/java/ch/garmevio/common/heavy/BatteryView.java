@@ -659,7 +659,7 @@ public class BatteryView extends View {
 		invalidate();
 
 		if (changeListener != null) {
-			changeListener.onValueChanged(value);
+			changeListener.onValueChanged(this.value);
 		}
 	}
 	
