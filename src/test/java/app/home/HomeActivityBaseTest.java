@@ -91,12 +91,17 @@ public class HomeActivityBaseTest {
     }
 
     @Test
-    public void pageNumbersLeadToTheBatteryPageWhereTappingTheTemperatureSwitchesItsUnit() {
+    public void pageNumbersLeadThroughTheEstimatePagesToTheBatteryPageWhereTappingTheTemperatureSwitchesItsUnit() {
         Battery.send(57, 0, 28.5f, 3.9f);
         HomeFree home = start(null);
         View numbers = home.findViewById(R.id.mViewPagerNumbers);
-        tap(numbers, numbers.getWidth() / 2f + 80);
-        assertEquals(4, ((ViewPager) home.findViewById(R.id.mViewPager)).getCurrentItem());
+        int[] pages = {R.id.mReadingTime, R.id.mChargeACTime, R.id.mMusicTime};
+        String[] estimates = {"6 h 34 min", "51 min", "16 h 14 min"};
+        for (int page = 1; page <= 4; page++) {
+            tap(numbers, numbers.getWidth() / 2f + (page - 2) * 40);
+            assertEquals(page, ((ViewPager) home.findViewById(R.id.mViewPager)).getCurrentItem());
+            if (page < 4) assertEquals(estimates[page - 1], text(home, pages[page - 1]));
+        }
         assertEquals("Good", text(home, R.id.mHealthValue));
         assertEquals("Li-ion", text(home, R.id.mTechnologyValue));
         assertEquals("3.90 V", text(home, R.id.mVoltageValue));
@@ -104,7 +109,7 @@ public class HomeActivityBaseTest {
         tap(home.findViewById(R.id.mTemperatureValue), 1);
         assertEquals("28.5 \u2103", text(home, R.id.mTemperatureValue));
         assertEquals(0, Settings.getTemperatureUnit(home));
-        tap(numbers, numbers.getWidth() / 2f - 80);
+        tap(numbers, numbers.getWidth() / 2f - 2 * 40);
         assertEquals(0, ((ViewPager) home.findViewById(R.id.mViewPager)).getCurrentItem());
     }
 
@@ -118,6 +123,8 @@ public class HomeActivityBaseTest {
         assertEquals(0.2f, ((BatteryView) home.findViewById(R.id.mBatteryView)).getValue(), 0.001f);
         assertEquals("Remaining at current usage: 2 h 18 min", text(home, R.id.mTimeCurrentUsage));
         assertEquals("4.10 V", text(home, R.id.mVoltageValue));
+        Battery.send(20, 2, 31f, 4.1f);
+        assertEquals("---  ", text(home, R.id.mSinceLastChargeValue));
     }
 
     @Test
