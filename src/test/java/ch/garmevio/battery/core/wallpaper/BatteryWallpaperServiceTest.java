@@ -46,11 +46,11 @@ public class BatteryWallpaperServiceTest {
         @Override public void setKeepScreenOn(boolean screenOn) { }
     };
 
-    private int whitePixels() {
+    private int drawnPixels() {
         int count = 0;
         for (int x = 0; x < screen.getWidth(); x++)
             for (int y = 0; y < screen.getHeight(); y++)
-                if (screen.getPixel(x, y) == Color.WHITE) count++;
+                if (screen.getPixel(x, y) != Color.BLACK) count++;
         return count;
     }
 
@@ -78,7 +78,7 @@ public class BatteryWallpaperServiceTest {
         engine.onSurfaceChanged(surface, PixelFormat.RGBA_8888, 200, 400);
         Battery.send(57, 0, 28.5f, 3.9f);
         assertEquals(Color.BLACK, screen.getPixel(0, 0));
-        assertTrue(whitePixels() > 0);
+        assertTrue(drawnPixels() > 0);
         Bitmap before = screen.copy(Bitmap.Config.ARGB_8888, false);
         Battery.send(20, 0, 28.5f, 3.9f);
         assertFalse(screen.sameAs(before));
