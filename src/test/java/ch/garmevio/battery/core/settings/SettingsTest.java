@@ -202,7 +202,7 @@ public class SettingsTest {
         assertTrue(summary(settings, "KEY_CALIBRATE").endsWith(app.getString(R.string.data_source_average)));
         assertNull(settings.findPreference("KEY_GET_PRO"));
 
-        click(settings, "KEY_NOTIFICATION");
+        click(settings, "KEY_NOTIFICATIONS");
         Dialog editor = ShadowDialog.getLatestDialog();
         assertTrue(editor.findViewById(R.id.mShowIconOn) != null);
         ((ViewGroup) editor.findViewById(R.id.alertButtons)).getChildAt(1).performClick();
