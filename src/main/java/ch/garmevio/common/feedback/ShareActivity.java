@@ -174,6 +174,7 @@ public class ShareActivity extends BaseAppCompatActivity {
       String invite = Tools.getFormattedString(StringIds.inviteText, AppBase.getInstance().getStore().getName());
       inviteButton.setText(invite);
 
+      com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
       facebookShareDialog = new com.facebook.share.widget.ShareDialog(this);
    }
 

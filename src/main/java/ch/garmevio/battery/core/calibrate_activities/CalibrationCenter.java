@@ -20,7 +20,6 @@ import android.widget.TextView;
 import calibration.CalibrationConstants.CalibrationType;
 import calibration.CalibrationPlan;
 import calibration.CalibrationTypes;
-import app.lib.battery.core.ui.BatteryUtils;
 import app.base.activity.BaseFragmentActivity;
 import app.dialog.OptionsDialogFragment;
 import app.dialog.OptionsDialogFragment.Item;
@@ -34,6 +33,7 @@ import ch.garmevio.battery.core.components.WidgetBitmapRenderer;
 import ch.garmevio.battery.core.widgets.WidgetSettings;
 
 import ch.garmevio.common.tools.BatteryInfo;
+import ch.garmevio.common.tools.DebugHelper;
 import ch.garmevio.common.tools.Tools;
 
 import com.bergamot.celltool.R;
@@ -121,7 +121,7 @@ public class CalibrationCenter extends BaseFragmentActivity {
             Tools.showMessageBox(this, errorMessage);
             return false;
 
-        } else if (!isUnplugged && !BatteryUtils.isChargingStable()) {
+        } else if (!isUnplugged && !DebugHelper.isDebugBuild()) {
             Tools.showMessageBox(this, getString(R.string.unplug_charger));
             return false;
 
