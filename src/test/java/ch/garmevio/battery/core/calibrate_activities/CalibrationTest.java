@@ -156,6 +156,32 @@ public class CalibrationTest {
     }
 
     @Test
+    public void longTestFromTheMenuGoesOnPastTenPercent() throws Exception {
+        CalibrationCenter center = center(CalibrationCenter.MODE_FULL);
+        center.onMenuClicked(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup menu = ShadowDialog.getLatestDialog().findViewById(AboutIds.itemList);
+        menu.getChildAt(6).performClick(); // long duration tests: music
+        CalibrationCenter single = (CalibrationCenter) open(shadowOf(center).getNextStartedActivity()).get();
+        assertEquals(app.getString(R.string.charge_level_required).replace("#1", "70"),
+                ((TextView) single.findViewById(R.id.mChargeLevelText)).getText().toString());
+
+        single.findViewById(R.id.mStart).performClick();
+        IntentForResult started = shadowOf(single).getNextStartedActivityForResult();
+        assertEquals(CalibrationCenter.MODE_MUSIC, started.requestCode);
+        ActivityController<? extends Activity> test = open(started.intent);
+        Battery.send(89, 0, 28f, 3.9f);
+        Battery.send(79, 0, 28f, 3.9f);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(test.get().isFinishing());
+        test.get().findViewById(R.id.mStopTest).performClick();
+        clickButton(ShadowDialog.getLatestDialog(), 0);
+        test.destroy();
+        assertTrue(TestStore.getInstance(app).getAll().isEmpty());
+    }
+
+    @Test
     public void mobileTestIsStartedAfterTheWarningWhichRefusesRoaming() throws Exception {
         CalibrationCenter center = center(CalibrationCenter.MODE_INTERNET_MOBILE);
         center.findViewById(R.id.mStart).performClick();
