@@ -279,7 +279,7 @@ public abstract class AppBase extends BaseApplication {
 		if (isFreeVersion()) {
 			map.put("Version", "free");
 		} else {
-			map.put("Version.", "pro");
+			map.put("Version", "pro");
 		}
 
 		final Map<String, String> displayInfo = Tools.getDeviceInfo();
