@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -75,6 +76,7 @@ public class AboutBoxTest {
             assertEquals(tab, ((ViewPager) box.findViewById(AboutIds.view_pager)).getCurrentItem());
             assertEquals(tab, ((TabLayout) box.findViewById(AboutIds.tab_layout)).getSelectedTabPosition());
         }
+        assertEquals(View.GONE, open(0).findViewById(AboutIds.buy_pro_button).getVisibility()); // decision 1
     }
 
     @Test
