@@ -46,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,11 +99,17 @@ public class CalibrationTest {
         Battery.send(--level, 0, 28f, 3.9f);
         level -= 9;
         Battery.send(level, 0, 28f, 3.9f);
-        Thread.sleep(300); // the test checks its state every 250 ms
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> test.get().isFinishing());
         int result = shadowOf(test.get()).getResultCode();
         test.destroy();
         return result;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) { // the test checks its state every 250 ms
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static void clickButton(Dialog dialog, int index) {
@@ -172,8 +179,9 @@ public class CalibrationTest {
         ActivityController<? extends Activity> test = open(started.intent);
         Battery.send(89, 0, 28f, 3.9f);
         Battery.send(79, 0, 28f, 3.9f);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        TextView used = test.get().findViewById(R.id.mBatteryUsed);
+        await(() -> used.getText().toString().contains("11%"));
+        assertTrue(used.getText().toString().contains("11%"));
         assertFalse(test.get().isFinishing());
         test.get().findViewById(R.id.mStopTest).performClick();
         clickButton(ShadowDialog.getLatestDialog(), 0);
@@ -225,8 +233,7 @@ public class CalibrationTest {
 
         Battery.send(89, 0, 28f, 3.9f);
         Battery.send(88, BatteryManager.BATTERY_PLUGGED_AC, 28f, 3.9f);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> startButton.getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.error_abort_plugged), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(View.VISIBLE, startButton.getVisibility());
 
