@@ -12,6 +12,7 @@ import ch.garmevio.battery.core.settings.Settings;
 import ch.garmevio.common.tools.BatteryInfo;
 import ch.garmevio.standin.MakerServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class TestSyncTest {
     public void setUp() throws Exception {
         MakerServer.start();
         ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    @After
+    public void stopServer() {
+        MakerServer.stop();
     }
 
     private void finishTasks() {

@@ -51,6 +51,7 @@ public class AboutBoxTest {
     public void finishTasks() {
         background.runAll();
         shadowOf(Looper.getMainLooper()).idle();
+        MakerServer.stop();
     }
 
     private AboutBox open(int tab) {

@@ -21,6 +21,7 @@ import ch.garmevio.standin.MakerServer;
 
 import com.facebook.FacebookActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class FeedbackTest {
         MakerServer.start();
         ShadowPausedAsyncTask.overrideExecutor(background);
         Battery.send(57, 0, 28f, 3.9f);
+    }
+
+    @After
+    public void stopServer() {
+        MakerServer.stop();
     }
 
     private Activity feedbackTabClick(int button) {

@@ -69,6 +69,7 @@ public class CalibrationTest {
 
     @After
     public void clearStore() {
+        MakerServer.stop();
         // the store outlives the test (a process-wide singleton)
         TestStore store = TestStore.getInstance(app);
         for (TestRecord test : store.getAll()) {
