@@ -122,7 +122,7 @@ public class BatteryUsageDataGeneratorFragment extends Fragment {
     @SuppressLint("ShowToast")
     public BatteryUsageDataGeneratorFragment() {
         usageDatabase = UsageDatabase.getInstance(AppBase.getInstance());
-        toast = Toast.makeText(AppBase.getInstance(), null, Toast.LENGTH_LONG);
+        toast = Toast.makeText(AppBase.getInstance(), "", Toast.LENGTH_LONG);
     }
 
     private void setupListeners() {

@@ -296,7 +296,7 @@ public class UsageDatabase {
                 UsageRecord record = new UsageRecord(UsageRecord.parseTimestamp(values[0]),
                         Float.valueOf(values[1]) / 100,
                         Float.valueOf(values[2]),
-                        Float.valueOf(values[3]),
+                        UsageLabels.parseValue(values[3]),
                         UsageLabels.parsePlugged(values[4]),
                         UsageLabels.parseStatus(values[5]),
                         UsageLabels.isScreenOn(values[6]),

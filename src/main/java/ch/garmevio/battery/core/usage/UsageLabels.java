@@ -146,4 +146,11 @@ public class UsageLabels {
 		int temperatureUnit = Settings.getTemperatureUnit(AppBase.getInstance());
 		return String.valueOf(temperatureUnit == 1 ? TemperatureUtils.celsiusToFahrenheit(temp) : temp);
 	}
+
+	// reads back what formatValue wrote, in celsius
+	public static float parseValue( String temp ) {
+		int temperatureUnit = Settings.getTemperatureUnit(AppBase.getInstance());
+		float value = Float.valueOf(temp);
+		return temperatureUnit == 1 ? (value - 32) * 5 / 9 : value;
+	}
 }

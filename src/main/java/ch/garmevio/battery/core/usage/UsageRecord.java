@@ -84,7 +84,7 @@ public class UsageRecord {
         cal.setTimeInMillis(timestamp);
         String timestampString = "" + cal.get(Calendar.YEAR) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.DAY_OF_MONTH) + " " +
                 String.format(Locale.US, "%02d", cal.get(Calendar.HOUR_OF_DAY)) + ":" + String.format(Locale.US, "%02d", cal.get(Calendar.MINUTE)) + ":" + String.format(Locale.US, "%02d", cal.get(Calendar.SECOND));
-        String chargeLevel = "" + (int) (charge * 100);
+        String chargeLevel = "" + Math.round(charge * 100);
         String chargeVoltage = "" + voltage;
         String chargeTemperature = UsageLabels.formatValue(temperature);
         String chargePlugged = UsageLabels.pluggedToString(plugged);

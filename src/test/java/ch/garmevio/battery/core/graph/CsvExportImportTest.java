@@ -1,0 +1,100 @@
+package ch.garmevio.battery.core.graph;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import ch.garmevio.battery.Battery;
+import ch.garmevio.battery.core.testertools.UsageDBEditorActivity;
+import ch.garmevio.battery.core.usage.UsageDatabase;
+import ch.garmevio.battery.core.usage.UsageRecord;
+import ch.garmevio.battery.core.usage.UsageTesting;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CsvExportImportTest {
+    private UsageDatabase db;
+
+    @Before
+    public void setUp() throws Exception {
+        UsageTesting.reset();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Battery.send(57, 0, 28.5f, 3.9f);
+        db = UsageDatabase.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        ShadowPausedAsyncTask.reset();
+    }
+
+    static void clickText(View root, String text) {
+        List<View> found = new ArrayList<>();
+        root.findViewsWithText((ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
+        View view = found.get(0);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View optionsDialog(BatteryGraphActivity activity) {
+        clickText(activity.getWindow().getDecorView(), "Options");
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("graph_options");
+        return dialog.getDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void savedCsvImportsBackTheSameRecords() {
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        List<UsageRecord> records = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            records.add(new UsageRecord(now - i * 300000L, (50 + i) / 100f, 3.7f + i / 100f, 25.5f + i / 10f, i % 3, 2 + i % 2, i % 2 == 0, i % 3 == 0, i % 5 == 0, i % 7 == 0));
+        }
+        db.insertAll(records);
+
+        BatteryGraphActivity graph = Robolectric.buildActivity(BatteryGraphActivity.class).setup().get();
+        clickText(optionsDialog(graph), "Save to file");
+        File[] saved = graph.getExternalFilesDir(null).listFiles((dir, name) -> name.endsWith(".csv"));
+        assertEquals(1, saved.length);
+
+        db.clearAll();
+        UsageDBEditorActivity editor = Robolectric.buildActivity(UsageDBEditorActivity.class).setup().get();
+        clickText(editor.getWindow().getDecorView(), "Import CSV");
+        Intent chooser = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved[0])));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<UsageRecord> back = db.getAllRecords();
+        assertEquals(records.size(), back.size());
+        for (UsageRecord r : back) {
+            UsageRecord o = records.get((int) ((now - r.timestamp) / 300000L));
+            assertEquals(o.toString(), r.toString());
+            assertEquals(o.temperature, r.temperature, 1e-3);
+            assertEquals(o.charge, r.charge, 1e-4);
+        }
+    }
+}
