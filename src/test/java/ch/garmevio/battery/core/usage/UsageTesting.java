@@ -1,8 +1,14 @@
 package ch.garmevio.battery.core.usage;
 
-import java.lang.reflect.Field;
+import android.os.Looper;
+import android.view.View;
 
-/** Test helper: the app keeps its usage state in statics that outlive one test's application. */
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helpers: reset the usage state the app keeps in statics that outlive one test's application; tap a text. */
 public final class UsageTesting {
     private UsageTesting() {
     }
@@ -18,5 +24,17 @@ public final class UsageTesting {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** Clicks the first view showing the text, or its nearest clickable parent, and lets the main looper run. */
+    public static void clickText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View view = found.get(0);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
