@@ -1,7 +1,9 @@
 package ch.garmevio.battery.core.graph;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -9,10 +11,14 @@ import android.view.View;
 import androidx.fragment.app.DialogFragment;
 
 import ch.garmevio.battery.Battery;
+import ch.garmevio.battery.core.settings.Settings;
 import ch.garmevio.battery.core.testertools.UsageDBEditorActivity;
 import ch.garmevio.battery.core.usage.UsageDatabase;
 import ch.garmevio.battery.core.usage.UsageRecord;
 import ch.garmevio.battery.core.usage.UsageTesting;
+import ch.garmevio.common.tools.Tools;
+
+import com.bergamot.celltool.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,18 +27,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static ch.garmevio.battery.core.usage.UsageTesting.clickText;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CsvExportImportTest {
+public class GraphOptionsDialogTest {
     private UsageDatabase db;
 
     @Before
@@ -41,6 +51,7 @@ public class CsvExportImportTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Battery.send(57, 0, 28.5f, 3.9f);
         db = UsageDatabase.getInstance(RuntimeEnvironment.getApplication());
+        Settings.setTemperatureUnit(RuntimeEnvironment.getApplication(), 1); // the export writes °F
     }
 
     @After
@@ -84,5 +95,28 @@ public class CsvExportImportTest {
             assertEquals(o.temperature, r.temperature, 1e-3);
             assertEquals(o.charge, r.charge, 1e-4);
         }
+    }
+
+    @Test
+    public void sendAndShareHandTheCsvToAChooser() {
+        db.insertAll(Collections.singletonList(new UsageRecord(1000000000000L, 0.5f, 3.9f, 25f, 0, 3, true, true, false, false)));
+        BatteryGraphActivity graph = Robolectric.buildActivity(BatteryGraphActivity.class).setup().get();
+        String[] items = {"Send by e-mail", "Share"}, types = {"message/rfc822", "text/plain"};
+        for (int i = 0; i < 2; i++) {
+            clickText(optionsDialog(graph), items[i]);
+            Intent send = shadowOf(graph).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(types[i], send.getType());
+            assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).matches(UsageRecord.getCsvHeader() + "\n2001/9/\\d+ [0-9:]+,50,3.9,77.0,Unplugged,Discharging,S on,W on,M off,B off\n"));
+        }
+    }
+
+    @Test
+    public void printPutsTheGraphInTheChosenTheme() {
+        BatteryGraphActivity activity = Robolectric.buildActivity(BatteryGraphActivity.class).setup().get();
+        clickText(optionsDialog(activity), "Print graph");
+        Dialog themes = ShadowDialog.getLatestDialog();
+        themes.findViewById(R.id.mLightPrintThemeImageButton).performClick();
+        assertFalse(themes.isShowing());
+        assertEquals(Color.WHITE, Tools.getBackgroundColor(activity.findViewById(R.id.mBatteryGraph)));
     }
 }
