@@ -3,9 +3,14 @@ package ch.garmevio.battery.core.usage;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import ch.garmevio.battery.Battery;
 import ch.garmevio.battery.free.HomeFree;
@@ -65,5 +70,25 @@ public class BatteryUsageServiceTest {
         Intent home = shadowOf(app).getNextStartedActivity();
         assertEquals(HomeFree.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra("EXTRA_BOOLEAN_LAUNCHED_WHEN_PLUGGED", false));
+    }
+
+    @Test
+    public void wifiAndBluetoothChangesAddRecords() {
+        Application app = RuntimeEnvironment.getApplication();
+        Battery.send(57, 0, 28.5f, 3.9f);
+        Robolectric.buildService(BatteryUsageService.class).create();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothAdapter.getDefaultAdapter().enable();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<UsageRecord> records = UsageDatabase.getInstance(app).getAllRecords();
+        assertEquals(3, records.size());
+        assertTrue(records.get(1).wifiOn && !records.get(1).bluetoothOn);
+        assertTrue(records.get(2).wifiOn && records.get(2).bluetoothOn);
     }
 }

@@ -3,6 +3,8 @@ package ch.garmevio.battery.core.usage;
 import android.os.Looper;
 import android.view.View;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
@@ -18,6 +20,7 @@ public final class UsageTesting {
         set(BatteryUsageService.class, "latestRecord", null);
         set(BatteryUsageService.class, "lastSavedRecord", null);
         set(BatteryUsageService.class, "lastPlugState", -1);
+        set(EventBus.class, "defaultInstance", null); // drops the services of earlier tests
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {
