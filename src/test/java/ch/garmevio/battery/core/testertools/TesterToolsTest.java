@@ -1,8 +1,11 @@
 package ch.garmevio.battery.core.testertools;
 
 import android.app.DatePickerDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.List;
 
@@ -112,5 +116,27 @@ public class TesterToolsTest {
         root.findViewById(R.id.mDeleteBatteryGraphDataButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, inRange(db, 0, end - 60000));
+    }
+
+    @Test
+    public void deletionLogOpensInAViewerAndClears() throws Exception {
+        UsageDBEditorActivity editor = Robolectric.buildActivity(UsageDBEditorActivity.class).setup().get();
+        UsageDatabase.getInstance(editor).deleteBetween(0, 1);
+        File log = new File(editor.getExternalFilesDir(null), "battery_usage_db_deletion_log.txt");
+        assertTrue(log.length() > 0);
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.Text");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("file");
+        filter.addDataType("text/plain");
+        shadowOf(editor.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(editor.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+
+        clickText(editor.getWindow().getDecorView(), "Open deletion log");
+        Intent view = shadowOf(editor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(log), view.getData());
+        assertEquals(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK, view.getFlags());
+        clickText(editor.getWindow().getDecorView(), "Clear deletion log");
+        assertEquals(0, log.length());
     }
 }

@@ -21,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -55,6 +58,23 @@ public class BatteryUsageServiceTest {
         assertEquals(3.9f, records.get(0).voltage, 1e-4);
         assertEquals(28.5f, records.get(0).temperature, 1e-4);
         assertEquals(2, records.get(1).plugged);
+    }
+
+    @Test
+    public void pruningKeepsOldRecordsWhenFewerThan500WouldRemain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long old = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(100);
+        List<UsageRecord> records = new ArrayList<>();
+        for (int i = 0; i < 600; i++) {
+            records.add(new UsageRecord(old + i * 60000L, 0.5f, 3.9f, 25f, 0, 3, false, false, false, false));
+        }
+        UsageDatabase.getInstance(app).insertAll(records);
+        Battery.send(57, 0, 28.5f, 3.9f);
+        Robolectric.buildService(BatteryUsageService.class).create();
+
+        assertEquals(601, UsageDatabase.getInstance(app).countRecords());
+        String log = new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "battery_usage_db_deletion_log.txt").toPath()));
+        assertTrue(log, log.contains("old/future data NOT cleaned - 600 points (because 1 remained after deletion)"));
     }
 
     @Test
