@@ -1,56 +1,47 @@
 package ch.garmevio.battery.core.testertools;
 
 import android.app.DatePickerDialog;
-import android.content.ComponentName;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.*;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
+import android.os.*;
+import android.view.*;
 
-import ch.garmevio.battery.Battery;
 import ch.garmevio.battery.core.graph.BatteryGraphActivity;
-import ch.garmevio.battery.core.usage.UsageDatabase;
-import ch.garmevio.battery.core.usage.UsageRecord;
-import ch.garmevio.battery.core.usage.UsageTesting;
+import ch.garmevio.battery.core.usage.*;
 
 import com.bergamot.celltool.R;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.util.Calendar;
-import java.util.List;
 
 import static ch.garmevio.battery.core.usage.UsageTesting.clickText;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TesterToolsTest {
+    private static final long DAY = 86400000L;
+    private UsageDBEditorActivity editor;
 
     @Before
     public void setUp() throws Exception {
         UsageTesting.reset();
-        Battery.send(57, 0, 28.5f, 3.9f);
     }
 
     @After
     public void tearDown() {
         ShadowPausedAsyncTask.reset();
+    }
+
+    private View open(Intent intent) {
+        editor = Robolectric.buildActivity(UsageDBEditorActivity.class, intent).setup().get();
+        return editor.getWindow().getDecorView();
     }
 
     @Test
@@ -68,10 +59,9 @@ public class TesterToolsTest {
         assertEquals(View.VISIBLE, button.getVisibility());
 
         button.performClick();
-        Intent intent = shadowOf(graph).getNextStartedActivity();
-        UsageDBEditorActivity editor = Robolectric.buildActivity(UsageDBEditorActivity.class, intent).setup().get();
+        View root = open(shadowOf(graph).getNextStartedActivity());
         controller.pause();
-        clickText(editor.getWindow().getDecorView(), "Hide tester tools");
+        clickText(root, "Hide tester tools");
         assertTrue(editor.isFinishing());
         controller.resume();
         assertEquals(View.GONE, button.getVisibility());
@@ -87,56 +77,45 @@ public class TesterToolsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static int inRange(UsageDatabase db, long from, long to) {
+    private int inRange(long from, long to) {
         int count = 0;
-        for (UsageRecord r : db.getAllRecords()) {
+        for (UsageRecord r : UsageDatabase.getInstance(editor).getAllRecords()) {
             count += r.timestamp >= from && r.timestamp <= to ? 1 : 0;
         }
         return count;
     }
 
     @Test
-    public void generatorFillsTheDateRangeAndDeleteEmptiesIt() {
+    public void generatorFillsARangeDeleteEmptiesItAndTheLogOpensAndClears() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        View root = Robolectric.buildActivity(UsageDBEditorActivity.class).setup().get().getWindow().getDecorView();
-        UsageDatabase db = UsageDatabase.getInstance(RuntimeEnvironment.getApplication());
+        View root = open(null);
         pick(root, R.id.mStartDateDatePickerButton, -3);
         pick(root, R.id.mEndDateDatePickerButton, -1);
-        root.findViewById(R.id.mGenerateBatteryGraphDataButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        clickText(root, "Generate data");
 
-        long day = 86400000L, start = System.currentTimeMillis() - 3 * day, end = start + 2 * day;
-        assertEquals(0, inRange(db, 0, start - 60000));
-        assertTrue(inRange(db, start, end) > 20);
-        for (UsageRecord r : db.getAllRecords()) { // Bluetooth above 80 %, mobile between 40 and 60 %
+        long start = System.currentTimeMillis() - 3 * DAY, end = start + 2 * DAY;
+        assertEquals(0, inRange(0, start - 60000));
+        assertTrue(inRange(start, end) > 20);
+        for (UsageRecord r : UsageDatabase.getInstance(editor).getAllRecords()) { // Bluetooth above 80 %, mobile 40 to 60 %
             assertEquals(r.charge > 0.8f, r.bluetoothOn);
             assertEquals(r.charge > 0.4f && r.charge < 0.6f, r.mobileOn);
         }
+        clickText(root, "Delete data");
+        assertEquals(0, inRange(0, end - 60000));
 
-        root.findViewById(R.id.mDeleteBatteryGraphDataButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, inRange(db, 0, end - 60000));
-    }
-
-    @Test
-    public void deletionLogOpensInAViewerAndClears() throws Exception {
-        UsageDBEditorActivity editor = Robolectric.buildActivity(UsageDBEditorActivity.class).setup().get();
-        UsageDatabase.getInstance(editor).deleteBetween(0, 1);
         File log = new File(editor.getExternalFilesDir(null), "battery_usage_db_deletion_log.txt");
         assertTrue(log.length() > 0);
         ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.Text");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW, "text/plain");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("file");
-        filter.addDataType("text/plain");
         shadowOf(editor.getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(editor.getPackageManager()).addIntentFilterForActivity(viewer, filter);
-
-        clickText(editor.getWindow().getDecorView(), "Open deletion log");
+        clickText(root, "Open deletion log");
         Intent view = shadowOf(editor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(log), view.getData());
         assertEquals(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK, view.getFlags());
-        clickText(editor.getWindow().getDecorView(), "Clear deletion log");
+        clickText(root, "Clear deletion log");
         assertEquals(0, log.length());
     }
 }

@@ -3,6 +3,9 @@ package ch.garmevio.battery.core.usage;
 import android.os.Looper;
 import android.view.View;
 
+import ch.garmevio.battery.Battery;
+import ch.garmevio.battery.core.services.BootCompletedReceiver;
+
 import org.greenrobot.eventbus.EventBus;
 
 import java.lang.reflect.Field;
@@ -15,12 +18,15 @@ public final class UsageTesting {
     private UsageTesting() {
     }
 
+    /** Fresh usage state, and the battery at 57 %. */
     public static void reset() throws Exception {
         set(UsageDatabase.class, "instance", null);
         set(BatteryUsageService.class, "latestRecord", null);
         set(BatteryUsageService.class, "lastSavedRecord", null);
         set(BatteryUsageService.class, "lastPlugState", -1);
         set(EventBus.class, "defaultInstance", null); // drops the services of earlier tests
+        set(BootCompletedReceiver.class, "lastStartTime", 0L);
+        Battery.send(57, 0, 28.5f, 3.9f);
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {
