@@ -33,7 +33,8 @@ public class BatteryUsageServiceTest {
     @Test
     public void recordsEachBatteryChangeAndPrunesWhatIsOlderThan90Days() {
         db.insertAll(List.of(new UsageRecord(System.currentTimeMillis() - 91 * 86400000L, 0.9f, 4.1f, 25f, 0, 3, false, false, false, false)));
-        Robolectric.buildService(BatteryUsageService.class).create();
+        BatteryUsageService service = Robolectric.buildService(BatteryUsageService.class).create().get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
         Battery.send(60, 2, 30f, 4.2f);
 
         List<UsageRecord> records = db.getAllRecords();
