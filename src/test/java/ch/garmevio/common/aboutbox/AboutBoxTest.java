@@ -97,8 +97,9 @@ public class AboutBoxTest {
     @Test
     public void moreAppsShowsTheServedListAndTheCacheAnswersTheSecondTime() {
         AboutBox box = open(1);
-        finishTasks(); // the list
-        finishTasks(); // its icons
+        while (background.runAll() > 0) { // the list, then the icons of the rows laid out
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         ListView list = moreApps(box);
         assertEquals(4, list.getAdapter().getCount()); // a header and the three other apps
         assertEquals("Weather Widget", ((TextView) list.getChildAt(3).findViewById(AboutIds.name)).getText().toString());

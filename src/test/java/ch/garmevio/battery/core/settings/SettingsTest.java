@@ -22,6 +22,7 @@ import ch.garmevio.battery.core.calibrate_activities.CalibrationCenter;
 import ch.garmevio.battery.core.charge_level_alerts.ChargeAlertsService;
 import ch.garmevio.battery.core.color_schemes_preference.BatterySchemePreferenceActivity;
 import ch.garmevio.battery.core.usage.BatteryUsageService;
+import ch.garmevio.battery.core.usage.UsageTesting;
 import ch.garmevio.battery.free.HomeFree;
 
 import com.bergamot.celltool.R;
@@ -138,7 +139,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void openAutomaticallyFollowsThePlugTypesChosen() {
+    public void openAutomaticallyFollowsThePlugTypesChosen() throws Exception {
+        UsageTesting.reset();
         Settings settings = open().get();
         click(settings, "KEY_OPEN_WHEN_CONNECTING_AC");
         click(settings, "KEY_OPEN_WHEN_CONNECTING_USB");
