@@ -5,21 +5,16 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
-    private String adUnitId;
-    private AdSize adSize;
     private AdListener adListener;
-    private boolean paused;
 
     public AdView(Context context) {
         super(context);
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -33,10 +28,8 @@ public class AdView extends FrameLayout {
     }
 
     public void pause() {
-        paused = true;
     }
 
     public void resume() {
-        paused = false;
     }
 }
