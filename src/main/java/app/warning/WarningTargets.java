@@ -16,11 +16,6 @@ public enum WarningTargets { ;
 
     static {
         targets.put("com.cleanmaster.mguard", "Clean Master");
-        targets.put("com.cleanmaster.security", "CM Security");
-        targets.put("com.ijinshan.kbatterydoctor_en", "Battery Doctor");
-        targets.put("com.dianxinos.dxbs", "DU Battery Saver");
-        targets.put("com.qihoo.security", "360 Security");
-        targets.put("com.piriform.ccleaner", "CCleaner");
     }
 
     /** The first installed target the user did not silence, null if none. */

@@ -56,24 +56,24 @@ public class WarningSchedulerTest {
     @Test
     public void tenthLaunchWarnsAboutAnInstalledCleanerWeeklyUntilToldNotTo() {
         PackageInfo cleaner = new PackageInfo();
-        cleaner.packageName = "com.piriform.ccleaner";
+        cleaner.packageName = "com.cleanmaster.mguard";
         shadowOf(app.getPackageManager()).installPackage(cleaner);
         app.getSharedPreferences("PeriodicWarning", 0).edit().putInt("currentAppLaunchNumber", 9).commit();
         HomeFree home = launch();
         AlertDialog2 warning = cleanerWarning();
-        assertTrue(((TextView) warning.findViewById(R.id.alertTitle)).getText().toString().startsWith("CCleaner is installed."));
-        assertEquals("Uninstall CCleaner", button(warning, 0).getText().toString());
+        assertTrue(((TextView) warning.findViewById(R.id.alertTitle)).getText().toString().startsWith("Clean Master is installed."));
+        assertEquals("Uninstall Clean Master", button(warning, 0).getText().toString());
         button(warning, 0).performClick();
         Intent uninstall = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
-        assertEquals("package:com.piriform.ccleaner", uninstall.getDataString());
+        assertEquals("package:com.cleanmaster.mguard", uninstall.getDataString());
 
         launch();
         assertTrue(cleanerWarning() == null);
         lastTriggered("PeriodicWarning", 8);
         launch();
         button(cleanerWarning(), 1).performClick();
-        assertTrue(WarningStorage.isDoNotWarnAgain("com.piriform.ccleaner"));
+        assertTrue(WarningStorage.isDoNotWarnAgain("com.cleanmaster.mguard"));
         lastTriggered("PeriodicWarning", 8);
         launch();
         assertTrue(cleanerWarning() == null);

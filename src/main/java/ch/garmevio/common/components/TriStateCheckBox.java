@@ -33,10 +33,6 @@ public class TriStateCheckBox extends View {
         setClickable(true);
     }
 
-    public State getState() {
-        return state;
-    }
-
     public void setState(State state) {
         if (this.state != state) {
             this.state = state;
