@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 
 import androidx.core.content.ContextCompat;
 
@@ -52,15 +53,35 @@ public class ChargeAlertPlayer {
                     || res == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE) {
                     try {
                         tts.setLanguage(Locale.getDefault());
+                        tts.setOnUtteranceProgressListener(doneListener);
                         speak(level, TextToSpeech.QUEUE_ADD);
                     } catch (Exception e) {
                     }
                 } else {
+                    tts.shutdown();
                     playLevelSound(level);
                 }
             } else {
+                tts.shutdown();
                 playLevelSound(level);
             }
+        }
+    };
+
+    // shuts the engine down once the level message has been spoken
+    private UtteranceProgressListener doneListener = new UtteranceProgressListener() {
+        @Override
+        public void onStart(String utteranceId) {
+        }
+
+        @Override
+        public void onDone(String utteranceId) {
+            tts.shutdown();
+        }
+
+        @Override
+        public void onError(String utteranceId) {
+            tts.shutdown();
         }
     };
 
@@ -79,11 +100,12 @@ public class ChargeAlertPlayer {
         try {
             String soundUri = Settings.getAlertSoundUri(context);
             if (soundUri == null) {
-                soundUri = "android.resource://" + context.getPackageName() + "/2131755014";
+                soundUri = "android.resource://" + context.getPackageName() + "/" + R.raw.charge_alert;
             }
             if (soundUri.matches(".*?external.*") &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
+                player.release();
                 return;
             }
             player.setOnSeekCompleteListener(player1 -> {
@@ -96,6 +118,7 @@ public class ChargeAlertPlayer {
             player.prepare();
             player.start();
         } catch (IOException e) {
+            player.release();
         }
     }
 
@@ -114,6 +137,7 @@ public class ChargeAlertPlayer {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ttsParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, "" + AudioManager.STREAM_NOTIFICATION);
             ttsParams.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, new DecimalFormat("#.####").format(volume));
+            ttsParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, RandomToken.nextToken());
         } else {
             ttsBundle.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, AudioManager.STREAM_NOTIFICATION);
             ttsBundle.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, volume);

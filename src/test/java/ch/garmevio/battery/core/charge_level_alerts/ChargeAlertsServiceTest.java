@@ -128,6 +128,18 @@ public class ChargeAlertsServiceTest {
     }
 
     @Test
+    public void speechEngineShutsDownOnceTheLevelIsSpoken() {
+        Settings.setChargeAlerts(app, true, 80);
+        startService(75, 1);
+        Battery.send(80, 1, 30f, 4.1f);
+        assertEquals("Battery level 80 percent", spoken());
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertFalse(shadowOf(tts).isShutdown());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(tts).isShutdown());
+    }
+
+    @Test
     public void appAlarmKeepsServiceRunningOnlyWhileALevelIsChosen() {
         Settings.setDischargeAlerts(app, true, 20);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
