@@ -310,7 +310,7 @@ public abstract class WidgetConfigureActivity
 
     @Override
     protected void onPause() {
-        if (!configured) {
+        if (!configured && isFinishing()) {
             if (skipRemoval) {
                 skipRemoval = false;
             } else {
@@ -325,6 +325,8 @@ public abstract class WidgetConfigureActivity
     public void onStart() {
         super.onStart();
 
-        advanceStep();
+        if (step == STEP_EXIT) {
+            advanceStep();
+        }
     }
 }

@@ -71,6 +71,8 @@ public class WidgetsTest {
             service.destroy();
         }
         ColorSchemeSettings.ColorSchemeHelper.invalidateCache();
+        ReflectionHelpers.setStaticField(AppWidgetHost.class, "sService", null);
+        ReflectionHelpers.setStaticField(AppWidgetHost.class, "sServiceInitialized", false);
     }
 
     /** Binds a widget id to the provider and starts the configure activity its provider xml names. */
@@ -186,8 +188,8 @@ public class WidgetsTest {
         assertTrue(home.getBooleanExtra("EXTRA_BOOLEAN_FROM_WIDGET", false));
     }
 
-    @Test
-    public void leavingUnconfiguredRemovesTheWidgetId() throws Exception {
+    /** Records the widget ids that the configure activity deletes through AppWidgetHost. */
+    private static List<Object> recordDeletedIds() throws Exception {
         List<Object> deleted = new ArrayList<>();
         Class<?> widgetService = Class.forName("com.android.internal.appwidget.IAppWidgetService");
         ReflectionHelpers.setStaticField(AppWidgetHost.class, "sServiceInitialized", true);
@@ -198,15 +200,30 @@ public class WidgetsTest {
                     }
                     return null;
                 }));
-        try {
-            ActivityController<? extends Activity> configure = add(15, WidgetProviderCompact.class);
-            configure.get().onBackPressed(); // back from the form step closes the activity
-            configure.pause();
-            assertEquals(Activity.RESULT_CANCELED, shadowOf(configure.get()).getResultCode());
-            assertEquals(List.of(15), deleted);
-        } finally {
-            ReflectionHelpers.setStaticField(AppWidgetHost.class, "sService", null);
-            ReflectionHelpers.setStaticField(AppWidgetHost.class, "sServiceInitialized", false);
-        }
+        return deleted;
+    }
+
+    @Test
+    public void leavingUnconfiguredRemovesTheWidgetId() throws Exception {
+        List<Object> deleted = recordDeletedIds();
+        ActivityController<? extends Activity> configure = add(15, WidgetProviderCompact.class);
+        configure.get().onBackPressed(); // back from the form step closes the activity
+        configure.pause();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(configure.get()).getResultCode());
+        assertEquals(List.of(15), deleted);
+    }
+
+    @Test
+    public void screenOffAndOnDuringConfigurationKeepsTheWidgetAndTheStep() throws Exception {
+        List<Object> deleted = recordDeletedIds();
+        ActivityController<? extends Activity> configure = add(16, WidgetProviderCompact.class);
+        configure.pause().stop().restart().resume();
+        Activity activity = configure.get();
+        assertTrue(deleted.isEmpty());
+        assertEquals(app.getString(R.string.select_widget_form), activity.getTitle());
+        pick(activity.getWindow().getDecorView(), R.id.mGridView, 1); // long battery lying on its side
+        pick(activity.getWindow().getDecorView(), R.id.mListView, 2); // battery only
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(5, WidgetConfigureActivity.loadSettings(app, 16).updateType);
     }
 }
