@@ -372,6 +372,7 @@ public abstract class BaseCalibrateActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		stopPolling();
+		releaseLocks();
 		BaseBatteryApp.unregisterListener(this);
 		super.onDestroy();
 	}

@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.Preference;
 import android.provider.Settings.Secure;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import app.base.AboutIds;
 import app.storage.TestRecord;
 import app.storage.TestStore;
+import calibration.MusicCalibration;
 import ch.garmevio.battery.Battery;
 import ch.garmevio.battery.core.settings.Settings;
 import ch.garmevio.standin.MakerServer;
@@ -209,6 +211,18 @@ public class CalibrationTest {
 
         network(ConnectivityManager.TYPE_MOBILE, true);
         assertEquals(View.GONE, open(warning.intent).get().findViewById(R.id.mAgreeButton).getVisibility());
+    }
+
+    @Test
+    public void destroyingTheScreenOfARunningMusicTestReleasesItsWakeLock() throws Exception {
+        CalibrationCenter center = center(CalibrationCenter.MODE_MUSIC);
+        center.findViewById(R.id.mStart).performClick();
+        ActivityController<? extends Activity> test = open(shadowOf(center).getNextStartedActivityForResult().intent);
+        PowerManager.WakeLock lock = ReflectionHelpers.getField(test.get(), "stayAwakeLock");
+        assertTrue(lock.isHeld());
+        test.pause().stop().destroy(); // the music test goes on while the screen dims
+        assertFalse(lock.isHeld());
+        MusicCalibration.getInstance().markFinished();
     }
 
     @Test
