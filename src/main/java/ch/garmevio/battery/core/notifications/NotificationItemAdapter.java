@@ -59,9 +59,7 @@ public class NotificationItemAdapter extends ArrayAdapter<WidgetItem> {
         mText.setText(item.getTitle());
 
         // hide promote button for first item
-        if (position == 0) {
-            mPromote.setVisibility(View.INVISIBLE);
-        }
+        mPromote.setVisibility(position == 0 ? View.INVISIBLE : View.VISIBLE);
 
         mPlus.setEnabled(enabled);
         mText.setEnabled(enabled);
