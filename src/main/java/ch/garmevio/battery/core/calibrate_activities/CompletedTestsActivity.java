@@ -87,6 +87,7 @@ public class CompletedTestsActivity extends BaseActivity {
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setOnItemLongClickListener(itemLongClickListener);
+		listView.setEmptyView(emptyView);
 		listView.setVisibility(listView.getCount() > 0 ? View.VISIBLE : View.GONE);
 		emptyView.setVisibility(listView.getCount() > 0 ? View.GONE : View.VISIBLE);
 	}

@@ -177,7 +177,7 @@ public class WidgetBitmapRenderer {
         // 1 = horizontal, 2 = vertical
         final int orient = widgetSettings.getOrientation();
         if (orient == 1) {
-            if (widgetSettings.updateType == 0) {
+            if (widgetSettings.updateType == 0 || widgetSettings.updateType == 5) {
                 layoutHorizontally(bounds, titleMargin, charger, textRect);
             } else {
                 Rect infoBounds = new Rect(

@@ -704,6 +704,12 @@ public class Settings extends BasePreferenceActivity implements SharedPreference
 	}
 
 	@Override
+	protected void onDestroy() {
+		getPrefs(getBaseContext()).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(chargeLevelReceiver);
