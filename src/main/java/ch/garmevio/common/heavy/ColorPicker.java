@@ -298,8 +298,11 @@ public class ColorPicker extends View{
 		else {
 			canvas.drawBitmap(backgroundBitmap, null, bounds, isEnabled() ? bitmapPaint : disabledPaint);
 
-			// the selector
+			// the selector, placed at the stored point as a touch places it
 			Bitmap bitmap = (touchPoint != null) ? selectorPressedBitmap : selectorBitmap;
+			if (selectorPoint != null) {
+				selectorBounds.offsetTo(selectorPoint.x + Math.round(offsetX) - selectorBounds.width(), selectorPoint.y + Math.round(offsetY) - selectorBounds.height());
+			}
 			canvas.drawBitmap(bitmap, null, selectorBounds, bitmapPaint);
 		}
 	}
