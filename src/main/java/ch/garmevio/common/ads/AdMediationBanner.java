@@ -103,6 +103,12 @@ public enum AdMediationBanner {
     }
 
     private void createAdView(final Activity activity) {
+        if (adView != null && findActivity(adView) != activity) {
+            // another activity takes the banner: let go of the view bound to the old one
+            detachFromParent(adView);
+            adView = null;
+            adLoaded = false;
+        }
         if (adView == null) {
             adView = new AdView(activity);
             adView.setAdUnitId(getAdUnitId(activity));

@@ -59,7 +59,7 @@ public class BuyProBannerView extends LinearLayout implements View.OnClickListen
         int nextIndex;
         do {
             nextIndex = (int) (Math.random() * emailRecipients.size());
-        } while (nextIndex == lastIndex);
+        } while (nextIndex == lastIndex && emailRecipients.size() > 1);
         lastIndex = nextIndex;
 
         String message = emailRecipients.get(nextIndex);

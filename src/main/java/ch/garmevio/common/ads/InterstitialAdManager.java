@@ -104,8 +104,9 @@ public enum InterstitialAdManager {
                     .apply();
 
             interstitialAd.show(activity);
+            interstitialAd = null;
+            state = InterstitialState.IDLE;
         }
-        state = InterstitialState.IDLE;
     }
 
 }
