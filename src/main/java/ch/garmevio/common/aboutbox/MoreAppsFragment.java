@@ -182,12 +182,15 @@ public class MoreAppsFragment extends ListFragment
 	 */
 	private void saveCache(String url, String content, long time)
 	{
+		if (content == null) return;
 		try
 		{
 			// Write content to file
-			OutputStream os = getActivity().openFileOutput("AboutBox.MoreApps.Cache.File", Context.MODE_PRIVATE);
-			os.write(content.getBytes("UTF-8"));
-			os.flush();
+			try (OutputStream os = getActivity().openFileOutput("AboutBox.MoreApps.Cache.File", Context.MODE_PRIVATE))
+			{
+				os.write(content.getBytes("UTF-8"));
+				os.flush();
+			}
 
 			// Write url and time to cache prefs
 			SharedPreferences.Editor e = getActivity().getSharedPreferences("CACHE_PREFERENCES", 0).edit();

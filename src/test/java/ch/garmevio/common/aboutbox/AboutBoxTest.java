@@ -114,4 +114,17 @@ public class AboutBoxTest {
         ListView again = moreApps(open(1)); // no background task has run
         assertEquals(4, again.getAdapter().getCount());
     }
+
+    @Test
+    public void moreAppsKeepsItsCacheWhenARefreshFails() {
+        open(1);
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        app.getSharedPreferences("CACHE_PREFERENCES", 0).edit().putLong("CACHE_TIME", 0).commit(); // a stale cache
+        MakerServer.stop(); // offline
+        open(1);
+        background.runAll(); // the refresh fails
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, moreApps(open(1)).getAdapter().getCount());
+    }
 }
