@@ -9,11 +9,16 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import app.base.application.AppBase;
 
 public class KnownIssues {
+   // Votes whose upload task is still running
+   private static final Set<String> uploading = new HashSet<>();
+
    private static class UploadIssueTask extends AsyncTask<Void, Void, Boolean> {
       private String issueId;
       private String voteUrl;
@@ -45,6 +50,7 @@ public class KnownIssues {
 
       @Override
       protected void onPostExecute(Boolean reachable) {
+         uploading.remove(issueId);
          if (reachable) {
             SharedPreferences preferences = AppBase.getInstance().getSharedPreferences("FEEDBACK_KNOWN_ISSUES_UPLOADED", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
@@ -89,7 +95,7 @@ public class KnownIssues {
       SharedPreferences preferences = AppBase.getInstance().getSharedPreferences("FEEDBACK_KNOWN_ISSUES_UPLOADED", Context.MODE_PRIVATE);
 
       for (String issueId : preferences.getAll().keySet()) {
-         if (!preferences.getBoolean(issueId, false)) {
+         if (!preferences.getBoolean(issueId, false) && uploading.add(issueId)) {
             String voteUrl = buildVoteUrl(issueId);
             new UploadIssueTask(issueId, voteUrl).execute();
          }
