@@ -2,9 +2,11 @@ package app.home;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -111,6 +113,18 @@ public class HomeActivityBaseTest {
         assertEquals(0, Settings.getTemperatureUnit(home));
         tap(numbers, numbers.getWidth() / 2f - 2 * 40);
         assertEquals(0, ((ViewPager) home.findViewById(R.id.mViewPager)).getCurrentItem());
+    }
+
+    @Test
+    public void batteryPageShowsTheCurrentTheSystemReportsInMicroamperes() {
+        shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE))
+                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -350000);
+        Battery.send(57, 0, 28.5f, 3.9f);
+        HomeFree home = start(null);
+        ((ViewPager) home.findViewById(R.id.mViewPager)).setCurrentItem(4);
+        idle();
+        assertEquals("0.35 A", text(home, R.id.mAmperesValue));
+        assertEquals("1.37 W", text(home, R.id.mWattsValue));
     }
 
     @Test

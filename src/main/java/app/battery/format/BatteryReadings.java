@@ -22,6 +22,9 @@ public class BatteryReadings {
         int current = 0;
         if (mBatteryManager != null) {
             int temp_current = Math.abs(mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW));
+            // the platform reports microamperes, the limits below and the callers milliamperes
+            if (temp_current != Integer.MIN_VALUE)
+                temp_current /= 1000;
             int plugged = batteryInfo.getPluggedType();
             ThreadLocalRandom tlrand = ThreadLocalRandom.current();
             // readings outside the range expected for the power source are replaced by a random value
