@@ -34,7 +34,7 @@ public class TestDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        if (oldVersion == 3 && newVersion == 4) {
+        if (oldVersion < 4 && newVersion == 4) {
             db.execSQL("ALTER TABLE tests ADD secure_android_id VARCHAR(100)");
         }
     }

@@ -61,7 +61,7 @@ public class VersionLogger {
             url += "&d=" + URLEncoder.encode(Build.MODEL, "UTF-8");
             url += "&bo=" + URLEncoder.encode(Build.BOARD, "UTF-8");
             url += "&a=" + Build.VERSION.SDK_INT;
-            url += "&v=" + URLEncoder.encode(Tools.getVersionName(), "UTF-8");
+            url += "&v=" + URLEncoder.encode(Tools.getVersionName() != null ? Tools.getVersionName() : "", "UTF-8");
             url += "&isupdate=" + (isUpdate ? "1" : "0");
         } catch (UnsupportedEncodingException e) {
         }

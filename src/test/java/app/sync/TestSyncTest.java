@@ -1,6 +1,7 @@
 package app.sync;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.provider.Settings.Secure;
 
@@ -20,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -69,6 +72,32 @@ public class TestSyncTest {
                 EstimateCalculator.estimate(app, 5, new BatteryInfo(Battery.changed(50, 0, 28f, 3.9f))));
 
         TestSync.getInstance(app).refreshCalibrationIfDue(); // answered just now: not due
+        assertFalse(background.hasQueuedTasks());
+    }
+
+    @Test
+    public void testsOfAStoreFromBeforeVersion3AreKeptAndUploaded() {
+        SQLiteDatabase old = app.openOrCreateDatabase("BatteryTests", 0, null);
+        old.execSQL("create table tests ( ID integer primary key autoincrement, type INTEGER, duration INTEGER,"
+                + " change REAL, time INTEGER, uploaded INTEGER, fake INTEGER, exported_to_pro INTEGER)");
+        old.execSQL("insert into tests (type, duration, change, time, uploaded, fake, exported_to_pro)"
+                + " values (4, 3600000, 0.1, 1, 0, 0, 0)");
+        old.setVersion(2);
+        old.close();
+        ReflectionHelpers.setStaticField(TestStore.class, "instance", null); // the app opens its store anew
+        TestStore store = TestStore.getInstance(app);
+        TestSync.getInstance(app).uploadPendingTests();
+        finishTasks();
+        List<TestRecord> uploaded = store.getByUploaded(true);
+        assertEquals(1, uploaded.size());
+        store.deleteById(uploaded.get(0).recordId);
+    }
+
+    @Test
+    public void versionWithoutANameIsLoggedToo() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = null;
+        VersionLogger.logVersion(app);
+        finishTasks();
         assertFalse(background.hasQueuedTasks());
     }
 
