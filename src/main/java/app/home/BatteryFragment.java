@@ -216,7 +216,7 @@ public class BatteryFragment extends BaseFragment {
 	private static class RefreshThread extends Thread {
 		private WeakReference<BatteryFragment> fragmentRef;
 		// set to true to make the loop end
-		public boolean running;
+		public volatile boolean running;
 
 		public RefreshThread(BatteryFragment fragment) {
 			this.fragmentRef = new WeakReference<BatteryFragment>(fragment);

@@ -254,8 +254,9 @@ public abstract class HomeActivityBase extends AdActivity {
                 if (importClickListener.selected.size() > 0) {
                     new AlertDialog2.Builder(HomeActivityBase.this)
                             .setTitleResource(R.string.dialog_import_from_free)
-                            .setButtonResource(R.string.button_not_now, null)
+                            .setButtonResource(R.string.button_not_now, (dialog, which) -> importer.close())
                             .setButtonResource(R.string.button_import, importClickListener)
+                            .setCancelListener(dialog -> importer.close())
                             .create().show();
                 } else {
                     importClickListener.importer.close();
@@ -423,7 +424,7 @@ public abstract class HomeActivityBase extends AdActivity {
     }
 
     private class FadeThread extends Thread {
-        long startTime;
+        volatile long startTime;
 
         public void run() {
             try {
@@ -476,8 +477,12 @@ public abstract class HomeActivityBase extends AdActivity {
 
         public void handleMessage(Message message) {
             HomeActivityBase host = hostRef.get();
-            if (host != null)
+            if (host != null && host.fadeThread != null) {
+                long startTime = host.fadeThread.startTime;
                 host.fadeThread = null;
+                if (System.currentTimeMillis() - startTime < 10000)
+                    host.resetFadeTimer(); // a tap came after the loop had ended
+            }
         }
     }
 
@@ -595,6 +600,7 @@ public abstract class HomeActivityBase extends AdActivity {
     @Override
     protected void onDestroy() {
         releaseAutoLaunch();
+        PromotionCampaignsManager.INSTANCE.removeListener(this.promotionListener);
         super.onDestroy();
     }
 
@@ -649,6 +655,7 @@ public abstract class HomeActivityBase extends AdActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        ReviewPopupManager.INSTANCE.removeListener(reviewPopupListener); // added again by onResume
     }
     
     @Override

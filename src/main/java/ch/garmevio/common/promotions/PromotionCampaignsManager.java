@@ -26,6 +26,10 @@ public enum PromotionCampaignsManager {
         listeners.add(listener);
     }
 
+    public void removeListener(CampaignListener listener) {
+        listeners.remove(listener);
+    }
+
     /** Picks the campaign to promote; true if there is one. */
     public boolean selectCampaign(Activity activity) {
         return false;

@@ -36,6 +36,10 @@ public enum ReviewPopupManager {
         listeners.add(listener);
     }
 
+    public void removeListener(StateListener listener) {
+        listeners.remove(listener);
+    }
+
     public void onAppLaunch() {
         if (isDone()) {
             return;
