@@ -47,6 +47,7 @@ public class HomeRowBinder
 		if (shortcut != null)
 		{
 			titleView.setText(shortcut.getShortTitle());
+			titleView.setVisibility(View.VISIBLE);
 			imageView.setVisibility(View.VISIBLE);
 			remoteView.setVisibility(View.GONE);
 			imageView.setImageResource(shortcut.getUnitIcon());

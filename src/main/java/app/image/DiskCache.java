@@ -133,13 +133,9 @@ public class DiskCache
     {
         File file = getCacheFile();
 
-        try
+        try (FileInputStream f = new FileInputStream(file))
         {
-            FileInputStream f = new FileInputStream(file);
-            
             byte[] result = StreamUtils.toByteArray(f);
-            
-            f.close();
             
             parse(new String(result, "UTF-8"));
             
@@ -163,13 +159,9 @@ public class DiskCache
             catch(Exception e) {}
         }
         
-        try 
+        try (FileOutputStream f = new FileOutputStream(file))
         {
-            FileOutputStream f = new FileOutputStream(file);
-            
             f.write(serialize().getBytes("UTF-8"));
-            
-            f.close();
         }
         catch (Exception e) 
         { 
@@ -236,13 +228,10 @@ public class DiskCache
         {
             File file = new File(entries.get(index).fileName);
             
-            FileInputStream f = new FileInputStream(file);
-            
-            byte[] result = StreamUtils.toByteArray(f);
-            
-            f.close();
-        
-            return result;
+            try (FileInputStream f = new FileInputStream(file))
+            {
+                return StreamUtils.toByteArray(f);
+            }
         }
         catch (Exception e)
         {
@@ -291,10 +280,10 @@ public class DiskCache
         {
             File file = new File(entry.fileName);
             
-            FileOutputStream f = new FileOutputStream(file);
-            
-            f.write(data);
-            f.close();
+            try (FileOutputStream f = new FileOutputStream(file))
+            {
+                f.write(data);
+            }
         }
         catch (Exception e) { }
         

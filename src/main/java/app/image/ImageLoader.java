@@ -112,20 +112,19 @@ public class ImageLoader
             ucon.setUseCaches(true);
             ucon.connect();
 
-            InputStream is = ucon.getInputStream();
-
-            byte[] buffer = new byte[8192];
-
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            int chunk = 0;
-            while((chunk = is.read(buffer)) != -1)
+            try (InputStream is = ucon.getInputStream())
             {
-                baos.write(buffer, 0, chunk);
+                byte[] buffer = new byte[8192];
+
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                int chunk = 0;
+                while((chunk = is.read(buffer)) != -1)
+                {
+                    baos.write(buffer, 0, chunk);
+                }
+
+                return baos.toByteArray();
             }
-
-            is.close();
-
-            return baos.toByteArray();
         }
         catch (IOException e)
         {

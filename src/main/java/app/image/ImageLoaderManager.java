@@ -37,13 +37,16 @@ public class ImageLoaderManager
     public void load(ImageView imageView, String url)
     {
         imageView.setImageBitmap(null);
+        imageView.setTag(url);
         
         ImageLoader.Callback callback = new ImageLoader.Callback()
         {
             @Override
             public void onImageLoaded(int id, Bitmap imageBitmap)
             {
-                imageView.setImageBitmap(imageBitmap);
+                // the view may have been reused for another url meanwhile
+                if (url.equals(imageView.getTag()))
+                    imageView.setImageBitmap(imageBitmap);
             }
         };
         

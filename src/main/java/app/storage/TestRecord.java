@@ -49,9 +49,11 @@ public class TestRecord {
         this.secureAndroidId = secureAndroidId;
     }
 
-    // Duration per unit of change
+    // Duration per unit of change, 0 without a change
     public long getRate() {
         try {
+            if (change == 0)
+                return 0;
             return (long) (((float) duration) / change);
         } catch (Exception e) {
             return 0;

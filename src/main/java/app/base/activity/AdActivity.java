@@ -121,6 +121,8 @@ public abstract class AdActivity extends BaseFragmentActivity {
 
 				@Override
 				public void run() {
+					if (adTimer == null) // cancelled by onPause meanwhile
+						return;
 					adTimer = null;
 					InterstitialAdManager s = InterstitialAdManager.INSTANCE;
 					if (s.isLoaded()) {

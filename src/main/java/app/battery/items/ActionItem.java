@@ -8,6 +8,13 @@ public class ActionItem implements ListItem
 	private CharSequence title;
 	private View.OnClickListener clickListener;
 
+	public ActionItem(int icon, CharSequence title, View.OnClickListener clickListener)
+	{
+		this.icon = icon;
+		this.title = title;
+		this.clickListener = clickListener;
+	}
+
 	/**
 	 * Simulate click using the click listener's onClick method.
 	 */
