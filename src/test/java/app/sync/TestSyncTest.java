@@ -77,6 +77,9 @@ public class TestSyncTest {
 
     @Test
     public void testsOfAStoreFromBeforeVersion3AreKeptAndUploaded() {
+        TestStore.getInstance(app).close();
+        ReflectionHelpers.setStaticField(TestStore.class, "instance", null);
+        app.deleteDatabase("BatteryTests");
         SQLiteDatabase old = app.openOrCreateDatabase("BatteryTests", 0, null);
         old.execSQL("create table tests ( ID integer primary key autoincrement, type INTEGER, duration INTEGER,"
                 + " change REAL, time INTEGER, uploaded INTEGER, fake INTEGER, exported_to_pro INTEGER)");
@@ -84,8 +87,7 @@ public class TestSyncTest {
                 + " values (4, 3600000, 0.1, 1, 0, 0, 0)");
         old.setVersion(2);
         old.close();
-        ReflectionHelpers.setStaticField(TestStore.class, "instance", null); // the app opens its store anew
-        TestStore store = TestStore.getInstance(app);
+        TestStore store = TestStore.getInstance(app); // the app opens the store of its earlier version
         TestSync.getInstance(app).uploadPendingTests();
         finishTasks();
         List<TestRecord> uploaded = store.getByUploaded(true);
