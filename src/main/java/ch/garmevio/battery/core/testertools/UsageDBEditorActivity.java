@@ -97,8 +97,8 @@ public class UsageDBEditorActivity extends BaseFragmentActivity implements Obser
     }
 
     public void onFlushCleanDatabaseResultLogFile(View view) {
-        try {
-            new RandomAccessFile(new File(getExternalFilesDir(null), "battery_usage_db_deletion_log.txt"), "rws").setLength(0);
+        try (RandomAccessFile log = new RandomAccessFile(new File(getExternalFilesDir(null), "battery_usage_db_deletion_log.txt"), "rws")) {
+            log.setLength(0);
             Tools.showShortToastRes(R.string.mdbc_logfile_open);
         } catch (IOException e) {
             e.getMessage();
@@ -129,8 +129,8 @@ public class UsageDBEditorActivity extends BaseFragmentActivity implements Obser
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void onDestroy() {
+        super.onDestroy();
         startUsageService();
     }
 

@@ -32,7 +32,7 @@ import app.base.application.AppBase;
 
 public class UsageDatabase {
 
-    private static UsageDatabase instance = null;
+    private static volatile UsageDatabase instance = null;
 
     private UsageDatabase2 dbHelper;
     private SQLiteDatabase database;
@@ -293,21 +293,25 @@ public class UsageDatabase {
 
             while ((line = br.readLine()) != null) {
                 String[] values = line.split(",");
-                UsageRecord record = new UsageRecord(UsageRecord.parseTimestamp(values[0]),
-                        Float.valueOf(values[1]) / 100,
-                        Float.valueOf(values[2]),
-                        UsageLabels.parseValue(values[3]),
-                        UsageLabels.parsePlugged(values[4]),
-                        UsageLabels.parseStatus(values[5]),
-                        UsageLabels.isScreenOn(values[6]),
-                        UsageLabels.isWifiOn(values[7]),
-                        UsageLabels.isMobileOn(values[8]),
-                        UsageLabels.isBluetoothOn(values[9]));
-                result.add(record);
+                try {
+                    UsageRecord record = new UsageRecord(UsageRecord.parseTimestamp(values[0]),
+                            Float.valueOf(values[1]) / 100,
+                            Float.valueOf(values[2]),
+                            UsageLabels.parseValue(values[3]),
+                            UsageLabels.parsePlugged(values[4]),
+                            UsageLabels.parseStatus(values[5]),
+                            UsageLabels.isScreenOn(values[6]),
+                            UsageLabels.isWifiOn(values[7]),
+                            UsageLabels.isMobileOn(values[8]),
+                            UsageLabels.isBluetoothOn(values[9]));
+                    result.add(record);
+                } catch (IndexOutOfBoundsException | IllegalArgumentException e) {
+                    // a blank, short or unreadable line is skipped
+                }
             }
 
         } catch (FileNotFoundException e) {
-            e.getMessage();
+            throw e;
         } finally {
             if (br != null) {
                 br.close();

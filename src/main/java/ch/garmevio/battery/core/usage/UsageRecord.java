@@ -70,7 +70,7 @@ public class UsageRecord {
             Date date = format.parse(timestamp);
             time = date.getTime();
         } catch (ParseException pe) {
-            pe.getMessage();
+            throw new IllegalArgumentException(pe);
         }
         return time;
     }

@@ -1,6 +1,6 @@
 package ch.garmevio.battery.core.testertools;
 
-import android.app.DatePickerDialog;
+import android.app.*;
 import android.content.*;
 import android.net.Uri;
 import android.os.*;
@@ -18,7 +18,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.File;
-import java.util.Calendar;
+import java.nio.file.Files;
+import java.util.*;
 
 import static ch.garmevio.battery.core.usage.UsageTesting.clickText;
 import static org.junit.Assert.*;
@@ -117,5 +118,34 @@ public class TesterToolsTest {
         assertEquals(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK, view.getFlags());
         clickText(root, "Clear deletion log");
         assertEquals(0, log.length());
+    }
+
+    @Test
+    public void theUsageServiceStaysStoppedWhileEditingAndTheImportSkipsBadCsvLines() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Application app = RuntimeEnvironment.getApplication();
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        UsageRecord first = new UsageRecord(now - 600000L, 0.5f, 3.9f, 30f, 0, 3, true, false, false, false),
+                second = new UsageRecord(now, 0.49f, 3.8f, 31f, 0, 3, false, true, false, false);
+        File csv = new File(app.getCacheDir(), "usage.csv");
+        Files.write(csv.toPath(), List.of(UsageRecord.getCsvHeader(), first.toCsv(), "", first.toCsv().substring(0, 25),
+                second.toCsv().replace(",49,", ",n/a,"), second.toCsv()));
+        shadowOf(app).clearStartedServices();
+
+        ActivityController<UsageDBEditorActivity> controller = Robolectric.buildActivity(UsageDBEditorActivity.class).setup();
+        editor = controller.get();
+        assertNull(shadowOf(app).getNextStartedService());
+        clickText(editor.getWindow().getDecorView(), "Import CSV");
+        Intent chooser = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(csv)));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> imported = new ArrayList<>();
+        for (UsageRecord r : UsageDatabase.getInstance(editor).getAllRecords()) {
+            imported.add(r.toString());
+        }
+        assertEquals(List.of(first.toString(), second.toString()), imported);
+
+        controller.pause().stop().destroy();
+        assertEquals(BatteryUsageService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }
