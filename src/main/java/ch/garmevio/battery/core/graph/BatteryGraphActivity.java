@@ -307,7 +307,7 @@ public class BatteryGraphActivity extends BaseFragmentActivity implements View.O
                     this.temperatureVisible = false;
                     this.modeTemperatureButton.performClick();
                 }
-                if (graphStateLoadState.isAdditionalData()) {
+                if (graphStateLoadState.isAdditionalData() && !this.additionalDataVisible) {
                     this.modeMoreButton.performClick();
                 }
                 if (graphStateLoadState.isCharge() && !graphStateLoadState.isVoltage() && !graphStateLoadState.isTemperature()) {

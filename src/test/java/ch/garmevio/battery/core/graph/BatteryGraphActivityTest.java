@@ -140,6 +140,16 @@ public class BatteryGraphActivityTest {
     }
 
     @Test
+    public void theAdditionalDataPanelStaysOpenAcrossAPause() {
+        ActivityController<BatteryGraphActivity> controller = open();
+        view(R.id.mModeMore).performClick();
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, view(R.id.svBatteryAdditionalData).getVisibility());
+        assertTrue(view(R.id.mModeMore).isSelected());
+    }
+
+    @Test
     public void zoomStaysWithinOneTo24HoursAndCurrentMomentReturnsToNow() {
         fillTwoHours();
         open();
