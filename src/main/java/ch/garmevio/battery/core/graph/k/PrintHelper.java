@@ -33,6 +33,8 @@ public enum PrintHelper
   private final String mimeType = "text/html";
   private WeakReference<Activity> activityRef;
   private WeakReference<BatteryGraph> graphRef;
+  // held until the print job has its adapter, so the page is not collected while it loads
+  private WebView webView;
   
   private PrintHelper() {}
   
@@ -46,7 +48,7 @@ public enum PrintHelper
   
   private void createWebView()
   {
-    WebView webView = new WebView((Context)activityRef.get());
+    webView = new WebView((Context)activityRef.get());
     webView.setWebViewClient(new WebViewClient()
     {
       @Override
@@ -59,6 +61,7 @@ public enum PrintHelper
       public void onPageFinished(WebView view, String url)
       {
         PrintHelper.this.print(view);
+        PrintHelper.this.webView = null;
       }
     });
     loadTemplate(webView);
