@@ -918,10 +918,10 @@ public class BatteryGraph extends View
 
     private void layoutChart(int width, int height)
     {
-        final float VERTICAL_MARGIN = Tools.pxToSp(height);
-        float labelHeight = (VERTICAL_MARGIN - 50f) * 5f / 105f;
         if (height == 0)
             height = ((View) getParent()).getHeight();
+        final float VERTICAL_MARGIN = Tools.pxToSp(height);
+        float labelHeight = (VERTICAL_MARGIN - 50f) * 5f / 105f;
         boolean useSlimLayout = height > width || Tools.isLargeScreen() || Tools.isXLargeScreen();
 
         if (printMode)
@@ -1072,6 +1072,7 @@ public class BatteryGraph extends View
                     bottomY = valueRect.bottom;
 
             canvas.drawRect(currentX, currentY, currentX + ONE_DP, bottomY, cursorPaint);
+            int cursorColor = cursorPaint.getColor();
 
             if (printMode)
                 cursorPaint.setColor(Color.TRANSPARENT);
@@ -1084,6 +1085,7 @@ public class BatteryGraph extends View
             canvas.restore();
 
             cursorPaint.setShader(null);
+            cursorPaint.setColor(cursorColor);
         }
     }
 
@@ -1195,6 +1197,7 @@ public class BatteryGraph extends View
 
     public void applyNormalTheme()
     {
+        printMode = false;
         timeGridPaint.setColor(Color.WHITE);
         timeGridPaint.setStrokeWidth(0);
         timeGridPaint.setTextSize(getTimeGridTextSize());
@@ -1215,7 +1218,6 @@ public class BatteryGraph extends View
         valueLabelPaint.setColor(Color.WHITE);
         valueLabelPaint.setStrokeWidth(0);
         valueLabelPaint.setTextSize(getValueGridTextSize());
-        printMode = false;
         setBackgroundColor(Color.BLACK);
     }
 

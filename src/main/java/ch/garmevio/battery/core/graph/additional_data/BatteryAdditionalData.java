@@ -47,6 +47,9 @@ public class BatteryAdditionalData
     }
     TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.additionalDataAttrs);
     if ((a == null) || (a.getString(1) == null)) {
+      if (a != null) {
+        a.recycle();
+      }
       return;
     }
     dataType = AdditionalDataType.fromLabel(a.getString(1));
@@ -63,6 +66,10 @@ public class BatteryAdditionalData
     if ((a != null) && (a.getString(1) != null))
     {
       color = a.getColor(0, -1);
+      a.recycle();
+    }
+    else if (a != null)
+    {
       a.recycle();
     }
     fillPaint.setColor(color);

@@ -38,7 +38,7 @@ public class TooltipPopup
     if (inflater == null) {
       return;
     }
-    if (popupWindow == null)
+    if ((popupWindow == null) || (popupWindow.getContentView().getContext() != context))
     {
       View emptyView = new View(context);
       popupWindow = new PopupWindow(emptyView, width, height, false);
