@@ -35,7 +35,6 @@ public class DateRangeFragment extends DialogFragment implements
     private DatePickerDialog datePickerDialog;
     private TimePickerDialog timePickerDialog;
     private static final String tag = DateRangeFragment.class.getSimpleName();
-    private static Builder builder = new Builder();
 
     private void setListeners() {
         dateButton.setOnClickListener(new View.OnClickListener() {
@@ -53,7 +52,7 @@ public class DateRangeFragment extends DialogFragment implements
     }
 
     public static Builder builder() {
-        return builder;
+        return new Builder();
     }
 
     private DatePickerDialog createDatePickerDialog() {

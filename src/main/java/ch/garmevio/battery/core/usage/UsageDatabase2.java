@@ -36,6 +36,7 @@ public class UsageDatabase2 extends SQLiteOpenHelper  {
 		SQLiteDatabase db = getReadableDatabase();
 		SQLiteStatement statement = db.compileStatement(sql);
 		String result = statement.simpleQueryForString();
+		statement.close();
 		try {
 			return Float.valueOf(result);
 		} catch ( NumberFormatException e ) {

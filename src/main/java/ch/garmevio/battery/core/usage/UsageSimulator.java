@@ -26,7 +26,7 @@ public class UsageSimulator {
 		float chargeSpeed = 0;
 		float targetLevel = levelSteps[1];
 		int mode = 3;
-		int levelStepIndex = 0;
+		int levelStepIndex = 1;
 		long time = start;
 		
 		while( time < end ) {
