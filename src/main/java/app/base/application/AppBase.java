@@ -165,10 +165,10 @@ public abstract class AppBase extends BaseApplication {
 	}
 
 	public void openProblemReport(Context context) {
-		final boolean hasFaq = getFaqItems().size() > 0;
 		final boolean hasKnownIssues = getKnownIssues().size() > 0;
-		Intent intent = new Intent(context, hasFaq ? ProblemKnownListActivity.class
-				: hasKnownIssues ? ProblemFaqListActivity.class
+		final boolean hasFaq = getFaqItems().size() > 0;
+		Intent intent = new Intent(context, hasKnownIssues ? ProblemKnownListActivity.class
+				: hasFaq ? ProblemFaqListActivity.class
 				: ProblemReportActivity.class);
 		context.startActivity(intent);
 	}
@@ -230,23 +230,23 @@ public abstract class AppBase extends BaseApplication {
 
 	}
 
-	public List<FaqItem> getKnownIssues() {
+	public List<FaqItem> getFaqItems() {
 		List<FaqItem> result = new ArrayList<FaqItem>();
+		addFaqItems(result);
+		return result;
+	}
+
+	protected void addFaqItems(List<FaqItem> items) {
+
+	}
+
+	public List<KnownIssueItem> getKnownIssues() {
+		List<KnownIssueItem> result = new ArrayList<KnownIssueItem>();
 		addKnownIssueItems(result);
 		return result;
 	}
 
-	protected void addKnownIssueItems(List<FaqItem> items) {
-
-	}
-
-	public List<KnownIssueItem> getFaqItems() {
-		List<KnownIssueItem> result = new ArrayList<KnownIssueItem>();
-		addFaqEntries(result);
-		return result;
-	}
-
-	protected void addFaqEntries(List<KnownIssueItem> items) {
+	protected void addKnownIssueItems(List<KnownIssueItem> items) {
 		if (Tools.isSystemApp()) {
 			items.add(new KnownIssueItem(
 					getString(StringIds.widgetIssueQuestion),

@@ -18,7 +18,7 @@ public class ProblemFaqListActivity extends FeedbackListActivity {
    protected List<FeedbackItem> createItems() {
       List<FeedbackItem> items = new ArrayList<>();
 
-      items.addAll(getFeedbackApp().getKnownIssues());
+      items.addAll(getFeedbackApp().getFaqItems());
 
       return items;
    }

@@ -10,8 +10,8 @@ import app.base.StringIds;
 public class ProblemKnownListActivity extends FeedbackListActivity {
    @Override
    protected void onReportRequested() {
-      boolean showKnownIssues = getFeedbackApp().getKnownIssues().size() > 0;
-      Class<?> cls = showKnownIssues ? ProblemFaqListActivity.class : ProblemReportActivity.class;
+      boolean showFaq = getFeedbackApp().getFaqItems().size() > 0;
+      Class<?> cls = showFaq ? ProblemFaqListActivity.class : ProblemReportActivity.class;
 
       Intent intent = new Intent(this, cls);
       launchForResult(intent);
@@ -21,7 +21,7 @@ public class ProblemKnownListActivity extends FeedbackListActivity {
    protected List<FeedbackItem> createItems() {
       List<FeedbackItem> items = new ArrayList<>();
 
-      items.addAll(getFeedbackApp().getFaqItems());
+      items.addAll(getFeedbackApp().getKnownIssues());
 
       return items;
    }

@@ -116,8 +116,8 @@ public abstract class BaseBatteryApp extends AppBase {
   }
 
   @Override
-  protected void addKnownIssueItems(List<FaqItem> items) {
-    super.addKnownIssueItems(items);
+  protected void addFaqItems(List<FaqItem> items) {
+    super.addFaqItems(items);
     items.add(new FaqItem(getString(R.string.battery_faq_incorrect_estimates_question),
         getString(R.string.battery_faq_incorrect_estimates_answer_recommend)
             + "\n\n" + getString(R.string.battery_faq_incorrect_estimates_answer_calib)
@@ -133,8 +133,8 @@ public abstract class BaseBatteryApp extends AppBase {
   }
 
   @Override
-  protected void addFaqEntries(List<KnownIssueItem> faqEntries) {
-    super.addFaqEntries(faqEntries);
+  protected void addKnownIssueItems(List<KnownIssueItem> items) {
+    super.addKnownIssueItems(items);
   }
 
   @Override
