@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.base.AboutIds;
 import app.base.AboutListIds;
-import app.base.StringIds2;
+import app.base.DialogThemes;
 
 import java.util.LinkedList;
 
@@ -96,7 +96,7 @@ public class AlertDialog2 extends Dialog implements DialogInterface
     
     private AlertDialog2(Context context, CharSequence message, boolean messageCentered, View customContentView, boolean cancelable, boolean cancelableOnTouch)
     {
-        super(context, StringIds2.messageStringId);
+        super(context, DialogThemes.alertDialogTheme);
 
         setContentView(AboutListIds.alertDialog);
 

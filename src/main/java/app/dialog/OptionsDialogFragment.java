@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment;
 
 import app.base.AboutIds;
 import app.base.AboutListIds;
-import app.base.StringIds2;
+import app.base.DialogThemes;
 import app.base.application.AppBase;
 
 import java.util.ArrayList;
@@ -105,7 +105,7 @@ public class OptionsDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         setRetainInstance(true);
 
-        Dialog result = new Dialog(getActivity(), StringIds2.titleStringId);
+        Dialog result = new Dialog(getActivity(), DialogThemes.optionsDialogTheme);
 
         result.setContentView(createContentView());
         result.setCanceledOnTouchOutside(true);

@@ -9,7 +9,7 @@ public enum StatisticsReporter {
   INSTANCE;
 
   private void saveEntries(Context context) {
-    for (ReportEntry item : AppBase.getInstance().getPromoItems())
+    for (ReportEntry item : AppBase.getInstance().getAppSettings())
       AnalyticsLogger.setUserProperty(context, item.key, item.value);
   }
 

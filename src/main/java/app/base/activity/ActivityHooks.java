@@ -14,7 +14,7 @@ public class ActivityHooks {
 		}
 	}
 
-	protected static void showReviewPopup(final Activity activity) {
+	protected static void countAppLaunch(final Activity activity) {
 		ReviewPopupManager.INSTANCE.onAppLaunch();
 	}
 }

@@ -124,11 +124,11 @@ public abstract class AdActivity extends BaseFragmentActivity {
 					if (adTimer == null) // cancelled by onPause meanwhile
 						return;
 					adTimer = null;
-					InterstitialAdManager s = InterstitialAdManager.INSTANCE;
-					if (s.isLoaded()) {
-						s.show(AdActivity.this);
+					InterstitialAdManager adManager = InterstitialAdManager.INSTANCE;
+					if (adManager.isLoaded()) {
+						adManager.show(AdActivity.this);
 					}
-					else if (s.isLoading()) {
+					else if (adManager.isLoading()) {
 						scheduleDefaultAd();
 					}
 				}

@@ -13,6 +13,6 @@ public class BaseActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		ActivityHooks.showReviewPopup(this);
+		ActivityHooks.countAppLaunch(this);
 	}
 }

@@ -12,6 +12,6 @@ public class BaseAppCompatActivity extends androidx.appcompat.app.AppCompatActiv
 	protected void onResume() {
 		super.onResume();
 
-		ActivityHooks.showReviewPopup(this);
+		ActivityHooks.countAppLaunch(this);
 	}
 }

@@ -12,6 +12,6 @@ public class BaseFragmentActivity extends androidx.fragment.app.FragmentActivity
 	protected void onResume() {
 		super.onResume();
 
-		ActivityHooks.showReviewPopup(this);
+		ActivityHooks.countAppLaunch(this);
 	}
 }

@@ -13,6 +13,6 @@ public class BasePreferenceActivity extends PreferenceActivity {
 	protected void onResume() {
 		super.onResume();
 
-		ActivityHooks.showReviewPopup(this);
+		ActivityHooks.countAppLaunch(this);
 	}
 }

@@ -220,13 +220,13 @@ public abstract class AppBase extends BaseApplication {
 		return currentTime - firstAppRunTime > 10800000L;
 	}
 
-	public List<ReportEntry> getPromoItems() {
+	public List<ReportEntry> getAppSettings() {
 		List<ReportEntry> result = new ArrayList<ReportEntry>();
-		addPromoItems(result);
+		addAppSettings(result);
 		return result;
 	}
 
-	protected void addPromoItems(List<ReportEntry> items) {
+	protected void addAppSettings(List<ReportEntry> items) {
 
 	}
 
@@ -259,10 +259,10 @@ public abstract class AppBase extends BaseApplication {
 	private String buildTimeZoneInfo() {
 		TimeZone timeZone = TimeZone.getDefault();
 		String tzId = timeZone.getID();
-		String tzShortName = timeZone.getDisplayName(Locale.ENGLISH);
-		String tzId2 = (new SimpleDateFormat("(Z)")).format(new Date());
+		String tzDisplayName = timeZone.getDisplayName(Locale.ENGLISH);
+		String tzOffset = (new SimpleDateFormat("(Z)")).format(new Date());
 		double millisInHour = 3600000.0;
-		return tzId + "; " + tzShortName + " " + tzId2 + "; DST=" + timeZone.getDSTSavings() / millisInHour;
+		return tzId + "; " + tzDisplayName + " " + tzOffset + "; DST=" + timeZone.getDSTSavings() / millisInHour;
 	}
 
 	private String formatBuildDate() {

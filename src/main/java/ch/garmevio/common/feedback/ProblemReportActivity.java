@@ -204,7 +204,7 @@ public class ProblemReportActivity extends FeedbackBaseActivity {
             body.append(entry.getKey() + ": " + entry.getValue() + "\n");
          }
 
-         for (ReportEntry setting : AppBase.getInstance().getPromoItems()) {
+         for (ReportEntry setting : AppBase.getInstance().getAppSettings()) {
             body.append("AppSetting." + setting.key + ": " + setting.value + "\n");
          }
 

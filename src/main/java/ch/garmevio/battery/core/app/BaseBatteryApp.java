@@ -98,8 +98,8 @@ public abstract class BaseBatteryApp extends AppBase {
   }
 
   @Override
-  public void addPromoItems(List<ReportEntry> items) {
-    super.addPromoItems(items);
+  public void addAppSettings(List<ReportEntry> items) {
+    super.addAppSettings(items);
 
     items.add(new ReportEntry("BatteryColor", ColorSchemeSettings.getCurrentSchemeName()));
     items.add(new ReportEntry("Notification", Settings.isNotificationIconOn(this) || Settings.isNotificationMoreOn(this)));
