@@ -25,9 +25,9 @@ public class AnalyticsLogger {
     public static void setScreen(
             Activity activity,
             String screenName,
-            String parameter1) {
+            String screenClassOverride) {
         if (!DebugHelper.isDebugBuild()) {
-            FirebaseTracker.setCurrentScreen2(activity, screenName, parameter1);
+            FirebaseTracker.setCurrentScreen(activity, screenName, screenClassOverride);
         }
     }
 

@@ -11,8 +11,8 @@ public class FirebaseTracker {
         FirebaseAnalytics.getInstance(context).logEvent(name, params);
     }
 
-    static void setCurrentScreen2(Activity activity, String screenName, String parameter1) {
-        FirebaseAnalytics.getInstance(activity).setCurrentScreen(activity, screenName, parameter1);
+    static void setCurrentScreen(Activity activity, String screenName, String screenClassOverride) {
+        FirebaseAnalytics.getInstance(activity).setCurrentScreen(activity, screenName, screenClassOverride);
     }
 
     static void setUserProperty(Context context, String name, String value) {

@@ -53,10 +53,10 @@ public class OptionsDialogFragment extends DialogFragment {
                 continue;
             }
             if (item instanceof SectionItem) {
-                View separator = inflater.inflate(AboutListIds.sectionItem, parent, false);
-                ((TextView) separator.findViewById(AboutIds.itemText)).setText(item.title);
-                ((TextView) separator.findViewById(AboutIds.itemText)).setTextColor(sectionTextColor);
-                parent.addView(separator);
+                View sectionView = inflater.inflate(AboutListIds.sectionItem, parent, false);
+                ((TextView) sectionView.findViewById(AboutIds.itemText)).setText(item.title);
+                ((TextView) sectionView.findViewById(AboutIds.itemText)).setTextColor(sectionTextColor);
+                parent.addView(sectionView);
                 inflateItems(inflater, parent, ((SectionItem) item).children);
                 continue;
             }

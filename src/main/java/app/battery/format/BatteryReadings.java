@@ -99,7 +99,7 @@ public class BatteryReadings {
         int unit_value;
         String unit;
         if (editMode) {
-            unit_value = isEnglish();
+            unit_value = getLanguageTemperatureUnit();
         } else
             unit_value = Settings.getTemperatureUnit(context);
         // 1 selects Fahrenheit, anything else Celsius
@@ -120,7 +120,7 @@ public class BatteryReadings {
         return String.format(context.getResources().getConfiguration().locale, "%.2f V", voltage);
     }
 
-    private static int isEnglish() {
+    private static int getLanguageTemperatureUnit() {
         if ("en".equals(Locale.getDefault().getLanguage()))
             return 1;
         else

@@ -6,17 +6,17 @@ import com.bergamot.celltool.R;
 
 public class BatteryOnlyItem extends WidgetItem
 {
-	private String title2;
+	private String batteryOnlyTitle;
 	
 	public BatteryOnlyItem(Context context)
 	{
-		title2 = context.getString(R.string.widget_battery_only);
+		batteryOnlyTitle = context.getString(R.string.widget_battery_only);
 	}
 	
 	@Override
 	public String getTitle()
 	{
-		return title2;
+		return batteryOnlyTitle;
 	}
 	
 	@Override

@@ -6,17 +6,17 @@ import com.bergamot.celltool.R;
 
 public class ChargeLevelItem extends WidgetItem
 {
-	private String title3;
+	private String chargeLevelTitle;
 	
 	public ChargeLevelItem(Context context)
 	{
-		title3 = context.getString(R.string.charge_level);
+		chargeLevelTitle = context.getString(R.string.charge_level);
 	}
 	
 	@Override
 	public String getTitle()
 	{
-		return title3;
+		return chargeLevelTitle;
 	}
 	
 	@Override

@@ -29,7 +29,7 @@ public class HomeShortcut implements ListItem {
     private int pairIcon;
     private List<WidgetItem> units = new ArrayList<>(2);
     private List<String> unitLabels = new ArrayList<>(2);
-    private int unitType;
+    private int compoundCode;
 
     /**
      * Used when the HomeShortcut is one of the predefined compounds
@@ -49,7 +49,7 @@ public class HomeShortcut implements ListItem {
                          int icon, int pairIcon,
                          CharSequence title, String shortTitle,
                          String unit1Label, String unit2Label) {
-        this.unitType = subtype;
+        this.compoundCode = subtype;
         this.icon = icon;
         this.pairIcon = pairIcon;
         this.title = title;
@@ -287,7 +287,7 @@ public class HomeShortcut implements ListItem {
                     break;
                 case 2:
                     object.put("Type", 6);
-                    object.put("Code", unitType);
+                    object.put("Code", compoundCode);
             }
             return object.toString();
         } catch (JSONException e) {
