@@ -50,7 +50,7 @@ public abstract class BaseFragment extends Fragment {
         anchorView.setTag(tagView);
     }
 
-    protected String formatCount(long value) {
+    protected String formatDuration(long value) {
         return TimeFormat.formatDuration(value);
     }
 
@@ -58,11 +58,11 @@ public abstract class BaseFragment extends Fragment {
         return HomeRowBinder.RowTextFormat.SHORT_NUMBERS;
     }
 
-    protected boolean isLargeScreen() {
+    protected boolean isNetworkAvailable() {
         return Tools.isNetworkAvailable();
     }
 
-    protected boolean isTabletLayout() {
+    protected boolean hasTelephony() {
         return Tools.hasTelephony();
     }
 

@@ -1,6 +1,7 @@
 package app.home;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -177,7 +178,7 @@ public class BatteryFragment extends BaseFragment {
 				v.setBackgroundColor(0x80ffffff);
 				return true;
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
-				v.setBackgroundColor(0);
+				v.setBackgroundColor(Color.TRANSPARENT);
 
 				if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < v.getWidth() && event.getY() < v.getHeight()) {
 					toggleTemperatureUnit();
@@ -185,11 +186,11 @@ public class BatteryFragment extends BaseFragment {
 				return true;
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 				if (event.getX() < 0 || event.getY() < 0 || event.getX() >= v.getWidth() || event.getY() >= v.getHeight()) {
-					v.setBackgroundColor(0);
+					v.setBackgroundColor(Color.TRANSPARENT);
 				}
 				return true;
 			} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-				v.setBackgroundColor(0);
+				v.setBackgroundColor(Color.TRANSPARENT);
 				return true;
 			}
 			return false;
@@ -198,7 +199,7 @@ public class BatteryFragment extends BaseFragment {
 
 	private void startRefresh() {
 		if (refreshThread != null) {
-			refreshThread.running = true;
+			refreshThread.stopped = true;
 		}
 
 		refreshThread = new RefreshThread(this);
@@ -207,7 +208,7 @@ public class BatteryFragment extends BaseFragment {
 
 	private void stopRefresh() {
 		if (refreshThread != null) {
-			refreshThread.running = true;
+			refreshThread.stopped = true;
 		}
 
 		refreshThread = null;
@@ -216,7 +217,7 @@ public class BatteryFragment extends BaseFragment {
 	private static class RefreshThread extends Thread {
 		private WeakReference<BatteryFragment> fragmentRef;
 		// set to true to make the loop end
-		public volatile boolean running;
+		public volatile boolean stopped;
 
 		public RefreshThread(BatteryFragment fragment) {
 			this.fragmentRef = new WeakReference<BatteryFragment>(fragment);
@@ -225,7 +226,7 @@ public class BatteryFragment extends BaseFragment {
 		@Override
 		public void run() {
 			try {
-				while (!running) {
+				while (!stopped) {
 					final Fragment fragment = fragmentRef.get();
 					if (fragment != null) {
 						fragment.getActivity().runOnUiThread(new Runnable() {

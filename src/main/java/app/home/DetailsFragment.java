@@ -129,16 +129,16 @@ public class DetailsFragment extends BaseFragment {
 	@Subscribe public void onEvent(BatteryInfo batteryInfo) {
 		Context ctx = getActivity();
 
-		wifiTime.setText(formatCount(EstimateCalculator.estimate(ctx, 4, batteryInfo)));
-		mobileTime.setText(formatCount(EstimateCalculator.estimate(ctx, 5, batteryInfo)));
-		readingTime.setText(formatCount(EstimateCalculator.estimate(ctx, 12, batteryInfo)));
-		gpsTime.setText(formatCount(EstimateCalculator.estimate(ctx, 13, batteryInfo)));
-		games2DTime.setText(formatCount(EstimateCalculator.estimate(ctx, 10, batteryInfo)));
-		games3DTime.setText(formatCount(EstimateCalculator.estimate(ctx, 11, batteryInfo)));
+		wifiTime.setText(formatDuration(EstimateCalculator.estimate(ctx, 4, batteryInfo)));
+		mobileTime.setText(formatDuration(EstimateCalculator.estimate(ctx, 5, batteryInfo)));
+		readingTime.setText(formatDuration(EstimateCalculator.estimate(ctx, 12, batteryInfo)));
+		gpsTime.setText(formatDuration(EstimateCalculator.estimate(ctx, 13, batteryInfo)));
+		games2DTime.setText(formatDuration(EstimateCalculator.estimate(ctx, 10, batteryInfo)));
+		games3DTime.setText(formatDuration(EstimateCalculator.estimate(ctx, 11, batteryInfo)));
 
-		ledFlashLightTime.setText(formatCount(EstimateCalculator.estimate(ctx, 17, batteryInfo)));
+		ledFlashLightTime.setText(formatDuration(EstimateCalculator.estimate(ctx, 17, batteryInfo)));
 
-		setViewsVisible(isLargeScreen(), mobileName, mobileTime);
+		setViewsVisible(isNetworkAvailable(), mobileName, mobileTime);
 	}
 	
 	@Override

@@ -267,7 +267,7 @@ public abstract class HomeActivityBase extends AdActivity {
     }
 
     private void setButtonAlpha(int alpha) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             settingsButton.setImageAlpha(alpha);
             plusButton.setImageAlpha(alpha);
             reviewButton.setImageAlpha(alpha);
@@ -434,7 +434,7 @@ public abstract class HomeActivityBase extends AdActivity {
                         message.arg1 = 255;
 
                     } else if (System.currentTimeMillis() - startTime < 10000) {
-                        int alpha = 255 - (int) ((float) (System.currentTimeMillis() - startTime - 7000) / 3000f * 175);
+                        int alpha = 255 - (int) ((System.currentTimeMillis() - startTime - 7000) / 3000f * 175);
                         message.arg1 = alpha;
 
                     } else {

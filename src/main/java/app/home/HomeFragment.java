@@ -164,8 +164,7 @@ public class HomeFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             if (editing) {
-                int slot = (Integer) v.getTag();
-                editSlot = slot;
+                editSlot = (Integer) v.getTag();
 
                 FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
                 SelectUnitFragment selectUnitFragment = SelectUnitFragment.newInstance(Placement.HOME_SHORTCUT);
@@ -276,8 +275,7 @@ public class HomeFragment extends BaseFragment {
         hsv[2] = 1.0f; // full brightness
         hsv[1] = hsv[1] / 2; // halve saturation
 
-        int newColor = Color.HSVToColor(hsv);
-        return newColor;
+        return Color.HSVToColor(hsv);
 
     }
 
@@ -335,10 +333,10 @@ public class HomeFragment extends BaseFragment {
         }
     }
 
-    private void bindShortcut(int id, BatteryInfo info, HomeRowBinder.RowTextFormat format, LinearLayout row) {
-        if (shortcuts.get(id) != null) {
+    private void bindShortcut(int slot, BatteryInfo info, HomeRowBinder.RowTextFormat format, LinearLayout row) {
+        if (shortcuts.get(slot) != null) {
             HomeRowBinder.bindRow(
-                    shortcuts.get(id),
+                    shortcuts.get(slot),
                     editing,
                     info,
                     format,
@@ -375,9 +373,9 @@ public class HomeFragment extends BaseFragment {
             timeColor = getResources().getColor(R.color.home_text_color_time);
         }
 
-        ForegroundColorSpan fcs = new ForegroundColorSpan(timeColor);
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(timeColor);
 
-        StyleSpan b = new StyleSpan(Typeface.BOLD);
+        StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
 
         AbsoluteSizeSpan largeTextSpan = new AbsoluteSizeSpan(
                 context.getResources().getDimensionPixelSize(R.dimen.Home_BottomTime_TextSize));
@@ -389,8 +387,8 @@ public class HomeFragment extends BaseFragment {
         SpannableString spannableString = new SpannableString(bottomText);
 
         // making time colored and bold
-        spannableString.setSpan(fcs, start, start + timeString.length(), 0);
-        spannableString.setSpan(b, start, start + timeString.length(), 0);
+        spannableString.setSpan(colorSpan, start, start + timeString.length(), 0);
+        spannableString.setSpan(boldSpan, start, start + timeString.length(), 0);
 
         spannableString.setSpan(largeTextSpan, start, start + timeString.length(), 0);
 
@@ -545,16 +543,16 @@ public class HomeFragment extends BaseFragment {
     }
 
     private static class HighlightHandler extends Handler {
-        private final WeakReference<HomeFragment> activityRef;
+        private final WeakReference<HomeFragment> fragmentRef;
 
         HighlightHandler(HomeFragment fragment) {
             super();
-            activityRef = new WeakReference<HomeFragment>(fragment);
+            fragmentRef = new WeakReference<HomeFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            HomeFragment fragment = activityRef.get();
+            HomeFragment fragment = fragmentRef.get();
             if (fragment == null) {
                 return;
             }

@@ -20,7 +20,7 @@ public class HomeRowBinder
 		LONG_TEXT, SHORT_NUMBERS,
 	}
 
-	static void bindRow(HomeShortcut shortcut, boolean empty, BatteryInfo event, RowTextFormat textFormat, LinearLayout targetView)
+	static void bindRow(HomeShortcut shortcut, boolean editing, BatteryInfo event, RowTextFormat textFormat, LinearLayout targetView)
 	{
 		Context context = targetView.getContext();
 
@@ -51,7 +51,7 @@ public class HomeRowBinder
 			imageView.setVisibility(View.VISIBLE);
 			remoteView.setVisibility(View.GONE);
 			imageView.setImageResource(shortcut.getUnitIcon());
-			if (empty)
+			if (editing)
 			{
 				timeView1.setVisibility(View.GONE);
 				timeView2.setVisibility(View.GONE);
@@ -95,7 +95,7 @@ public class HomeRowBinder
 			timeView2.setVisibility(View.INVISIBLE);
 		}
 
-		targetView.setClickable(empty);
-		targetView.setBackgroundResource(empty ? R.drawable.home_bottom_item_background_clickable : R.drawable.home_bottom_item_background_default);
+		targetView.setClickable(editing);
+		targetView.setBackgroundResource(editing ? R.drawable.home_bottom_item_background_clickable : R.drawable.home_bottom_item_background_default);
 	}
 }

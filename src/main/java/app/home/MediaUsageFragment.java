@@ -104,18 +104,18 @@ public class MediaUsageFragment extends BaseFragment {
 	public void onEvent(BatteryInfo event) {
 		final FragmentActivity activity = getActivity();
 
-		musicTime.setText(formatCount(EstimateCalculator.estimate(activity, 2, event)));
-		onlineRadioWifiTime.setText(formatCount(EstimateCalculator.estimate(activity, 21, event)));
-		onlineRadioMobileTime.setText(formatCount(EstimateCalculator.estimate(activity, 22, event)));
+		musicTime.setText(formatDuration(EstimateCalculator.estimate(activity, 2, event)));
+		onlineRadioWifiTime.setText(formatDuration(EstimateCalculator.estimate(activity, 21, event)));
+		onlineRadioMobileTime.setText(formatDuration(EstimateCalculator.estimate(activity, 22, event)));
 
-		videoTime.setText(formatCount(EstimateCalculator.estimate(activity, 3, event)));
-		videoWifiTime.setText(formatCount(EstimateCalculator.estimate(activity, 25, event)));
-		videoMobileTime.setText(formatCount(EstimateCalculator.estimate(activity, 26, event)));
+		videoTime.setText(formatDuration(EstimateCalculator.estimate(activity, 3, event)));
+		videoWifiTime.setText(formatDuration(EstimateCalculator.estimate(activity, 25, event)));
+		videoMobileTime.setText(formatDuration(EstimateCalculator.estimate(activity, 26, event)));
 
-		takePhotosTime.setText(formatCount(EstimateCalculator.estimate(activity, 15, event)));
-		recordVideoTime.setText(formatCount(EstimateCalculator.estimate(activity, 16, event)));
-		recordVoiceTime.setText(formatCount(EstimateCalculator.estimate(activity, 23, event)));
+		takePhotosTime.setText(formatDuration(EstimateCalculator.estimate(activity, 15, event)));
+		recordVideoTime.setText(formatDuration(EstimateCalculator.estimate(activity, 16, event)));
+		recordVoiceTime.setText(formatDuration(EstimateCalculator.estimate(activity, 23, event)));
 
-		setViewsVisible(isLargeScreen(), onlineRadioMobileName, onlineRadioMobileTime);
+		setViewsVisible(isNetworkAvailable(), onlineRadioMobileName, onlineRadioMobileTime);
 	}
 }

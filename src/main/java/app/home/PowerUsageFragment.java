@@ -100,20 +100,20 @@ public class PowerUsageFragment extends BaseFragment {
 	public void onEvent(BatteryInfo event) {
 		final FragmentActivity activity = getActivity();
 
-		chargeACTime.setText(formatCount(EstimateCalculator.estimate(activity, 9, event)));
-		chargeUSBTime.setText(formatCount(EstimateCalculator.estimate(activity, 20, event)));
+		chargeACTime.setText(formatDuration(EstimateCalculator.estimate(activity, 9, event)));
+		chargeUSBTime.setText(formatDuration(EstimateCalculator.estimate(activity, 20, event)));
 
 		ListItem item = new BatteryUnitItem(24, activity, event);
 		currentUsageName.setText(item.getTitle());
-		currentUsageTime.setText(formatCount(EstimateCalculator.estimate(activity, 24, event)));
+		currentUsageTime.setText(formatDuration(EstimateCalculator.estimate(activity, 24, event)));
 
-		talkTime.setText(formatCount(EstimateCalculator.getNetworkEstimate(event)));
-		talkVoipWifiTime.setText(formatCount(EstimateCalculator.estimate(activity, 18, event)));
-		talkVoipMobileTime.setText(formatCount(EstimateCalculator.estimate(activity, 19, event)));
-		videoChatTime.setText(formatCount(EstimateCalculator.estimate(activity, 14, event)));
-		standbyTime.setText(formatCount(EstimateCalculator.estimate(activity, 1, event)));
+		talkTime.setText(formatDuration(EstimateCalculator.getNetworkEstimate(event)));
+		talkVoipWifiTime.setText(formatDuration(EstimateCalculator.estimate(activity, 18, event)));
+		talkVoipMobileTime.setText(formatDuration(EstimateCalculator.estimate(activity, 19, event)));
+		videoChatTime.setText(formatDuration(EstimateCalculator.estimate(activity, 14, event)));
+		standbyTime.setText(formatDuration(EstimateCalculator.estimate(activity, 1, event)));
 
-		setViewsVisible(isTabletLayout(), talkName, talkTime);
-		setViewsVisible(isLargeScreen(), talkVoipMobileName, talkVoipMobileTime);
+		setViewsVisible(hasTelephony(), talkName, talkTime);
+		setViewsVisible(isNetworkAvailable(), talkVoipMobileName, talkVoipMobileTime);
 	}
 }
