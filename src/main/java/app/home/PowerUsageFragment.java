@@ -80,7 +80,7 @@ public class PowerUsageFragment extends BaseFragment {
 
 		chargeACName.setText(BatteryUnitItem.getUnitTitle(9, getActivity(), null));
 		chargeUSBName.setText(BatteryUnitItem.getUnitTitle(20, getActivity(), null));
-		talkName.setText(BatteryUnitItem.getUnitTitle(NetworkGeneration.getGeneration(), getActivity(), null));
+		talkName.setText(BatteryUnitItem.getUnitTitle(NetworkGeneration.getTalkTimeUnitCode(), getActivity(), null));
 		talkVoipWifiName.setText(BatteryUnitItem.getUnitTitle(18, getActivity(), null));
 		talkVoipMobileName.setText(BatteryUnitItem.getUnitTitle(19, getActivity(), null));
 

@@ -27,7 +27,7 @@ public class AutoOpenPrompt
 			isTime = true;
 		}
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if (isTime && Settings.isOpenWhenConnecting(context) && !android.provider.Settings.canDrawOverlays(context))
 			{

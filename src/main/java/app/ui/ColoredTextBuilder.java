@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.graphics.Color;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
@@ -24,7 +25,7 @@ public class ColoredTextBuilder
 	{
 		String bullet = "";
 		// white (-1) unless a bullet type sets another color
-		int bullet_color = -1;
+		int bullet_color = Color.WHITE;
 		int textColor = 0;
 		switch (type)
 		{

@@ -4,7 +4,7 @@ import ch.garmevio.common.tools.Tools;
 
 public class NetworkGeneration
 {
-	public static int getGeneration()
+	public static int getTalkTimeUnitCode()
 	{
 		String type = getNetworkType();
 

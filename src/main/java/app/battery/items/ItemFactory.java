@@ -204,13 +204,13 @@ public class ItemFactory
 		{
 			case WIDGET:
 			case NOTIFICATION:
-				if(shouldShowExtra()) items.add(new BatteryUnitItem(NetworkGeneration.getGeneration(), context, null));
+				if(shouldShowExtra()) items.add(new BatteryUnitItem(NetworkGeneration.getTalkTimeUnitCode(), context, null));
 				items.add(new BatteryUnitItem(18, context, null));
 				if(shouldShowAdvanced()) items.add(new BatteryUnitItem(19, context, null));
 				items.add(new BatteryUnitItem(14, context, null));
 				break;
 			case HOME_SHORTCUT:
-				if(shouldShowExtra()) items.add(HomeShortcut.forCode(context, 2, NetworkGeneration.getGeneration()));
+				if(shouldShowExtra()) items.add(HomeShortcut.forCode(context, 2, NetworkGeneration.getTalkTimeUnitCode()));
 				if(shouldShowAdvanced())
 				{
 					items.add(HomeShortcut.forCode(context, 2, 18));

@@ -19,7 +19,7 @@ public class HomeShortcuts {
         List<HomeShortcut> shortcuts = new ArrayList<HomeShortcut>(4);
         shortcuts.add(HomeShortcut.forCode(context, 2, 17));
         if (Tools.hasTelephony()) { 
-        	shortcuts.add(HomeShortcut.forCode(context, 2, NetworkGeneration.getGeneration()));
+        	shortcuts.add(HomeShortcut.forCode(context, 2, NetworkGeneration.getTalkTimeUnitCode()));
         } else {
         	shortcuts.add(HomeShortcut.forType(context, 4));
         }
