@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment;
 
 import app.base.AboutIds;
 import app.base.AboutListIds;
-import app.base.StringIds2;
+import app.base.DialogThemes;
 import app.base.application.AppBase;
 
 import java.util.ArrayList;
@@ -53,10 +53,10 @@ public class OptionsDialogFragment extends DialogFragment {
                 continue;
             }
             if (item instanceof SectionItem) {
-                View separator = inflater.inflate(AboutListIds.sectionItem, parent, false);
-                ((TextView) separator.findViewById(AboutIds.itemText)).setText(item.title);
-                ((TextView) separator.findViewById(AboutIds.itemText)).setTextColor(sectionTextColor);
-                parent.addView(separator);
+                View sectionView = inflater.inflate(AboutListIds.sectionItem, parent, false);
+                ((TextView) sectionView.findViewById(AboutIds.itemText)).setText(item.title);
+                ((TextView) sectionView.findViewById(AboutIds.itemText)).setTextColor(sectionTextColor);
+                parent.addView(sectionView);
                 inflateItems(inflater, parent, ((SectionItem) item).children);
                 continue;
             }
@@ -105,7 +105,7 @@ public class OptionsDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         setRetainInstance(true);
 
-        Dialog result = new Dialog(getActivity(), StringIds2.titleStringId);
+        Dialog result = new Dialog(getActivity(), DialogThemes.optionsDialogTheme);
 
         result.setContentView(createContentView());
         result.setCanceledOnTouchOutside(true);

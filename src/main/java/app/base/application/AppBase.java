@@ -165,10 +165,10 @@ public abstract class AppBase extends BaseApplication {
 	}
 
 	public void openProblemReport(Context context) {
-		final boolean hasFaq = getFaqItems().size() > 0;
 		final boolean hasKnownIssues = getKnownIssues().size() > 0;
-		Intent intent = new Intent(context, hasFaq ? ProblemKnownListActivity.class
-				: hasKnownIssues ? ProblemFaqListActivity.class
+		final boolean hasFaq = getFaqItems().size() > 0;
+		Intent intent = new Intent(context, hasKnownIssues ? ProblemKnownListActivity.class
+				: hasFaq ? ProblemFaqListActivity.class
 				: ProblemReportActivity.class);
 		context.startActivity(intent);
 	}
@@ -220,33 +220,33 @@ public abstract class AppBase extends BaseApplication {
 		return currentTime - firstAppRunTime > 10800000L;
 	}
 
-	public List<ReportEntry> getPromoItems() {
+	public List<ReportEntry> getAppSettings() {
 		List<ReportEntry> result = new ArrayList<ReportEntry>();
-		addPromoItems(result);
+		addAppSettings(result);
 		return result;
 	}
 
-	protected void addPromoItems(List<ReportEntry> items) {
+	protected void addAppSettings(List<ReportEntry> items) {
 
 	}
 
-	public List<FaqItem> getKnownIssues() {
+	public List<FaqItem> getFaqItems() {
 		List<FaqItem> result = new ArrayList<FaqItem>();
+		addFaqItems(result);
+		return result;
+	}
+
+	protected void addFaqItems(List<FaqItem> items) {
+
+	}
+
+	public List<KnownIssueItem> getKnownIssues() {
+		List<KnownIssueItem> result = new ArrayList<KnownIssueItem>();
 		addKnownIssueItems(result);
 		return result;
 	}
 
-	protected void addKnownIssueItems(List<FaqItem> items) {
-
-	}
-
-	public List<KnownIssueItem> getFaqItems() {
-		List<KnownIssueItem> result = new ArrayList<KnownIssueItem>();
-		addFaqEntries(result);
-		return result;
-	}
-
-	protected void addFaqEntries(List<KnownIssueItem> items) {
+	protected void addKnownIssueItems(List<KnownIssueItem> items) {
 		if (Tools.isSystemApp()) {
 			items.add(new KnownIssueItem(
 					getString(StringIds.widgetIssueQuestion),
@@ -259,10 +259,10 @@ public abstract class AppBase extends BaseApplication {
 	private String buildTimeZoneInfo() {
 		TimeZone timeZone = TimeZone.getDefault();
 		String tzId = timeZone.getID();
-		String tzShortName = timeZone.getDisplayName(Locale.ENGLISH);
-		String tzId2 = (new SimpleDateFormat("(Z)")).format(new Date());
+		String tzDisplayName = timeZone.getDisplayName(Locale.ENGLISH);
+		String tzOffset = (new SimpleDateFormat("(Z)")).format(new Date());
 		double millisInHour = 3600000.0;
-		return tzId + "; " + tzShortName + " " + tzId2 + "; DST=" + timeZone.getDSTSavings() / millisInHour;
+		return tzId + "; " + tzDisplayName + " " + tzOffset + "; DST=" + timeZone.getDSTSavings() / millisInHour;
 	}
 
 	private String formatBuildDate() {
