@@ -43,7 +43,7 @@ public abstract class Theme  implements Parcelable {
         }
     }
 
-    abstract public String getName2();
+    abstract public String getName();
     abstract public String getTitle();
     public abstract boolean isDark();
 

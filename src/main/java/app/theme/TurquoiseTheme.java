@@ -18,7 +18,7 @@ public class TurquoiseTheme extends BaseTheme {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "Turquoise";
     }
 

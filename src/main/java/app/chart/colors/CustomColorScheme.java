@@ -33,13 +33,13 @@ public class CustomColorScheme extends Theme {
 
 
     @Override
-    public int getColor(float d) {
-        return interpolateColor(colors, d);
+    public int getColor(float percent) {
+        return interpolateColor(colors, percent);
     }
 
 
     @Override
-    public String getName2() {
+    public String getName() {
         return name;
     }
 

@@ -577,7 +577,7 @@ public class CalibrationCenter extends BaseFragmentActivity {
         }
 
         @Override
-        public String getName2() {
+        public String getName() {
             return null;
         }
 

@@ -49,7 +49,7 @@ public class BatterySchemePagerAdapter extends FragmentStatePagerAdapter {
     
     public int indexOfScheme(String name) {
         for(int i = 0; i < schemes.size(); i++) {
-            if(schemes.get(i).getName2().equals(name)) {
+            if(schemes.get(i).getName().equals(name)) {
                 return i;
             }
         }

@@ -102,7 +102,7 @@ public class BatterySchemePreferenceActivity extends BaseFragmentActivity {
             
             Theme currentScheme = ColorSchemeSettings.ColorSchemeHelper.getCachedScheme();
             
-            int currentScheme2Index = ((BatterySchemePagerAdapter) viewPager.getAdapter()).indexOfScheme(currentScheme.getName2());
+            int currentScheme2Index = ((BatterySchemePagerAdapter) viewPager.getAdapter()).indexOfScheme(currentScheme.getName());
             
             viewPager.setCurrentItem(currentScheme2Index, true);
         }

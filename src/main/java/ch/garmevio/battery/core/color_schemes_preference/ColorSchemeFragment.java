@@ -118,7 +118,7 @@ public class ColorSchemeFragment extends Fragment {
 				if(editState == EditState.EDITING) {
 					if(scheme instanceof CustomColorScheme) {
 						CustomColorScheme s = (CustomColorScheme)scheme;
-						ColorSchemeSettings.saveScheme(s.getName2(), s);
+						ColorSchemeSettings.saveScheme(s.getName(), s);
 					}
 					setEditState(EditState.CAN_EDIT);
 				}
@@ -128,7 +128,7 @@ public class ColorSchemeFragment extends Fragment {
 				setEditState(EditState.EDITING);
 				break;
 			case R.id.mButtonRevert:
-				scheme = ColorSchemes.findScheme(scheme.getName2());
+				scheme = ColorSchemes.findScheme(scheme.getName());
 				bindScheme(scheme);
 				setEditState(EditState.CAN_EDIT);
 				break;
@@ -155,9 +155,9 @@ public class ColorSchemeFragment extends Fragment {
 	private boolean isSchemeModified(CustomColorScheme newScheme, CustomColorScheme oldScheme) {
 		int[] colors1 = oldScheme.getColors();
 		PointF[] points1 = oldScheme.getPoints();
-		CustomColorScheme tmp = ColorSchemeSettings.loadScheme(newScheme.getName2(), null);
+		CustomColorScheme tmp = ColorSchemeSettings.loadScheme(newScheme.getName(), null);
 		if(tmp == null)
-			tmp = (CustomColorScheme)ColorSchemes.findScheme(newScheme.getName2());
+			tmp = (CustomColorScheme)ColorSchemes.findScheme(newScheme.getName());
 		int[] colors2 = tmp.getColors();
 		PointF[] points2 = tmp.getPoints();
 		for (int i = 0; i < Math.min(colors1.length, colors2.length); i++) {
@@ -267,11 +267,11 @@ public class ColorSchemeFragment extends Fragment {
 	}
 	
 	private boolean isActiveScheme() {
-		return ColorSchemeSettings.ColorSchemeHelper.getCachedScheme().getName2().equals(scheme.getName2());
+		return ColorSchemeSettings.ColorSchemeHelper.getCachedScheme().getName().equals(scheme.getName());
 	}
 	
 	private int getInitialLevel(CustomColorScheme scheme) {
-		return scheme.getColorCount() == 1 ? -2 : ColorSchemeSettings.getEditingColorNumber(scheme.getName2(), 100);
+		return scheme.getColorCount() == 1 ? -2 : ColorSchemeSettings.getEditingColorNumber(scheme.getName(), 100);
 	}
 	
 	private void markModified() {
@@ -457,12 +457,12 @@ public class ColorSchemeFragment extends Fragment {
 		if(scheme instanceof CustomColorScheme) {
 			CustomColorScheme s = (CustomColorScheme)scheme;
 			//store current editing state, so that we can resurrect it later
-			ColorSchemeSettings.setEditingTempSaved(s.getName2(), editState == EditState.EDITING);
+			ColorSchemeSettings.setEditingTempSaved(s.getName(), editState == EditState.EDITING);
 			if(editState == EditState.EDITING) {
-				ColorSchemeSettings.saveScheme(s.getName2()+"versionEditing", s);
-				ColorSchemeSettings.setEditingColorNumber(s.getName2(), (Integer)colorPicker.getTag());
+				ColorSchemeSettings.saveScheme(s.getName()+"versionEditing", s);
+				ColorSchemeSettings.setEditingColorNumber(s.getName(), (Integer)colorPicker.getTag());
 			}
-			lastEditTimes.put(s.getName2(), System.currentTimeMillis());
+			lastEditTimes.put(s.getName(), System.currentTimeMillis());
 		}
 	}
 	
@@ -476,16 +476,16 @@ public class ColorSchemeFragment extends Fragment {
 		updateLineHighlights();
 		if(scheme instanceof CustomColorScheme) { //custom scheme
 			CustomColorScheme s = (CustomColorScheme)scheme;
-			if(ColorSchemeSettings.isEditingTempSaved(s.getName2())) {
-				CustomColorScheme backup = ColorSchemeSettings.loadScheme(s.getName2()+"versionEditing", null); //may return null !
-				Long lastEditTime = lastEditTimes.get(s.getName2());
+			if(ColorSchemeSettings.isEditingTempSaved(s.getName())) {
+				CustomColorScheme backup = ColorSchemeSettings.loadScheme(s.getName()+"versionEditing", null); //may return null !
+				Long lastEditTime = lastEditTimes.get(s.getName());
 				boolean persistantState = lastEditTime != null && System.currentTimeMillis() - lastEditTime < 3000;
 				if(persistantState || isSchemeModified(s, backup)) {
-					scheme = new CustomColorScheme(s.getName2(), s.getTitle(), backup.getColors(), backup.getPoints());
+					scheme = new CustomColorScheme(s.getName(), s.getTitle(), backup.getColors(), backup.getPoints());
 					startEditing(getInitialLevel((CustomColorScheme)scheme));
 				}
 				else {
-					ColorSchemeSettings.setEditingTempSaved(s.getName2(), false);
+					ColorSchemeSettings.setEditingTempSaved(s.getName(), false);
 					setEditState(EditState.CAN_EDIT);
 				}
 			}

@@ -46,7 +46,7 @@ public class ColorSchemeSettings {
         }
 
         public static void setCurrentScheme(Theme colorScheme) {
-            setCurrentSchemeName(colorScheme.getName2());
+            setCurrentSchemeName(colorScheme.getName());
         }
     }
 
@@ -82,7 +82,7 @@ public class ColorSchemeSettings {
     }
 
     public static String getCurrentSchemeName() {
-        return getPreferences().getString("KEY_CURRENT_SCHEME_NAME", ColorSchemes.getDefaultScheme().getName2());
+        return getPreferences().getString("KEY_CURRENT_SCHEME_NAME", ColorSchemes.getDefaultScheme().getName());
     }
 
     private static int[] readColors(String key, int count) {
@@ -174,7 +174,7 @@ public class ColorSchemeSettings {
             PointF[] pickerPoints = new PointF[] { new PointF(x, y) };
             String customName = ColorSchemes.getDefaultKey();
             saveColors(customName, colors, pickerPoints);
-            setCurrentSchemeName(customColor ? customName : ColorSchemes.getDefaultScheme().getName2());
+            setCurrentSchemeName(customColor ? customName : ColorSchemes.getDefaultScheme().getName());
             editor.remove("KEY_BATTERY_CUSTOM_COLOR");
             editor.remove("KEY_BATTERY_CUSTOM_COLOR_VALUE");
             editor.remove("KEY_COLOR_PICKER_X");

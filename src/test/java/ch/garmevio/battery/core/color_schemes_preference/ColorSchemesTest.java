@@ -174,7 +174,7 @@ public class ColorSchemesTest {
 
         schemes = Robolectric.buildActivity(BatterySchemePreferenceActivity.class).setup(parcel.readBundle(getClass().getClassLoader()));
         for (Fragment fragment : schemes.get().getSupportFragmentManager().getFragments()) {
-            Theme scheme = ColorSchemes.findScheme(((Theme) fragment.getArguments().get("scheme")).getName2());
+            Theme scheme = ColorSchemes.findScheme(((Theme) fragment.getArguments().get("scheme")).getName());
             assertEquals(scheme.getTitle(), ((TextView) fragment.getView().findViewById(R.id.mSchemeTitle)).getText().toString());
             assertEquals(scheme.getColor(0.5f), lineColour(fragment.getView(), 50));
         }
