@@ -7,14 +7,14 @@ import java.util.concurrent.TimeUnit;
 public class ChargeDurations
 {
 	
-	private static final long longTripMillis =
+	private static final long musicMillis =
 		TimeUnit.HOURS.toMillis(28) + TimeUnit.MINUTES.toMillis(30);
-	private static final long overnightMillis =
+	private static final long videoMillis =
 		TimeUnit.HOURS.toMillis(11) + TimeUnit.MINUTES.toMillis(30);
-	private static final long shortMillis =
+	private static final long internetWifiMillis =
 		TimeUnit.HOURS.toMillis(7);
-	private static final long quickMillis =
-		(long) (shortMillis / 1.5d);
+	private static final long internetMobileMillis =
+		(long) (internetWifiMillis / 1.5d);
 	
 	public static long getDefaultDuration(int type)
 	{
@@ -27,13 +27,13 @@ public class ChargeDurations
 		switch (type)
 		{
 			case 2:
-				return (long) (longTripMillis * ratio);
+				return (long) (musicMillis * ratio);
 			case 3:
-				return overnightMillis;
+				return videoMillis;
 			case 4:
-				return shortMillis;
+				return internetWifiMillis;
 			case 5:
-				return quickMillis;
+				return internetMobileMillis;
 			default:
 				return 0;
 		}

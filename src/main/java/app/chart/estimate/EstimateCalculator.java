@@ -1,6 +1,7 @@
 package app.chart.estimate;
 
 import android.content.Context;
+import android.os.BatteryManager;
 
 import app.base.application.AppBase;
 
@@ -68,11 +69,11 @@ public class EstimateCalculator
 					{
 						case 0:
 							return estimateFor(context, 12, level, plugged);
-						case 1:
+						case BatteryManager.BATTERY_PLUGGED_AC:
 							return estimateFor(context, 9, level, plugged);
-						case 2:
+						case BatteryManager.BATTERY_PLUGGED_USB:
 							return estimateFor(context, 20, level, plugged);
-						case 4:
+						case BatteryManager.BATTERY_PLUGGED_WIRELESS:
 							return estimateFor(context, 20, level, plugged) * 2;
 						default:
 							return estimateFor(context, 20, level, plugged) * 2;
@@ -85,7 +86,7 @@ public class EstimateCalculator
 				return estimateFor(context, 25, level, plugged) * 2 / 3;
 			
 			default:
-				if (isNetworkType(mode))
+				if (isCalibrationType(mode))
 					return (long) (level * EstimateSource.getEstimateMillis(context, mode));
 				else
 					return (long) (level * AverageEstimate.averageEstimateMillis(context, mode));
@@ -97,7 +98,7 @@ public class EstimateCalculator
 		return estimateFor(context, mode, info.getLevel(), info.getPluggedType());
 	}
 	
-	private static boolean isNetworkType(int type)
+	private static boolean isCalibrationType(int type)
 	{
 		return type == 2 || type == 3 || type == 4 || type == 5;
 	}

@@ -15,42 +15,42 @@ import java.util.concurrent.TimeUnit;
 public class UsageEstimator
 {
 	
-	private static long typeOneMillis, typeTwoMillis;
+	private static long acChargeMillis, usbChargeMillis;
 	private static long usageEstimateMillis;
 	private static long lastUpdateMillis;
 	
-	private static void updateTypeEstimates(List<UsageRecord> records, boolean isExpanded)
+	private static void updateChargeEstimates(List<UsageRecord> records, boolean isLargeScreen)
 	{
-		ArrayList<Long> typeOneList = new ArrayList<>();
-		ArrayList<Long> typeTwoList = new ArrayList<>();
-		collectChargeIntervals(records, typeOneList, typeTwoList);
+		ArrayList<Long> acChargeList = new ArrayList<>();
+		ArrayList<Long> usbChargeList = new ArrayList<>();
+		collectChargeIntervals(records, acChargeList, usbChargeList);
 		
-		typeOneMillis = estimateFromSamples(typeOneList);
-		typeTwoMillis = estimateFromSamples(typeTwoList);
+		acChargeMillis = estimateFromSamples(acChargeList);
+		usbChargeMillis = estimateFromSamples(usbChargeList);
 		
-		if (typeOneMillis == 0 && typeTwoMillis == 0)
+		if (acChargeMillis == 0 && usbChargeMillis == 0)
 		{
-			typeOneMillis = isExpanded ? TimeUnit.HOURS.toMillis(6) : TimeUnit.HOURS.toMillis(2);
-			typeTwoMillis = isExpanded ? TimeUnit.HOURS.toMillis(9) : TimeUnit.HOURS.toMillis(3);
+			acChargeMillis = isLargeScreen ? TimeUnit.HOURS.toMillis(6) : TimeUnit.HOURS.toMillis(2);
+			usbChargeMillis = isLargeScreen ? TimeUnit.HOURS.toMillis(9) : TimeUnit.HOURS.toMillis(3);
 		}
-		else if (typeTwoMillis == 0 && typeOneMillis != 0)
-			typeTwoMillis = typeOneMillis * 3 / 2;
-		else if (typeOneMillis == 0 && typeTwoMillis != 0)
-			typeOneMillis = typeTwoMillis * 2 / 3;
+		else if (usbChargeMillis == 0 && acChargeMillis != 0)
+			usbChargeMillis = acChargeMillis * 3 / 2;
+		else if (acChargeMillis == 0 && usbChargeMillis != 0)
+			acChargeMillis = usbChargeMillis * 2 / 3;
 	}
 	
 	private static void refreshEstimates(Context context)
 	{
 		List<UsageRecord> records = UsageDatabase.getInstance(context).getAllRecordsBasic();
-		boolean isExpanded = Tools.isLargeScreen() || Tools.isXLargeScreen();
+		boolean isLargeScreen = Tools.isLargeScreen() || Tools.isXLargeScreen();
 		
-		updateTypeEstimates(records, isExpanded);
-		updateUsageEstimate(records, isExpanded);
+		updateChargeEstimates(records, isLargeScreen);
+		updateUsageEstimate(records, isLargeScreen);
 		
 		lastUpdateMillis = System.currentTimeMillis();
 	}
 	
-	private static void updateUsageEstimate(List<UsageRecord> records, boolean isExpanded)
+	private static void updateUsageEstimate(List<UsageRecord> records, boolean isLargeScreen)
 	{
 		ArrayList<Long> usageIntervalsList = new ArrayList<>();
 		collectIntervals(records, usageIntervalsList);
@@ -61,7 +61,7 @@ public class UsageEstimator
 		usageEstimateMillis = averageOf(usageIntervalsListSubList);
 		
 		if (usageEstimateMillis == 0)
-			usageEstimateMillis = isExpanded ? TimeUnit.HOURS.toMillis(275) : TimeUnit.HOURS.toMillis(125);
+			usageEstimateMillis = isLargeScreen ? TimeUnit.HOURS.toMillis(275) : TimeUnit.HOURS.toMillis(125);
 	}
 	
 	// Sorts the list and returns its largest values
@@ -140,7 +140,7 @@ public class UsageEstimator
 		return (long) (timeElapsed / chargeDifference);
 	}
 	
-	private static void collectChargeIntervals(List<UsageRecord> records, List<Long> typeOneMillisList, List<Long> typeTwoMillisList)
+	private static void collectChargeIntervals(List<UsageRecord> records, List<Long> acChargeMillisList, List<Long> usbChargeMillisList)
 	{
 		long previousTimestamp = records.size() > 0 ? records.get(0).timestamp : 0;
 		int firstIndex = -1;
@@ -158,10 +158,10 @@ public class UsageEstimator
 						switch (firstType)
 						{
 							case BatteryManager.BATTERY_PLUGGED_AC:
-								typeOneMillisList.add(millis);
+								acChargeMillisList.add(millis);
 								break;
 							case BatteryManager.BATTERY_PLUGGED_USB:
-								typeTwoMillisList.add(millis);
+								usbChargeMillisList.add(millis);
 								break;
 						}
 					
@@ -198,9 +198,9 @@ public class UsageEstimator
 			case 1:
 				return usageEstimateMillis;
 			case 9:
-				return typeOneMillis;
+				return acChargeMillis;
 			case 20:
-				return typeTwoMillis;
+				return usbChargeMillis;
 		}
 		return 0;
 	}
