@@ -42,7 +42,7 @@ public class ImageLoaderManager
         ImageLoader.Callback callback = new ImageLoader.Callback()
         {
             @Override
-            public void onImageLoaded(int id, Bitmap imageBitmap)
+            public void onImageLoaded(int position, Bitmap imageBitmap)
             {
                 // the view may have been reused for another url meanwhile
                 if (url.equals(imageView.getTag()))

@@ -4,8 +4,8 @@ public class ReportEntry {
   public String key;
   public String value;
 
-  public <T> ReportEntry(String k, T v) {
-    key = k;
-    value = "" + v;
+  public <T> ReportEntry(String key, T value) {
+    this.key = key;
+    this.value = "" + value;
   }
 }

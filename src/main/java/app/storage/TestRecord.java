@@ -54,7 +54,7 @@ public class TestRecord {
         try {
             if (change == 0)
                 return 0;
-            return (long) (((float) duration) / change);
+            return (long) (duration / change);
         } catch (Exception e) {
             return 0;
         }

@@ -30,7 +30,7 @@ public class VersionLogger {
             return;
         }
 
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         final String CURRENT_VERSION = Tools.getVersionName();
 
@@ -94,7 +94,7 @@ public class VersionLogger {
         @Override
         protected void onPostExecute(Boolean result) {
             if (result) {
-                SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString(KEY_LAST_LOGGED_VERSION, Tools.getVersionName());
                 editor.commit();

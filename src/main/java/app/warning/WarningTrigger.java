@@ -18,10 +18,10 @@ public abstract class WarningTrigger {
 
     public void recordLaunch() {
         int launchNumber = Tools.getPreference(tag, "currentAppLaunchNumber", Integer.class);
-        Long lastBatteryTimestamp = Tools.getPreference(tag, "lastAppLaunchTimeInMillis", Long.class);
+        Long lastLaunchTimestamp = Tools.getPreference(tag, "lastAppLaunchTimeInMillis", Long.class);
         long currentTimestamp = System.currentTimeMillis();
 
-        int newLaunchNumber = currentTimestamp - lastBatteryTimestamp > 300000L ? launchNumber + 1 : launchNumber;
+        int newLaunchNumber = currentTimestamp - lastLaunchTimestamp > 300000L ? launchNumber + 1 : launchNumber;
         Tools.putPreference(tag, "currentAppLaunchNumber", newLaunchNumber);
         Tools.putPreference(tag, "lastAppLaunchTimeInMillis", System.currentTimeMillis());
     }
