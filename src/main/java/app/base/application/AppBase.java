@@ -18,8 +18,6 @@ import app.analytics.CrashReporter;
 import app.statistics.ReportEntry;
 import app.statistics.StatisticsReporter;
 
-import support.app.BaseApplication;
-
 import ch.garmevio.common.feedback.FaqItem;
 import ch.garmevio.common.feedback.KnownIssueItem;
 import ch.garmevio.common.feedback.KnownIssues;
@@ -43,7 +41,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-public abstract class AppBase extends BaseApplication {
+public abstract class AppBase extends Application {
 	private static AppBase instance;
 
 	private FirebaseAnalytics analytics;
