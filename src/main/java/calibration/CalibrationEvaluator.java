@@ -12,10 +12,10 @@ public class CalibrationEvaluator
  */
 static boolean isComplete(float levelDrop, long time, boolean isExtreme)
 {
-    int intLevelOfLevel  = Math.round(levelDrop * 100);
-    int intLevelOfDrop = Math.round(getThreshold(isExtreme) * 100);
+    int dropPercent  = Math.round(levelDrop * 100);
+    int thresholdPercent = Math.round(getThreshold(isExtreme) * 100);
 
-    boolean bOverDrop = intLevelOfLevel >= intLevelOfDrop;
+    boolean bOverDrop = dropPercent >= thresholdPercent;
 
     if(!isExtreme) {
         boolean bOverPerc = Math.round(levelDrop * 100) >= Math.round(10f);
@@ -102,9 +102,9 @@ private static CalibrationResult estimateStatistical(Context context, Calibratio
         lastUsageTime = time;
 
     long stdUsageTime = EstimateSource.getEstimateMillis(context, task.getCalibrationId());
-    float durationPerDrop = getThreshold(task.isExtreme()) - task.getLevelDrop();
+    float remainingDrop = getThreshold(task.isExtreme()) - task.getLevelDrop();
 
-    long stdUsageTimeRemaining = (long)(stdUsageTime * durationPerDrop) - lastUsageTime;
+    long stdUsageTimeRemaining = (long)(stdUsageTime * remainingDrop) - lastUsageTime;
 
     // the estimate is never shorter than what is left of SHORT_DURATION
     long possibleDuration = CalibrationConstants.SHORT_DURATION - time;

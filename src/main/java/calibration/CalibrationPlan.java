@@ -50,8 +50,8 @@ public CalibrationPlan(Context context, int[] calibrations, boolean isExtreme)
         intent.putExtra("INTENT_BOOLEAN_AUTOSTART", true);
         intent.putExtra("INTENT_BOOLEAN_EXTREME", isExtreme);
 
-        int pauseAfterThis = getStepIndex(calibrations[0]);
-        steps.add(new CalibrationStep(intent, pauseAfterThis));
+        int stepId = getStepIndex(calibrations[0]);
+        steps.add(new CalibrationStep(intent, stepId));
     }
 
     if (calibrations.length > 1) { // longer: sequence of single calibrations
@@ -61,8 +61,8 @@ public CalibrationPlan(Context context, int[] calibrations, boolean isExtreme)
             intent.putExtra("INTENT_INT_STEP_NUMBER", i + 1);
             intent.putExtra("INTENT_INT_STEP_COUNT", calibrations.length);
 
-            int pauseAfterThis = getExtraId(calibrations[i]);
-            steps.add(new CalibrationStep(intent, pauseAfterThis));
+            int stepId = getExtraId(calibrations[i]);
+            steps.add(new CalibrationStep(intent, stepId));
         }
     }
 }
@@ -73,33 +73,33 @@ public CalibrationStep nextStep()
     return currentIndex < steps.size() ? steps.get(currentIndex++): null;
 }
 
-private int getStepIndex(int activityClass)
+private int getStepIndex(int calibrationId)
 {
-    int activityIndex = 0;
-    switch (activityClass) {
-    case (2): activityIndex = 2;
+    int stepId = 0;
+    switch (calibrationId) {
+    case (2): stepId = 2;
         break;
-    case (3): activityIndex = 3;
+    case (3): stepId = 3;
         break;
-    case (4): activityIndex = 4;
+    case (4): stepId = 4;
         break;
-    case (5): activityIndex = 5;
+    case (5): stepId = 5;
         break;
     }
-    return activityIndex;
+    return stepId;
 }
 
-private int getExtraId(int activityKind) {
-    int activityIndex = 0;
-    switch (activityKind) {
-        case (2): activityIndex = 6;
+private int getExtraId(int calibrationId) {
+    int stepId = 0;
+    switch (calibrationId) {
+        case (2): stepId = 6;
             break;
-        case (3): activityIndex = 7;
+        case (3): stepId = 7;
             break;
-        case (4): activityIndex = 8;
+        case (4): stepId = 8;
             break;
     }
-    return activityIndex;
+    return stepId;
 }
 
 

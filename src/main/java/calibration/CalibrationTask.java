@@ -16,7 +16,7 @@ private int firstPercent = -1;
 private long firstPercentTime;
 private int lastPercent = -1;
 private long lastPercentTime;
-private int startTemp;
+private int startPluggedType;
 private int stage = 3; // finished
 private float baseLevel;
 private boolean extreme;
@@ -36,9 +36,9 @@ public float getLevelDrop()
 }
 
 
-public int getStartTemp()
+public int getStartPluggedType()
 {
-    return startTemp;
+    return startPluggedType;
 }
 
 
@@ -119,7 +119,7 @@ public void setExtreme(boolean newExtreme)
 public void initFromBattery(BatteryInfo bat)
 {
     baseLevel = bat.getLevel();
-    startTemp = bat.getPluggedType();
+    startPluggedType = bat.getPluggedType();
 
     updateLevel(baseLevel);
 }
@@ -173,7 +173,7 @@ public boolean isPauseLong()
 public abstract int getCalibrationId();
 
 
-public abstract int getPriority();
+public abstract int getRecordType();
 
 
 public abstract void adjustVolume();

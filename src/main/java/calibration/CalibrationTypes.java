@@ -49,7 +49,7 @@ public static boolean isInternetMobile(int calibrationParameter)
 		return calibrationParameter == 5;
 }
 
-public static boolean isMusicOrWifi(int calibrationParameter)
+public static boolean needsWifi(int calibrationParameter)
 {
 		return calibrationParameter == 1 ||
 		       calibrationParameter == 4;

@@ -136,7 +136,7 @@ public int getCalibrationId()
 
 
 @Override
-public int getPriority()
+public int getRecordType()
 {
     return 1;
 }

@@ -94,7 +94,7 @@ public int getCalibrationId()
 
 
 @Override
-public int getPriority()
+public int getRecordType()
 {
     return 2;
 }

@@ -33,7 +33,7 @@ public int getCalibrationId()
 
 
 @Override
-public int getPriority()
+public int getRecordType()
 {
     return 3;
 }

@@ -143,7 +143,7 @@ public abstract class BaseCalibrateActivity extends BaseActivity {
 		TestStore store = TestStore.getInstance(this);
 
 		CalibrationTask test = getTest();
-		TestRecord record = new TestRecord(test.getPriority(), test.getDuration(),
+		TestRecord record = new TestRecord(test.getRecordType(), test.getDuration(),
 				test.getPercentDrop(), System.currentTimeMillis(), false,
 				BatteryUtils.isPluggedIn() ? 1 : 0, AndroidIdHelper.getAndroidId());
 		store.insert(record);
@@ -437,7 +437,7 @@ public abstract class BaseCalibrateActivity extends BaseActivity {
 			if (resumed)
 				updateDisplay(result);
 			if (getTest().getStage() == 1) {
-				if (getTest().getStartTemp() != 0) {
+				if (getTest().getStartPluggedType() != 0) {
 					if (!BatteryUtils.isChargingStable()) {
 						abortTest();
 						try {

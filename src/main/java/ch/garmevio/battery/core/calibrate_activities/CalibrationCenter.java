@@ -125,7 +125,7 @@ public class CalibrationCenter extends BaseFragmentActivity {
             Tools.showMessageBox(this, getString(R.string.unplug_charger));
             return false;
 
-        } else if ((CalibrationTypes.isMusicOrWifi(mode)) && !Tools.isWifiConnected()) {
+        } else if ((CalibrationTypes.needsWifi(mode)) && !Tools.isWifiConnected()) {
             Tools.showMessageBox(this, getString(R.string.wifi_conn_required));
             return false;
 
@@ -453,7 +453,7 @@ public class CalibrationCenter extends BaseFragmentActivity {
         //unplug status>>>>>>>>>>>>>
 
         //<<<<<<<<<wifi status
-        if (CalibrationTypes.isMusicOrWifi(mode)) {
+        if (CalibrationTypes.needsWifi(mode)) {
             wifiConnectionLayout.setVisibility(View.VISIBLE);
             boolean isWifiConnected = Tools.isWifiConnected();
             wifiConnectionIcon.setImageResource(isWifiConnected ? icon_check : icon_cross);
