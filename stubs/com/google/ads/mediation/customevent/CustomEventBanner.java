@@ -3,13 +3,12 @@ package com.google.ads.mediation.customevent;
 
 import android.app.Activity;
 
+import com.google.ads.AdSize;
 import com.google.ads.mediation.MediationAdRequest;
-
-import legacyads.sdk.core.BannerAdSize;
 
 public interface CustomEventBanner {
     void requestBannerAd(CustomEventBannerListener listener, Activity activity, String label, String serverParameter,
-                         BannerAdSize adSize, MediationAdRequest mediationAdRequest, Object customEventExtra);
+                         AdSize adSize, MediationAdRequest mediationAdRequest, Object customEventExtra);
 
     void destroy();
 }

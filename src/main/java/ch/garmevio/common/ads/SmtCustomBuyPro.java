@@ -7,18 +7,17 @@ import app.analytics.AnalyticsLogger;
 import app.base.application.AppBase;
 import app.store.StoreLauncher;
 
+import com.google.ads.AdSize;
 import com.google.ads.mediation.MediationAdRequest;
 import com.google.ads.mediation.customevent.CustomEventBanner;
 import com.google.ads.mediation.customevent.CustomEventBannerListener;
-
-import legacyads.sdk.core.BannerAdSize;
 
 public class SmtCustomBuyPro implements CustomEventBanner {
 
     @Override
     public void requestBannerAd(final CustomEventBannerListener listener, final Activity activity,
                                 String label, String serverParameter,
-                                BannerAdSize adSize, MediationAdRequest mediationAdRequest,
+                                AdSize adSize, MediationAdRequest mediationAdRequest,
                                 Object customEventExtra) {
 
         boolean isProUnlocked = AppBase.getInstance().getStore().hasProLicense();

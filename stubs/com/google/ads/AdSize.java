@@ -1,5 +1,5 @@
 // Stand-in for the legacy AdMob mediation API (not served here): the size of a requested banner.
-package legacyads.sdk.core;
+package com.google.ads;
 
-public class BannerAdSize {
+public class AdSize {
 }
