@@ -247,7 +247,7 @@ public abstract class AppBase extends BaseApplication {
 	}
 
 	protected void addFaqEntries(List<KnownIssueItem> items) {
-		if (Tools.isSystemApp()) {
+		if (Tools.isOnExternalStorage()) {
 			items.add(new KnownIssueItem(
 					getString(StringIds.widgetIssueQuestion),
 					getString(StringIds.widgetIssueAnswer),
@@ -306,7 +306,7 @@ public abstract class AppBase extends BaseApplication {
 		map.put("Time", formatBuildDate());
 		map.put("Time zone", buildTimeZoneInfo());
 
-		map.put("OnExternalStorage", !Tools.isSystemApp() ? "NO" : "YES");
+		map.put("OnExternalStorage", !Tools.isOnExternalStorage() ? "NO" : "YES");
 	}
 
 	@Override
@@ -331,7 +331,7 @@ public abstract class AppBase extends BaseApplication {
 		// Update the PackageName user property
 		logPackageName();
 
-		final String appInstallLocation = Tools.isSystemApp() ? "SD_Card" : "Internal_Memory";
+		final String appInstallLocation = Tools.isOnExternalStorage() ? "SD_Card" : "Internal_Memory";
 		AnalyticsLogger.setUserProperty(this, "AppInstallLocation", appInstallLocation);
 
 		// Send the statistics report

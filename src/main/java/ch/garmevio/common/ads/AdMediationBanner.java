@@ -50,7 +50,7 @@ public enum AdMediationBanner {
         }
     }
 
-    private void checkAdUpdating2(Activity activity) {
+    private void checkAdUpdating(Activity activity) {
         long lastAttemptTime = PreferenceManager.getDefaultSharedPreferences(AppBase.getInstance()).getLong("lastAdReceivedAttemptTime", 0);
         long elapsed = System.currentTimeMillis() - lastAttemptTime;
         if (elapsed > 75 * 1000) {
@@ -147,7 +147,7 @@ public enum AdMediationBanner {
                     if (adPaused || adHidden)
                         return;
                     CrashReporter.log("AdMediationSingleton: CheckAdUpdatingTimerTask: checkAdUpdating()");
-                    checkAdUpdating2(activity);
+                    checkAdUpdating(activity);
                 }
             });
         }

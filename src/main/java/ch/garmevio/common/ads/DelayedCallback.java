@@ -19,11 +19,11 @@ public class DelayedCallback {
 
     public void restart() {
         cancel();
-        schedule2();
+        schedule();
     }
 
 
-    public void schedule2() {
+    public void schedule() {
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override

@@ -294,7 +294,7 @@ public class BatteryView extends View {
 
 	private void updateBubbles() {
 		for (int i = bubbles.size() - 1; i >= 0; i--) {
-			((Bubble) bubbles.get(i)).update();
+			bubbles.get(i).update();
 		}
 	}
 
@@ -309,7 +309,7 @@ public class BatteryView extends View {
 
 	private void removeDeadBubbles() {
 		for (int i = bubbles.size() - 1; i >= 0; i--) {
-			if (((Bubble) bubbles.get(i)).isDead()) {
+			if (bubbles.get(i).isDead()) {
 				bubbles.remove(i);
 			}
 		}
@@ -456,7 +456,7 @@ public class BatteryView extends View {
 	
 
 	private void setValueByTouchedY(float touchedY) {
-		float newValue = 1 - ((touchedY - capStripeRect.top) / (float) capStripeRect
+		float newValue = 1 - ((touchedY - capStripeRect.top) / capStripeRect
 				.height());
 		setValue(newValue);
 	}
@@ -635,7 +635,7 @@ public class BatteryView extends View {
 	}
 
 
-	public void setBatteryStatus(int label_charging) {
+	public void setBatteryStatus(int status) {
 	}
 
 

@@ -611,7 +611,7 @@ public class Tools {
     }
 
     /** True when the app is installed on external storage (its callers: "SD_Card", "OnExternalStorage"). */
-    public static boolean isSystemApp() {
+    public static boolean isOnExternalStorage() {
         return (context().getApplicationInfo().flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
     }
 }
