@@ -58,7 +58,7 @@ public abstract class AppBase extends BaseApplication {
 
 	public abstract String getPreferenceKey();
 
-	public abstract String getSupportEmailSubject();
+	public abstract String getShareIconUrl();
 
 	public abstract List<String> getExtraEmails();
 

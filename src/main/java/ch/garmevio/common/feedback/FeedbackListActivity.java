@@ -26,7 +26,7 @@ public abstract class FeedbackListActivity extends FeedbackBaseActivity {
    }
 
    private void setupList() {
-      itemList.setAdapter(new ShareAdapter(this, createItems()));
+      itemList.setAdapter(new FeedbackItemAdapter(this, createItems()));
       itemList.setClickable(true);
       itemList.setOnItemClickListener(new ItemClickListener());
    }

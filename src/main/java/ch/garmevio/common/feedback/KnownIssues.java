@@ -34,7 +34,7 @@ public class KnownIssues {
             HttpURLConnection urlc = (HttpURLConnection)url.openConnection();
 
             try {
-               return (urlc.getResponseCode() == 200);
+               return (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
             } finally {
                urlc.disconnect();
             }

@@ -147,10 +147,8 @@ public class ProblemReportActivity extends FeedbackBaseActivity {
          @Override
          public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-               View focusedView = messageInput;
-
                InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-               imm.hideSoftInputFromWindow(focusedView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+               imm.hideSoftInputFromWindow(messageInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                return true;
             }
@@ -166,7 +164,7 @@ public class ProblemReportActivity extends FeedbackBaseActivity {
 
       confirmCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          @Override
-         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+         public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             updateSendEnabled();
          }
       });

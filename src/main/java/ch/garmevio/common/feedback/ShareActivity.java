@@ -126,9 +126,9 @@ public class ShareActivity extends BaseAppCompatActivity {
          case FACEBOOK:
             String shareUrl = StoreLauncher.buildStoreUrl(AppBase.getInstance().getDefaultIndex(), 4);
             String shareText = buildShareText(target);
-            String shareName = ((AppBase)getApplication()).getSupportEmailSubject();
+            String shareIconUrl = ((AppBase)getApplication()).getShareIconUrl();
 
-            ShareHelper.shareFacebookLink(facebookShareDialog, shareUrl, shareText, shareName);
+            ShareHelper.shareFacebookLink(facebookShareDialog, shareUrl, shareText, shareIconUrl);
             break;
 
          case GOOGLE_PLUS:

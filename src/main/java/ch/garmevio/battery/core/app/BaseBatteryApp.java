@@ -192,7 +192,7 @@ public abstract class BaseBatteryApp extends AppBase {
   }
 
   @Override
-  public String getSupportEmailSubject() {
+  public String getShareIconUrl() {
     return "http://www.vendor.example/appicons/icon-battery-color-2x.png";
   }
 

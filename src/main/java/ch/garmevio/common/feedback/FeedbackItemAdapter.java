@@ -15,13 +15,13 @@ import ch.garmevio.common.tools.Tools;
 
 import java.util.List;
 
-public class ShareAdapter extends ArrayAdapter<FeedbackItem> {
+public class FeedbackItemAdapter extends ArrayAdapter<FeedbackItem> {
 	List<FeedbackItem>	items;
 	Context				context;
 	int					layoutId;
 	private LayoutInflater	inflater;
 
-	public ShareAdapter(Context context, List<FeedbackItem> items) {
+	public FeedbackItemAdapter(Context context, List<FeedbackItem> items) {
 		super(context, AboutListIds.listItem, AboutIds.label, items);
 		this.context = context;
 		this.items = items;
