@@ -39,11 +39,11 @@ public class AboutAdapter extends ArrayAdapter<MoreAppsItem> {
     }
 
     // should return 0 if no mapping was found
-    private int findIconResId(String category)
+    private int findIconResId(String iconFileName)
     {
         for (int i = 0; i < iconFileNames.length && i < iconResIds.length; ++i)
         {
-            if (iconFileNames[i].equals(category))
+            if (iconFileNames[i].equals(iconFileName))
             {
                 return iconResIds[i];
             }
@@ -76,20 +76,20 @@ public class AboutAdapter extends ArrayAdapter<MoreAppsItem> {
             holder.subtitle = (TextView) view.findViewById(AboutIds.item_subtitle);
             view.setTag(holder);
 
-            String category = items.get( toItemIndex(position) ).category;
-            if (category.contains("-2x") == false)
+            String iconFileName = items.get( toItemIndex(position) ).iconFileName;
+            if (iconFileName.contains("-2x") == false)
             {
-                category = category.replace(".png", "-2x.png");
+                iconFileName = iconFileName.replace(".png", "-2x.png");
             }
-            int resId = findIconResId( category );
+            int resId = findIconResId( iconFileName );
             if (resId > 0)
             {
                 holder.icon.setImageResource(resId);
             }
             else
             {
-                String urlCategoryIcon = "http://www.icons.example/appicons/" + category;
-                ImageLoaderManager.getInstance( context ).load(holder.icon, urlCategoryIcon );
+                String iconUrl = "http://www.icons.example/appicons/" + iconFileName;
+                ImageLoaderManager.getInstance( context ).load(holder.icon, iconUrl );
             }
 
             holder.title.setText(items.get(toItemIndex(position)).summary);

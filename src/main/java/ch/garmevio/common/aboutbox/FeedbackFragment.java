@@ -64,8 +64,8 @@ public class FeedbackFragment extends Fragment
 		for (String email : AppBase.getInstance().getEmailRecipients())
 		{
 			View itemView = inflater.inflate(AboutListIds.feedback_item, itemsContainer, false);
-			TextView m = (TextView) itemView.findViewById(AboutIds.item_text);
-			m.setText(email);
+			TextView itemText = (TextView) itemView.findViewById(AboutIds.item_text);
+			itemText.setText(email);
 			itemsContainer.addView(itemView);
 		}
 	}

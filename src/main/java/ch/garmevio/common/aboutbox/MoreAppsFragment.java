@@ -100,7 +100,7 @@ public class MoreAppsFragment extends ListFragment
 			String myPackage = getActivity().getPackageName();
 			for (int i = content.items.size() - 1; i >= 0; i--)
 			{
-				if (myPackage.contains(content.items.get(i).title))
+				if (myPackage.contains(content.items.get(i).packageKey))
 				{
 					content.items.remove(i);
 				}
@@ -133,7 +133,7 @@ public class MoreAppsFragment extends ListFragment
 	{
 		CacheEntry entry = new CacheEntry();
 
-		SharedPreferences prefs = getActivity().getSharedPreferences("CACHE_PREFERENCES", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("CACHE_PREFERENCES", Context.MODE_PRIVATE);
 		entry.url = prefs.getString("CACHE_URL", "");
 
 		try
@@ -193,7 +193,7 @@ public class MoreAppsFragment extends ListFragment
 			}
 
 			// Write url and time to cache prefs
-			SharedPreferences.Editor e = getActivity().getSharedPreferences("CACHE_PREFERENCES", 0).edit();
+			SharedPreferences.Editor e = getActivity().getSharedPreferences("CACHE_PREFERENCES", Context.MODE_PRIVATE).edit();
 			e.putString("CACHE_URL", url);
 			e.putLong("CACHE_TIME", time);
 			e.commit();
@@ -267,8 +267,8 @@ public class MoreAppsFragment extends ListFragment
 	 */
 	private void openAppPage(MoreAppsItem item)
 	{
-		StoreLauncher.openLink(getActivity(), item.packageId);
-		AnalyticsLogger.logMethodEvent(getContext(), "MoreApps", "OpenApp " + item.packageId);
+		StoreLauncher.openLink(getActivity(), item.storeLink);
+		AnalyticsLogger.logMethodEvent(getContext(), "MoreApps", "OpenApp " + item.storeLink);
 	}
 
 	/**

@@ -2,10 +2,10 @@ package ch.garmevio.common.aboutbox;
 
 public class MoreAppsItem
 {
-	public String title;
+	public String packageKey;
 	public String iconUrl;
-	public String category;
-	public String packageId;
+	public String iconFileName;
+	public String storeLink;
 	public String summary;
 	public String extra;
 
@@ -14,10 +14,10 @@ public class MoreAppsItem
 		String parts[] = line.split("\\|");
 		if (parts.length >= 6)
 		{
-			this.title		= parts[0];
+			this.packageKey	= parts[0];
 			this.iconUrl	= parts[1];
-			this.category	= parts[2];
-			this.packageId	= parts[3];
+			this.iconFileName	= parts[2];
+			this.storeLink	= parts[3];
 			this.summary	= parts[4];
 			this.extra		= parts[5];
 		}
