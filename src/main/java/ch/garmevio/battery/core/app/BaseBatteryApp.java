@@ -77,14 +77,14 @@ public abstract class BaseBatteryApp extends AppBase {
     }
   }
 
-  public static void registerListener(Object m) {
-    if (!EventBus.getDefault().isRegistered(m))
-      EventBus.getDefault().register(m);
-    if (m != null && lastBatteryStatus != null) {
+  public static void registerListener(Object listener) {
+    if (!EventBus.getDefault().isRegistered(listener))
+      EventBus.getDefault().register(listener);
+    if (listener != null && lastBatteryStatus != null) {
       // Deliver the last known status right away to a listener with an onEvent method
       try {
-        Method mm = m.getClass().getMethod("onEvent", BatteryInfo.class);
-        mm.invoke(m, lastBatteryStatus);
+        Method onEvent = listener.getClass().getMethod("onEvent", BatteryInfo.class);
+        onEvent.invoke(listener, lastBatteryStatus);
       } catch (SecurityException e) {
       } catch (NoSuchMethodException e) {
       } catch (IllegalAccessException e) {
@@ -93,8 +93,8 @@ public abstract class BaseBatteryApp extends AppBase {
     }
   }
 
-  public static void unregisterListener(Object m) {
-    EventBus.getDefault().unregister(m);
+  public static void unregisterListener(Object listener) {
+    EventBus.getDefault().unregister(listener);
   }
 
   @Override
