@@ -77,7 +77,7 @@ public class AboutBoxTest {
             assertEquals(tab, ((ViewPager) box.findViewById(AboutIds.view_pager)).getCurrentItem());
             assertEquals(tab, ((TabLayout) box.findViewById(AboutIds.tab_layout)).getSelectedTabPosition());
         }
-        assertEquals(View.GONE, open(0).findViewById(AboutIds.buy_pro_button).getVisibility()); // decision 1
+        assertEquals(View.GONE, open(0).findViewById(AboutIds.buy_pro_button).getVisibility());
     }
 
     @Test
