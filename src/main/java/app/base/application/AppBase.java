@@ -56,7 +56,7 @@ public abstract class AppBase extends Application {
 
 	public abstract String getPreferenceKey();
 
-	public abstract String getSupportEmailSubject();
+	public abstract String getShareIconUrl();
 
 	public abstract List<String> getExtraEmails();
 
@@ -245,7 +245,7 @@ public abstract class AppBase extends Application {
 	}
 
 	protected void addKnownIssueItems(List<KnownIssueItem> items) {
-		if (Tools.isSystemApp()) {
+		if (Tools.isOnExternalStorage()) {
 			items.add(new KnownIssueItem(
 					getString(StringIds.widgetIssueQuestion),
 					getString(StringIds.widgetIssueAnswer),
@@ -304,7 +304,7 @@ public abstract class AppBase extends Application {
 		map.put("Time", formatBuildDate());
 		map.put("Time zone", buildTimeZoneInfo());
 
-		map.put("OnExternalStorage", !Tools.isSystemApp() ? "NO" : "YES");
+		map.put("OnExternalStorage", !Tools.isOnExternalStorage() ? "NO" : "YES");
 	}
 
 	@Override
@@ -329,7 +329,7 @@ public abstract class AppBase extends Application {
 		// Update the PackageName user property
 		logPackageName();
 
-		final String appInstallLocation = Tools.isSystemApp() ? "SD_Card" : "Internal_Memory";
+		final String appInstallLocation = Tools.isOnExternalStorage() ? "SD_Card" : "Internal_Memory";
 		AnalyticsLogger.setUserProperty(this, "AppInstallLocation", appInstallLocation);
 
 		// Send the statistics report
