@@ -111,11 +111,11 @@ public abstract class BaseCalibrateActivity extends BaseActivity {
 		}
 	}
 
-	private void acquireWakeLock(boolean staySoberAndWide) {
+	private void acquireWakeLock(boolean keepScreenOn) {
 		if (stayAwakeLock != null) {
 			stayAwakeLock.acquire();
 		}
-		if (staySoberAndWide) {
+		if (keepScreenOn) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 	}

@@ -64,8 +64,8 @@ public class CalibrateVideoActivity extends BaseCalibrateActivity {
   }
 
   @Override
-  protected void switchWindow(int pos) {
-    super.switchWindow(pos);
+  protected void switchWindow(int windowID) {
+    super.switchWindow(windowID);
     videoView.start();
   }
 

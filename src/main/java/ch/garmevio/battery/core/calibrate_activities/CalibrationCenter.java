@@ -439,17 +439,17 @@ public class CalibrationCenter extends BaseFragmentActivity {
     private void updateStatus() {
         final int icon_check = R.drawable.icon_check;
         final int icon_cross = R.drawable.icon_cross;
-        final int color_green = 0xFFFFFFFF;
+        final int color_white = 0xFFFFFFFF;
         final int color_red = 0xFFF44335;
 
         //<<<<<<<<<unplug status
         boolean isUnplugged = getPlugState() == 0;
         boolean hasEnoughCharge = CalibrationTypes.isReached(getChargeLevel(), getTestType());
         unplugIcon.setImageResource(isUnplugged ? icon_check : icon_cross);
-        unplugText.setTextColor(isUnplugged ? color_green : color_red);
+        unplugText.setTextColor(isUnplugged ? color_white : color_red);
         batteryImage.setImageBitmap(WidgetBitmapRenderer.renderWidget(this,
                 WidgetSettings.createDefaultCompact(), batteryState, barColorProvider, 1.0f));
-        chargeLevelText.setTextColor(hasEnoughCharge ? color_green : color_red);
+        chargeLevelText.setTextColor(hasEnoughCharge ? color_white : color_red);
         //unplug status>>>>>>>>>>>>>
 
         //<<<<<<<<<wifi status
@@ -457,7 +457,7 @@ public class CalibrationCenter extends BaseFragmentActivity {
             wifiConnectionLayout.setVisibility(View.VISIBLE);
             boolean isWifiConnected = Tools.isWifiConnected();
             wifiConnectionIcon.setImageResource(isWifiConnected ? icon_check : icon_cross);
-            wifiConnectionText.setTextColor(isWifiConnected ? color_green : color_red);
+            wifiConnectionText.setTextColor(isWifiConnected ? color_white : color_red);
             wifiConnectionHint.setVisibility(isWifiConnected ? View.GONE : View.VISIBLE);
         } else
             wifiConnectionLayout.setVisibility(View.GONE);
@@ -471,7 +471,7 @@ public class CalibrationCenter extends BaseFragmentActivity {
             final boolean ok = isMobileDataConnected && !isMobileDataRoaming;
 
             mobileConnectionIcon.setImageResource(ok ? icon_check : icon_cross);
-            mobileConnectionText.setTextColor(ok ? color_green : color_red);
+            mobileConnectionText.setTextColor(ok ? color_white : color_red);
             mobileConnectionHint.setVisibility(ok ? View.GONE : View.VISIBLE);
             mobileConnectionRoaming.setVisibility(Tools.isRoaming() ? View.VISIBLE : View.GONE);
         } else
@@ -534,11 +534,11 @@ public class CalibrationCenter extends BaseFragmentActivity {
      * Shows the side menu
      */
     private void showMenu() {
-        OptionsDialogFragment mOptionsDialogFragment = new OptionsDialogFragment();
-        MenuColors.applyMenuColors(mOptionsDialogFragment);
-        mOptionsDialogFragment.addItems(buildMenuItems());
-        mOptionsDialogFragment.setDismissOnClick(false);
-        mOptionsDialogFragment.show(getSupportFragmentManager(), "tag");
+        OptionsDialogFragment dialog = new OptionsDialogFragment();
+        MenuColors.applyMenuColors(dialog);
+        dialog.addItems(buildMenuItems());
+        dialog.setDismissOnClick(false);
+        dialog.show(getSupportFragmentManager(), "tag");
     }
 
     /**
@@ -709,10 +709,10 @@ public class CalibrationCenter extends BaseFragmentActivity {
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle savelInstance) {
-        super.onRestoreInstanceState(savelInstance);
-        mode = savelInstance.getInt("mMode");
-        testSequence = savelInstance.getParcelable("mTestSequence");
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        mode = savedInstanceState.getInt("mMode");
+        testSequence = savedInstanceState.getParcelable("mTestSequence");
     }
 
     @Override

@@ -102,8 +102,7 @@ public class CompletedTestsActivity extends BaseActivity {
 			if (!test.uploaded)
 				uploadTask.tests.add(test);
 		}
-		Void[] params = {};
-		uploadTask.execute(params);
+		uploadTask.execute();
 	}
 
 	private class UploadTask extends AsyncTask<Void, TestRecord, Void> {

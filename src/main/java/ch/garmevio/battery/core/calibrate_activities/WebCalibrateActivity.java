@@ -55,8 +55,8 @@ public abstract class WebCalibrateActivity extends BaseCalibrateActivity {
 		long minTime = System.currentTimeMillis() - 2 * 60 * 1000;
 
 		int count = 0;
-		for (Long i : errorTimes) {
-			if (i > minTime)
+		for (Long errorTime : errorTimes) {
+			if (errorTime > minTime)
 				count++;
 		}
 
@@ -103,13 +103,13 @@ public abstract class WebCalibrateActivity extends BaseCalibrateActivity {
 
 		@Override
 		protected void onProgressUpdate(Void... values) {
-			float a = webView.getAlpha();
-			a += 0.01f;
-			if (a >= 1) {
+			float alpha = webView.getAlpha();
+			alpha += 0.01f;
+			if (alpha >= 1) {
 				stopFading = true;
-				a = 1;
+				alpha = 1;
 			}
-			webView.setAlpha(a);
+			webView.setAlpha(alpha);
 		}
 	}
 
@@ -130,7 +130,7 @@ public abstract class WebCalibrateActivity extends BaseCalibrateActivity {
 				ViewGroup.LayoutParams.MATCH_PARENT));
 		webView.getSettings().setJavaScriptEnabled(false);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.OFF);
 		}
 		webView.getSettings().setSupportMultipleWindows(false);
