@@ -177,8 +177,8 @@ public class AllLevelsPreference extends Preference {
         setLayoutResource(R.layout.charge_alerts_preference);
         View view = super.onCreateView(parent);
 
-        LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mInflater.inflate(R.layout.charge_alerts_widgets_all_levels, (ViewGroup) view.findViewById(android.R.id.widget_frame), true);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.charge_alerts_widgets_all_levels, (ViewGroup) view.findViewById(android.R.id.widget_frame), true);
         view.findViewById(android.R.id.widget_frame).setVisibility(View.VISIBLE);
 
         bindViews(view);

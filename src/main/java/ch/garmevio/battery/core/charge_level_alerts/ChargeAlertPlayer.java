@@ -91,7 +91,7 @@ public class ChargeAlertPlayer {
         this.volume = computeVolume(context);
     }
 
-    private boolean shouldSpeak() {
+    private boolean isAlertAllowed() {
         return level <= 10 || !Tools.isInCall(context);
     }
 
@@ -108,10 +108,10 @@ public class ChargeAlertPlayer {
                 player.release();
                 return;
             }
-            player.setOnSeekCompleteListener(player1 -> {
-                player1.stop();
+            player.setOnSeekCompleteListener(mp -> {
+                mp.stop();
             });
-            player.setOnCompletionListener(player12 -> player12.release());
+            player.setOnCompletionListener(mp -> mp.release());
             player.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
             player.setVolume(volume, volume);
             player.setDataSource(context, Uri.parse(soundUri));
@@ -147,14 +147,14 @@ public class ChargeAlertPlayer {
     }
 
     private float computeVolume(Context context) {
-        int curVolume = Settings.getMaxVolume();
+        int maxVolume = Settings.getMaxVolume();
         int userVolume = Settings.getAlertVolume(context);
 
         float result = 0;
-        if (userVolume == curVolume) {
+        if (userVolume == maxVolume) {
             result = 1;
         } else {
-            result = 1 - (float) (Math.log(curVolume - userVolume) / Math.log(curVolume));
+            result = 1 - (float) (Math.log(maxVolume - userVolume) / Math.log(maxVolume));
         }
 
         return result;
@@ -196,7 +196,7 @@ public class ChargeAlertPlayer {
     }
 
     public void alert() {
-        boolean allowed = shouldSpeak();
+        boolean allowed = isAlertAllowed();
         boolean isAlertBySound = allowed && Settings.isAlertBySound(context);
         boolean isAlertByVoice = allowed && Settings.isAlertByVoice(context);
         boolean isAlertByVibration = allowed && Settings.isAlertByVibration(context);
