@@ -34,12 +34,12 @@ public class BatterySchemePreferenceActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -102,9 +102,9 @@ public class BatterySchemePreferenceActivity extends BaseFragmentActivity {
             
             Theme currentScheme = ColorSchemeSettings.ColorSchemeHelper.getCachedScheme();
             
-            int currentScheme2Index = ((BatterySchemePagerAdapter) viewPager.getAdapter()).indexOfScheme(currentScheme.getName2());
+            int currentSchemeIndex = ((BatterySchemePagerAdapter) viewPager.getAdapter()).indexOfScheme(currentScheme.getName2());
             
-            viewPager.setCurrentItem(currentScheme2Index, true);
+            viewPager.setCurrentItem(currentSchemeIndex, true);
         }
 
     }

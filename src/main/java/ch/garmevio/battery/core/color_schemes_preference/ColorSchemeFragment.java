@@ -281,13 +281,13 @@ public class ColorSchemeFragment extends Fragment {
 	
 	private View wrapWithAspectLayout(View view) {
 		if(Tools.isLargeScreen() || Tools.isXLargeScreen()) {
-			float w3_4; //portion of the screen that can be used
+			float screenPortion; //portion of the screen that can be used
 			float treshold;
 			if(Tools.isXLargeScreen()) {
-				w3_4 = 0.5f;
+				screenPortion = 0.5f;
 			}
 			else {
-				w3_4 = 0.75f;
+				screenPortion = 0.75f;
 			}
 			DisplayMetrics display = new DisplayMetrics();
 			getActivity().getWindowManager().getDefaultDisplay().getMetrics(display);
@@ -296,22 +296,22 @@ public class ColorSchemeFragment extends Fragment {
 			if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				treshold = 1.94f;
 				if(aspectRatio > treshold) { //wider than the target, height limits
-					height = display.heightPixels * w3_4;
+					height = display.heightPixels * screenPortion;
 					width = height * treshold;
 				}
 				else {
-					width = display.widthPixels * w3_4;
+					width = display.widthPixels * screenPortion;
 					height = width / treshold;
 				}
 			}
 			else {
 				treshold = 0.7407407f;
 				if(aspectRatio > treshold) { //wider than the target, height limits
-					height = display.heightPixels * w3_4;
+					height = display.heightPixels * screenPortion;
 					width = height * treshold;
 				}
 				else {
-					width = display.widthPixels * w3_4;
+					width = display.widthPixels * screenPortion;
 					height = width / treshold;
 				}
 			}
@@ -327,8 +327,8 @@ public class ColorSchemeFragment extends Fragment {
 		}
 	}
 	
-	private void setButtonColors(Button edit100Button, int topColor, int bottomColor) {
-		Drawable d = edit100Button.getBackground();
+	private void setButtonColors(Button button, int topColor, int bottomColor) {
+		Drawable d = button.getBackground();
 		if(d instanceof LayerDrawable) {
 			LayerDrawable ld = (LayerDrawable)d;
 			d = ld.getDrawable(0);
@@ -363,7 +363,7 @@ public class ColorSchemeFragment extends Fragment {
 		batteryView.setOnChangeListener(levelListener);
 		for (int i = 0; i < lines.length; i++) {
 			TextView text = (TextView)lines[i].findViewById(R.id.mText);
-			View colorBox = (View)lines[i].findViewById(R.id.mColorBox);
+			View colorBox = lines[i].findViewById(R.id.mColorBox);
 			text.setOnTouchListener(touchListener);
 			colorBox.setOnTouchListener(touchListener);
 			lines[i].setOnTouchListener(touchListener);
@@ -381,7 +381,7 @@ public class ColorSchemeFragment extends Fragment {
 		for (int i = 0; i < lines.length; i++) {
 			final int stepValue = i * 10;
 			TextView text = (TextView)lines[i].findViewById(R.id.mText);
-			View colorBox = (View)lines[i].findViewById(R.id.mColorBox);
+			View colorBox = lines[i].findViewById(R.id.mColorBox);
 			text.setText(""+stepValue);
 			if(scheme.isDark() && stepValue != 0 && stepValue != 50 && stepValue != 100)
 				text.setTextColor(text.getCurrentTextColor() & 0x40FFFFFF);
@@ -442,8 +442,8 @@ public class ColorSchemeFragment extends Fragment {
 	
 	private void updateLineHighlights() {
 		for (int i = 0; i < lines.length; i++) {
-			int batteryLevel10 = Math.round(batteryView.getValue() * 100);
-			int distance = Math.min(Math.abs(i*10 - batteryLevel10), 10);
+			int batteryPercent = Math.round(batteryView.getValue() * 100);
+			int distance = Math.min(Math.abs(i*10 - batteryPercent), 10);
 			TextView text = (TextView)lines[i].findViewById(R.id.mText);
 			int alpha = (int) (64 - 64 * ((float)distance / 10));
 			text.setBackgroundColor(Color.argb(alpha, Color.red(Color.WHITE), Color.green(Color.WHITE), Color.blue(Color.WHITE)));
