@@ -55,15 +55,15 @@ public class SelectColorActivity extends Activity {
         final int y = location[1];
         final int x = location[0];
 
-        int height = topLevelView.getHeight() + y;
-        int width = topLevelView.getWidth() + x;
+        int bottom = topLevelView.getHeight() + y;
+        int right = topLevelView.getWidth() + x;
 
 
         int touchX = (int) motionEvent.getX();
         int touchY = (int) motionEvent.getY();
 
 
-        boolean touchOutsideView = (touchX < x || touchX > width || touchY < y || touchY > height);
+        boolean touchOutsideView = (touchX < x || touchX > right || touchY < y || touchY > bottom);
 
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN && touchOutsideView) {
             Intent data = new Intent();

@@ -77,23 +77,20 @@ public class WidgetBitmapRenderer {
         int pictureTop = bgPicture.getHeight() - fillPicture.getHeight() - bodyHeight;
 
         // Draw filling
-        int fillHeight = Math.round((float) fillPicture.getHeight() * percentage);
+        int fillHeight = Math.round(fillPicture.getHeight() * percentage);
         Rect sourceFillRect = new Rect(0,
                 fillPicture.getHeight() - fillHeight,
                 fillPicture.getWidth(),
                 fillPicture.getHeight());
         Rect destFillRect = new Rect(sourceFillRect);
-        int left = 0;
-        int top = bodyHeight;
-        destFillRect.offset(left, top - 0);
+        destFillRect.offset(0, bodyHeight);
         if (colorScheme == null)
             colorScheme = ColorSchemeSettings.ColorSchemeHelper.getCachedScheme();
         ColorFilter colorFilter = ColorFilters.createLightingFilter(colorScheme.getColor(percentage), true);
         paint.setColorFilter(colorFilter);
         canvas.drawBitmap(fillPicture, sourceFillRect, destFillRect, paint);
         fillPicture.recycle();
-        colorFilter = null;
-        paint.setColorFilter(colorFilter);
+        paint.setColorFilter(null);
 
         if (widgetSettings.style == 1) {
             Matrix matrix = new Matrix();

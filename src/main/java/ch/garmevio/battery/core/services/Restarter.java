@@ -17,8 +17,7 @@ public class Restarter extends BroadcastReceiver {
 		DebugLog.log("!!!!!!!!!! Restarter, onReceive !!!!!!!!!!!!");
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			Intent i = new Intent(context, BatteryUsageService.class);
-			context.startForegroundService(i);
+			context.startForegroundService(new Intent(context, BatteryUsageService.class));
 		} else {
 			context.startService(new Intent(context, BatteryUsageService.class));
 		}

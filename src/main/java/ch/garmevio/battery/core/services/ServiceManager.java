@@ -66,9 +66,9 @@ public class ServiceManager {
             List<ActivityManager.RunningServiceInfo> services = activityManager
                     .getRunningServices(Integer.MAX_VALUE);
             if (services != null) {
-                for (ActivityManager.RunningServiceInfo i : services) {
-                    if (i.pid == android.os.Process.myPid()
-                            && i.service.getClassName().equals(serviceName)) {
+                for (ActivityManager.RunningServiceInfo serviceInfo : services) {
+                    if (serviceInfo.pid == android.os.Process.myPid()
+                            && serviceInfo.service.getClassName().equals(serviceName)) {
                         return true;
                     }
                 }
