@@ -18,7 +18,6 @@ import app.ui.DebugLog;
 import app.analytics.AnalyticsLogger;
 import app.base.application.AppBase;
 
-import ch.garmevio.battery.core.app.AdBatteryApp;
 import ch.garmevio.battery.core.app.BaseBatteryApp;
 import ch.garmevio.battery.core.services.BatteryNotificationRefresher;
 import ch.garmevio.common.tools.BatteryInfo;
@@ -31,9 +30,9 @@ import org.greenrobot.eventbus.Subscribe;
 public class BatteryLevelNotificationService extends Service {
 
     private static float lastBatteryLevel;
-    private static int lastStatus;
+    private static int lastPluggedType;
     private static float lastTemperature;
-    private static float lastCharge;
+    private static float lastVoltage;
     private static long lastPostTime;
 
     private static NotificationCompat.Builder notificationBuilder = null;
@@ -82,20 +81,20 @@ public class BatteryLevelNotificationService extends Service {
     }
 
     private boolean shouldRepost(BatteryInfo event, NotificationSettings settings) {
-        if (BatteryInfo.isDifferentCoarse(lastBatteryLevel, event.getLevel()) || lastStatus != event.getPluggedType()) {
+        if (BatteryInfo.isDifferentCoarse(lastBatteryLevel, event.getLevel()) || lastPluggedType != event.getPluggedType()) {
             return true;
         }
 
         for (int i = 0, count = settings.getItemCount(); i < count; ++i) {
             WidgetItem item = settings.items.get(i);
-            if (matchesRule(item, event)) {
+            if (isItemChanged(item, event)) {
                 return true;
             }
         }
         return false;
     }
 
-    private boolean matchesRule(WidgetItem item, BatteryInfo event) {
+    private boolean isItemChanged(WidgetItem item, BatteryInfo event) {
         // Items of type 3 are refreshed by elapsed time or by voltage/temperature changes
         switch (item.getType()) {
             case 3:
@@ -103,7 +102,7 @@ public class BatteryLevelNotificationService extends Service {
                     case 7:
                         return Math.abs(System.currentTimeMillis() - lastPostTime) > 60000L;
                     case 4:
-                        return BatteryInfo.isDifferentTiny(lastCharge, event.getVoltage());
+                        return BatteryInfo.isDifferentTiny(lastVoltage, event.getVoltage());
                     case 3:
                         return BatteryInfo.isDifferentFine(lastTemperature, event.getTemperature());
                 }
@@ -128,7 +127,7 @@ public class BatteryLevelNotificationService extends Service {
             }
 
             if (notificationBuilder == null) {
-                PendingIntent contentIntent = PendingIntent.getActivity(service, 1001, new Intent(service, ((AdBatteryApp) AppBase.getInstance()).getMainActivityClass()), 0);
+                PendingIntent contentIntent = PendingIntent.getActivity(service, 1001, new Intent(service, AppBase.getInstance().getMainActivityClass()), 0);
                 notificationBuilder = new NotificationCompat.Builder(service, "4655")
                         .setPriority(Notification.PRIORITY_MIN)
                         .setCategory(NotificationCompat.CATEGORY_SERVICE)
@@ -139,7 +138,7 @@ public class BatteryLevelNotificationService extends Service {
             Notification notification;
 
             int level = Tools.clampInt(Math.round(info.getLevel() * 100), 0, 100);
-            int iconId = NotificationSettings.getIconId(service, level, settings.level, settings.textSize);
+            int iconId = NotificationSettings.getIconId(service, level, settings.iconDesign, settings.iconVariant);
 
             notification = notificationBuilder
                     .setWhen(System.currentTimeMillis())
@@ -155,16 +154,16 @@ public class BatteryLevelNotificationService extends Service {
             service.startForeground(1, notification);
 
             lastBatteryLevel = info.getLevel();
-            lastStatus = info.getPluggedType();
+            lastPluggedType = info.getPluggedType();
             lastTemperature = info.getTemperature();
-            lastCharge = info.getVoltage();
+            lastVoltage = info.getVoltage();
             lastPostTime = System.currentTimeMillis();
         } catch (Throwable throwable) {
             AnalyticsLogger.logEvent(service, "BatteryLevelNotificationService: postNotification.Catch.Throwable", null);
         }
     }
 
-    public static void startService(Context mContext) {
-        ContextCompat.startForegroundService(mContext, new Intent(mContext, BatteryLevelNotificationService.class));
+    public static void startService(Context context) {
+        ContextCompat.startForegroundService(context, new Intent(context, BatteryLevelNotificationService.class));
     }
 }

@@ -45,18 +45,18 @@ public class DottedTextView extends TextView {
 
 
         for (int i = 0; i < lineCount; ++i) {
-            int bounds = getLineBounds(i, null);
+            int baseline = getLineBounds(i, null);
             String line = getText().toString().substring(getLayout().getLineStart(i), getLayout().getLineEnd(i));
             paint.getTextBounds(line, 0, line.length(), textBounds);
 
             // Draw line
-            float y = bounds + (float) getTextSize() / 4;
+            float y = baseline + getTextSize() / 4;
 
-            Path dbPath = new Path();
-            dbPath.moveTo(0, y);
-            dbPath.lineTo(textBounds.right * 1.05f, y);
+            Path linePath = new Path();
+            linePath.moveTo(0, y);
+            linePath.lineTo(textBounds.right * 1.05f, y);
 
-            canvas.drawPath(dbPath, paint);
+            canvas.drawPath(linePath, paint);
         }
     }
 

@@ -29,18 +29,18 @@ public class NotificationItemFactory {
     public static List<WidgetItem> createDefaultItems() {
 
         // default value
-        int lvl1 = 4;
+        int browsingLevel = 4;
 
         if (Tools.isNetworkAvailable()) {
-            lvl1 = 5;
+            browsingLevel = 5;
         }
 
-        int lvl2 = 1;
+        int standbyLevel = 1;
 
         List<WidgetItem> result = new ArrayList<WidgetItem>(2);
 
-        result.add(ItemFactory.createItem(AppBase.getInstance(), null, 2, lvl1, null));
-        result.add(ItemFactory.createItem(AppBase.getInstance(), null, 2, lvl2, null));
+        result.add(ItemFactory.createItem(AppBase.getInstance(), null, 2, browsingLevel, null));
+        result.add(ItemFactory.createItem(AppBase.getInstance(), null, 2, standbyLevel, null));
 
         return result;
     }

@@ -15,15 +15,15 @@ public class NotificationSettings implements Parcelable {
     public List<WidgetItem> items;
     public boolean enabled;
     public boolean expanded;
-    public int level;
-    public int textSize;
+    public int iconDesign;
+    public int iconVariant;
 
     public static NotificationSettings fromSettings(Context context) {
         NotificationSettings result = new NotificationSettings();
         result.enabled = Settings.isNotificationIconOn(context);
         result.expanded = Settings.isNotificationMoreOn(context);
-        result.level = Settings.getNotificationIconDesign(context);
-        result.textSize = Settings.getNotificationIconVariant(context);
+        result.iconDesign = Settings.getNotificationIconDesign(context);
+        result.iconVariant = Settings.getNotificationIconVariant(context);
         result.items = Settings.getNotificationUnits(context);
         return result;
     }
@@ -41,11 +41,11 @@ public class NotificationSettings implements Parcelable {
         }
     }
 
-    public NotificationSettings(boolean enabled, boolean expanded, int level, int textSize, NotificationItemAdapter adapter) {
+    public NotificationSettings(boolean enabled, boolean expanded, int iconDesign, int iconVariant, NotificationItemAdapter adapter) {
         this.enabled = enabled;
         this.expanded = expanded;
-        this.level = level;
-        this.textSize = textSize;
+        this.iconDesign = iconDesign;
+        this.iconVariant = iconVariant;
         this.items = new ArrayList<WidgetItem>(adapter.getCount());
         for (int i = 0; i < adapter.getCount(); ++i) {
             items.add(adapter.getItem(i).clone());
@@ -61,8 +61,8 @@ public class NotificationSettings implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeByte((byte) (enabled ? 1 : 0));
         dest.writeByte((byte) (expanded ? 1 : 0));
-        dest.writeInt(level);
-        dest.writeInt(textSize);
+        dest.writeInt(iconDesign);
+        dest.writeInt(iconVariant);
         dest.writeList(items);
     }
 
@@ -72,8 +72,8 @@ public class NotificationSettings implements Parcelable {
     private NotificationSettings(Parcel in) {
         enabled = in.readByte() != 0;
         expanded = in.readByte() != 0;
-        level = in.readInt();
-        textSize = in.readInt();
+        iconDesign = in.readInt();
+        iconVariant = in.readInt();
         items = new ArrayList<>(4);
         in.readList(items, WidgetItem.class.getClassLoader());
     }

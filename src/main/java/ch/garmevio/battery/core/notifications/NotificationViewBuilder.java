@@ -111,14 +111,14 @@ public class NotificationViewBuilder {
 
             float text_size = (float) 64 / (numUnits + 2);
 
-            smallrv.setTextViewTextSize(nameViewIds[0], TypedValue.COMPLEX_UNIT_DIP, (float) text_size);
-            smallrv.setTextViewTextSize(nameViewIds[1], TypedValue.COMPLEX_UNIT_DIP, (float) text_size);
-            smallrv.setTextViewTextSize(nameViewIds[2], TypedValue.COMPLEX_UNIT_DIP, (float) text_size);
-            smallrv.setTextViewTextSize(nameViewIds[3], TypedValue.COMPLEX_UNIT_DIP, (float) text_size);
-            smallrv.setTextViewTextSize(valueViewIds[0], TypedValue.COMPLEX_UNIT_DIP, (float) text_size);
-            smallrv.setTextViewTextSize(valueViewIds[1], TypedValue.COMPLEX_UNIT_DIP, (float) text_size);
-            smallrv.setTextViewTextSize(valueViewIds[2], TypedValue.COMPLEX_UNIT_DIP, (float) text_size);
-            smallrv.setTextViewTextSize(valueViewIds[3], TypedValue.COMPLEX_UNIT_DIP, (float) text_size);
+            smallrv.setTextViewTextSize(nameViewIds[0], TypedValue.COMPLEX_UNIT_DIP, text_size);
+            smallrv.setTextViewTextSize(nameViewIds[1], TypedValue.COMPLEX_UNIT_DIP, text_size);
+            smallrv.setTextViewTextSize(nameViewIds[2], TypedValue.COMPLEX_UNIT_DIP, text_size);
+            smallrv.setTextViewTextSize(nameViewIds[3], TypedValue.COMPLEX_UNIT_DIP, text_size);
+            smallrv.setTextViewTextSize(valueViewIds[0], TypedValue.COMPLEX_UNIT_DIP, text_size);
+            smallrv.setTextViewTextSize(valueViewIds[1], TypedValue.COMPLEX_UNIT_DIP, text_size);
+            smallrv.setTextViewTextSize(valueViewIds[2], TypedValue.COMPLEX_UNIT_DIP, text_size);
+            smallrv.setTextViewTextSize(valueViewIds[3], TypedValue.COMPLEX_UNIT_DIP, text_size);
 
             notification.contentView = smallrv;
 

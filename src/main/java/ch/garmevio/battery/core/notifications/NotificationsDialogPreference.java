@@ -46,7 +46,7 @@ public class NotificationsDialogPreference extends ConfirmPreference {
 
     private int selectedRow;
     private int selectedColumn;
-    private NotificationItemAdapter ruleAdapter;
+    private NotificationItemAdapter itemAdapter;
     private int editIndex;
     private TextView limitationText;
 
@@ -90,7 +90,7 @@ public class NotificationsDialogPreference extends ConfirmPreference {
     private View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            final int i = view.getTag() != null ? (int) view.getTag() : ruleAdapter.getCount();
+            final int i = view.getTag() != null ? (int) view.getTag() : itemAdapter.getCount();
 
             switch (view.getId()) {
                 case R.id.mDelete:
@@ -128,36 +128,36 @@ public class NotificationsDialogPreference extends ConfirmPreference {
 
     private void reloadItems() {
         List<WidgetItem> items = Settings.getNotificationUnits(getContext());
-        ruleAdapter.clear();
-        ruleAdapter.addAll(items);
+        itemAdapter.clear();
+        itemAdapter.addAll(items);
     }
 
     private void promoteItem(int i) {
-        ruleAdapter.setNotifyOnChange(false);
+        itemAdapter.setNotifyOnChange(false);
         if (i > 0) {
             WidgetItem unit = removeItem(i);
-            ruleAdapter.insert(unit, i - 1);
+            itemAdapter.insert(unit, i - 1);
         }
-        ruleAdapter.setNotifyOnChange(true);
-        ruleAdapter.notifyDataSetChanged();
+        itemAdapter.setNotifyOnChange(true);
+        itemAdapter.notifyDataSetChanged();
     }
 
     private void insertItem(WidgetItem unit) {
-        ruleAdapter.setNotifyOnChange(false);
+        itemAdapter.setNotifyOnChange(false);
 
-        if (editIndex < ruleAdapter.getCount()) {
+        if (editIndex < itemAdapter.getCount()) {
             removeItem(editIndex);
         }
 
-        ruleAdapter.insert(unit.clone(), editIndex);
-        ruleAdapter.setNotifyOnChange(true);
-        ruleAdapter.notifyDataSetChanged();
+        itemAdapter.insert(unit.clone(), editIndex);
+        itemAdapter.setNotifyOnChange(true);
+        itemAdapter.notifyDataSetChanged();
     }
 
     private void setControlsEnabled(boolean enabled) {
         emptyListText.setAlpha(enabled ? 1.0f : 0.4f);
 
-        ruleAdapter.setItemsEnabled(enabled);
+        itemAdapter.setItemsEnabled(enabled);
 
         moreInfoList.setAlpha(enabled ? 1.0f : 0.4f);
         addButton.setEnabled(enabled);
@@ -194,18 +194,18 @@ public class NotificationsDialogPreference extends ConfirmPreference {
     private void publishSettings() {
         if (moreInfoList == null)
             return;
-        NotificationServiceManager.applySettings(new NotificationSettings(showIconCheck.isChecked(), showMoreCheck.isChecked(), selectedRow, selectedColumn, ruleAdapter));
+        NotificationServiceManager.applySettings(new NotificationSettings(showIconCheck.isChecked(), showMoreCheck.isChecked(), selectedRow, selectedColumn, itemAdapter));
     }
 
     private void refreshMoreInfoList() {
         if (moreInfoList == null)
             return;
 
-        emptyListText.setVisibility(ruleAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
+        emptyListText.setVisibility(itemAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
 
-        for (int i = 0; i < ruleAdapter.getCount(); ++i) {
+        for (int i = 0; i < itemAdapter.getCount(); ++i) {
             View child = i < moreInfoList.getChildCount() ? moreInfoList.getChildAt(i) : null;
-            View view = ruleAdapter.getView(i, child, moreInfoList);
+            View view = itemAdapter.getView(i, child, moreInfoList);
 
             view.findViewById(R.id.mText).setOnClickListener(itemClickListener);
             view.findViewById(R.id.mPromote).setOnClickListener(itemClickListener);
@@ -220,7 +220,7 @@ public class NotificationsDialogPreference extends ConfirmPreference {
             }
         }
 
-        while (moreInfoList.getChildCount() > ruleAdapter.getCount()) {
+        while (moreInfoList.getChildCount() > itemAdapter.getCount()) {
             moreInfoList.removeViewAt(moreInfoList.getChildCount() - 1);
         }
 
@@ -251,8 +251,8 @@ public class NotificationsDialogPreference extends ConfirmPreference {
     }
 
     private WidgetItem removeItem(int i) {
-        WidgetItem widgetItem = ruleAdapter.getItem(i);
-        ruleAdapter.remove(widgetItem);
+        WidgetItem widgetItem = itemAdapter.getItem(i);
+        itemAdapter.remove(widgetItem);
         return widgetItem;
     }
 
@@ -278,9 +278,9 @@ public class NotificationsDialogPreference extends ConfirmPreference {
     }
 
     private void initAdapter() {
-        ruleAdapter = new NotificationItemAdapter(getContext());
-        ruleAdapter.setNotifyOnChange(true);
-        ruleAdapter.registerDataSetObserver(dataObserver);
+        itemAdapter = new NotificationItemAdapter(getContext());
+        itemAdapter.setNotifyOnChange(true);
+        itemAdapter.registerDataSetObserver(dataObserver);
         reloadItems();
     }
 
@@ -322,16 +322,16 @@ public class NotificationsDialogPreference extends ConfirmPreference {
     @Override
     public CharSequence getSummary() {
         boolean showIcon = Settings.isNotificationIconOn(getContext());
-        boolean showMore = Settings.isNotificationMoreOn(getContext()) && ruleAdapter.getCount() > 0;
+        boolean showMore = Settings.isNotificationMoreOn(getContext()) && itemAdapter.getCount() > 0;
 
         ColoredTextBuilder sb = new ColoredTextBuilder();
 
         sb.append(getContext().getString(R.string.charge_level), showIcon ? ColoredTextBuilder.BulletType.GREEN_CHECK : ColoredTextBuilder.BulletType.RED_CROSS_DISABLED_TEXT);
 
         if (showMore) {
-            for (int i = 0; i < ruleAdapter.getCount(); ++i) {
+            for (int i = 0; i < itemAdapter.getCount(); ++i) {
                 sb.appendNewLine();
-                sb.append(ruleAdapter.getItem(i).getTitle(), ColoredTextBuilder.BulletType.WHITE_BULLET_OFFSET);
+                sb.append(itemAdapter.getItem(i).getTitle(), ColoredTextBuilder.BulletType.WHITE_BULLET_OFFSET);
             }
         } else {
             sb.appendNewLine();
@@ -350,7 +350,7 @@ public class NotificationsDialogPreference extends ConfirmPreference {
 
     @Override
     protected View onCreateDialogView() {
-        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View root = inflater.inflate(R.layout.notifications_dialog_preference, null);
 
         bindViews(root);
@@ -370,7 +370,7 @@ public class NotificationsDialogPreference extends ConfirmPreference {
         showMoreChangeListener.onCheckedChanged(showMoreCheck, showMoreCheck.isChecked());
         refreshMoreInfoList();
 
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             float scale = getContext().getResources().getDisplayMetrics().density;
             showIconCheck.setPadding(
                     showIconCheck.getPaddingLeft() + (int) (10.0f * scale + 0.5f),
@@ -408,8 +408,8 @@ public class NotificationsDialogPreference extends ConfirmPreference {
             Settings.setNotificationIconVariant(getContext(), selectedColumn);
 
             List<WidgetItem> items = new ArrayList<>(4);
-            for (int i = 0; i < ruleAdapter.getCount(); ++i) {
-                WidgetItem item = ruleAdapter.getItem(i).clone();
+            for (int i = 0; i < itemAdapter.getCount(); ++i) {
+                WidgetItem item = itemAdapter.getItem(i).clone();
                 items.add(item);
             }
 

@@ -12,7 +12,6 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 
 import ch.garmevio.battery.core.app.BaseBatteryApp;
-import ch.garmevio.battery.core.app.BatteryApp;
 import ch.garmevio.common.tools.BatteryInfo;
 import ch.garmevio.common.tools.Tools;
 import app.battery.items.WidgetItem;
@@ -31,10 +30,10 @@ public class UpdateNotificationService extends Service {
     private final IBinder binder = new ServiceBinder();
     private Notification notification;
     private NotificationCompat.Builder builder;
-    private float lastProgress;
-    private int lastLevel;
-    private float lastValue;
-    private float lastRate;
+    private float lastBatteryLevel;
+    private int lastPluggedType;
+    private float lastTemperature;
+    private float lastVoltage;
     private long lastUpdateTime;
     private BatteryInfo lastState;
 
@@ -66,18 +65,16 @@ public class UpdateNotificationService extends Service {
         return settings;
     }
 
-    private boolean isItemChanged(WidgetItem wi, BatteryInfo info) {
+    private boolean isItemChanged(WidgetItem item, BatteryInfo info) {
         boolean result = false;
 
-        int type = wi.getType();
+        int type = item.getType();
         if (type == 3) {
-            int level = wi.getLevel();
+            int level = item.getLevel();
             if (level == 3) {
-                float value = info.getTemperature();
-                result = BatteryInfo.isDifferentFine(lastValue, value);
+                result = BatteryInfo.isDifferentFine(lastTemperature, info.getTemperature());
             } else if (level == 4) {
-                float value = info.getVoltage();
-                result = BatteryInfo.isDifferentTiny(lastRate, value);
+                result = BatteryInfo.isDifferentTiny(lastVoltage, info.getVoltage());
             } else if (level == 7) {
                 // time based items are refreshed at most once per minute
                 long currentTime = System.currentTimeMillis();
@@ -95,7 +92,7 @@ public class UpdateNotificationService extends Service {
                 Context context = getApplicationContext();
 
                 // Create the pending intent
-                Intent notificationIntent = new Intent(context, ((BatteryApp) AppBase.getInstance()).getMainActivityClass());
+                Intent notificationIntent = new Intent(context, AppBase.getInstance().getMainActivityClass());
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 1001, notificationIntent, 0);
 
                 // Compose the notification
@@ -104,10 +101,10 @@ public class UpdateNotificationService extends Service {
             }
 
 
-            int progress = Tools.clampInt(Math.round(info.getLevel() * 100), 0, 100);
+            int level = Tools.clampInt(Math.round(info.getLevel() * 100), 0, 100);
             notification = builder
                     .setWhen(System.currentTimeMillis())
-                    .setSmallIcon(NotificationSettings.getIconId(this, progress, settings.level, settings.textSize))
+                    .setSmallIcon(NotificationSettings.getIconId(this, level, settings.iconDesign, settings.iconVariant))
                     .build();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -120,10 +117,10 @@ public class UpdateNotificationService extends Service {
 
             startForeground(1, notification);
 
-            lastProgress = info.getLevel();
-            lastLevel = info.getPluggedType();
-            lastValue = info.getTemperature();
-            lastRate = info.getVoltage();
+            lastBatteryLevel = info.getLevel();
+            lastPluggedType = info.getPluggedType();
+            lastTemperature = info.getTemperature();
+            lastVoltage = info.getVoltage();
             lastUpdateTime = System.currentTimeMillis();
             lastState = info;
 
@@ -133,7 +130,7 @@ public class UpdateNotificationService extends Service {
     }
 
     private boolean hasChanges(BatteryInfo info, NotificationSettings settings) {
-        if (BatteryInfo.isDifferentCoarse(lastProgress, info.getLevel()) || lastLevel != info.getPluggedType()) {
+        if (BatteryInfo.isDifferentCoarse(lastBatteryLevel, info.getLevel()) || lastPluggedType != info.getPluggedType()) {
             return true;
         } else {
             int numUnits = settings.getItemCount();
