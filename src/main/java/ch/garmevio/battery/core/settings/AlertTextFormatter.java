@@ -9,7 +9,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.text.Html;
 import android.text.SpannableString;
-import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 
@@ -42,7 +41,7 @@ public class AlertTextFormatter {
     public static final int RED = Color.rgb(0x78, 0x00, 0x00);
     public static final int GREY = Color.rgb(0x78, 0x78, 0x78);
 
-    private static String withArrow(String text) {
+    private static String withDash(String text) {
         if (Tools.isLtrLanguage()) {
             return "- " + text;
         } else {
@@ -71,19 +70,19 @@ public class AlertTextFormatter {
         String line1 = null;
         String line2 = null;
 
-        boolean NS = Settings.isNightSilence(context);
-        boolean HS = Settings.isHeadphonesSilence(context);
+        boolean nightSilence = Settings.isNightSilence(context);
+        boolean headphonesSilence = Settings.isHeadphonesSilence(context);
 
-        if (NS) {
+        if (nightSilence) {
             line1 = context.getString(R.string.alert_additional_settings_disabled_time);
             String hoursFrom = formatTime(Settings.getSilenceTime(context, Settings.SilenceBound.FROM));
             String hoursTill = formatTime(Settings.getSilenceTime(context, Settings.SilenceBound.TO));
             line1 = fillPlaceholders(line1, hoursFrom, hoursTill);
-            line1 = withArrow(line1);
+            line1 = withDash(line1);
         }
-        if (HS) {
+        if (headphonesSilence) {
             line2 = context.getString(R.string.alert_additional_settings_summary_line2);
-            line2 = withArrow(line2);
+            line2 = withDash(line2);
         }
 
         if (line1 == null && line2 == null) {
@@ -100,11 +99,11 @@ public class AlertTextFormatter {
     }
 
     static CharSequence getNightSilenceSummary(Context context) {
-        String line1 = context.getString(R.string.alert_night_silence_summary_time);
+        String summary = context.getString(R.string.alert_night_silence_summary_time);
         String hoursFrom = formatTime(Settings.getSilenceTime(context, Settings.SilenceBound.FROM));
         String hoursTill = formatTime(Settings.getSilenceTime(context, Settings.SilenceBound.TO));
-        line1 = fillPlaceholders(line1, hoursFrom, hoursTill);
-        return line1;
+        summary = fillPlaceholders(summary, hoursFrom, hoursTill);
+        return summary;
     }
 
     public static CharSequence getSoundSummary(Context context) {
@@ -116,8 +115,7 @@ public class AlertTextFormatter {
         }
 
         String prefix = "";
-        int st = Settings.getAlertSoundType(context);
-        switch (st) {
+        switch (Settings.getAlertSoundType(context)) {
             case RingtoneManager.TYPE_ALARM:
                 prefix = context.getString(R.string.alert_select_sound_alarms);
                 break;
@@ -134,27 +132,26 @@ public class AlertTextFormatter {
             Collections.reverse(ll);
             parts = ll.toArray(new String[] {});
         }
-        String preview = Tools.join(parts, "");
-        return preview;
+        return Tools.join(parts, "");
     }
 
     /**
      * @return check or cross mark followed by the label for sound, voice and vibration
      */
     public static CharSequence getSoundStatus(Context context) {
-        String s1 = Settings.isAlertBySound(context) ? CHECK_MARK : CROSS_MARK;
-        String s2 = Settings.isAlertByVoice(context) ? CHECK_MARK : CROSS_MARK;
-        String s3 = Settings.isAlertByVibration(context) ? CHECK_MARK : CROSS_MARK;
-        String t1 = context.getString(R.string.alert_sound);
-        String t2 = context.getString(R.string.alert_voice);
-        String t3 = context.getString(R.string.alert_vibration);
+        String soundMark = Settings.isAlertBySound(context) ? CHECK_MARK : CROSS_MARK;
+        String voiceMark = Settings.isAlertByVoice(context) ? CHECK_MARK : CROSS_MARK;
+        String vibrationMark = Settings.isAlertByVibration(context) ? CHECK_MARK : CROSS_MARK;
+        String soundLabel = context.getString(R.string.alert_sound);
+        String voiceLabel = context.getString(R.string.alert_voice);
+        String vibrationLabel = context.getString(R.string.alert_vibration);
         List<String> pairs = new ArrayList<String>(3);
-        pairs.add(s1);
-        pairs.add(t1);
-        pairs.add(s2);
-        pairs.add(t2);
-        pairs.add(s3);
-        pairs.add(t3);
+        pairs.add(soundMark);
+        pairs.add(soundLabel);
+        pairs.add(voiceMark);
+        pairs.add(voiceLabel);
+        pairs.add(vibrationMark);
+        pairs.add(vibrationLabel);
 
         if (!Tools.isLtrLanguage()) {
             Collections.reverse(pairs);
@@ -168,15 +165,15 @@ public class AlertTextFormatter {
         SpannableString res = new SpannableString(preview);
 
         if (!Settings.isAlertBySound(context)) {
-            res.setSpan(new ForegroundColorSpan(GREY), preview.indexOf(t1), preview.indexOf(t1) + t1.length(), 0);
+            res.setSpan(new ForegroundColorSpan(GREY), preview.indexOf(soundLabel), preview.indexOf(soundLabel) + soundLabel.length(), 0);
         }
 
         if (!Settings.isAlertByVoice(context)) {
-            res.setSpan(new ForegroundColorSpan(GREY), preview.indexOf(t2), preview.indexOf(t2) + t2.length(), 0);
+            res.setSpan(new ForegroundColorSpan(GREY), preview.indexOf(voiceLabel), preview.indexOf(voiceLabel) + voiceLabel.length(), 0);
         }
 
         if (!Settings.isAlertByVibration(context)) {
-            res.setSpan(new ForegroundColorSpan(GREY), preview.indexOf(t3), preview.indexOf(t3) + t3.length(), 0);
+            res.setSpan(new ForegroundColorSpan(GREY), preview.indexOf(vibrationLabel), preview.indexOf(vibrationLabel) + vibrationLabel.length(), 0);
         }
 
         for (int i = 0; i < res.length(); i++) {
@@ -267,8 +264,7 @@ public class AlertTextFormatter {
         String part2 = Tools.concatBidi(context.getString(R.string.close), ":", " ",
                 getCloseWhenUnpluggingLabel(context).toString());
 
-        Spanned spanned = Html.fromHtml("<html><body>" + part1 + "<br>" + part2 + "</body></html>", iconGetter, null);
-        return spanned;
+        return Html.fromHtml("<html><body>" + part1 + "<br>" + part2 + "</body></html>", iconGetter, null);
     }
 
     private static String getConnectorIcons(Context context) {

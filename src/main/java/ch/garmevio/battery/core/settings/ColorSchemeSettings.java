@@ -62,13 +62,12 @@ public class ColorSchemeSettings {
         return getPreferences().getBoolean("KEY_CUSTOM_SCHEME_#1_IS_EDITING_TEMP_SAVED".replace("#1", "" + name), false);
     }
 
-    public static CustomColorScheme loadScheme(String key, String name2) {
+    public static CustomColorScheme loadScheme(String key, String title) {
         int count = getPreferences().getInt("KEY_CUSTOM_SCHEME_#1_COLOR_COUNT".replace("#1", key), 0);
         if (count > 0) {
             int[] colors = readColors(key, count);
-            PointF[] pickerpoints = readPickerPoints(key, count);
-            CustomColorScheme colorScheme = new CustomColorScheme(key, name2, colors, pickerpoints);
-            return colorScheme;
+            PointF[] pickerPoints = readPickerPoints(key, count);
+            return new CustomColorScheme(key, title, colors, pickerPoints);
         } else {
             return null;
         }
@@ -92,7 +91,6 @@ public class ColorSchemeSettings {
                     getPreferences().getInt(customSchemeColorKey(key, 0), 0)
             };
         } else {
-            String ss = customSchemeColorKey(key, 0) + customSchemeColorKey(key, 50) + customSchemeColorKey(key, 100);
             colors = new int[] {
                     getPreferences().getInt(customSchemeColorKey(key, 0), 0),
                     getPreferences().getInt(customSchemeColorKey(key, 50), 0),
@@ -107,26 +105,26 @@ public class ColorSchemeSettings {
     }
 
     private static String customSchemePickerKey(String name, int colorNumber, PickerAxis axis) {
-        String axisName = axis == PickerAxis.X ? "KEY_CUSTOM_SCHEME_#1_PICKER_X_#2" : "KEY_CUSTOM_SCHEME_#1_PICKER_Y_#2";
-        return axisName.replace("#1", name).replace("#2", "" + colorNumber);
+        String keyTemplate = axis == PickerAxis.X ? "KEY_CUSTOM_SCHEME_#1_PICKER_X_#2" : "KEY_CUSTOM_SCHEME_#1_PICKER_Y_#2";
+        return keyTemplate.replace("#1", name).replace("#2", "" + colorNumber);
     }
 
     private static PointF[] readPickerPoints(String key, int colorCount) {
-        PointF[] pickerpoints = new PointF[colorCount];
+        PointF[] pickerPoints = new PointF[colorCount];
         for (int i = 0; i < colorCount; i++) {
             int colorNumber = i * 50;
-            String kx = customSchemePickerKey(key, colorNumber, PickerAxis.X);
-            String ky = customSchemePickerKey(key, colorNumber, PickerAxis.Y);
-            if (!getPreferences().contains(kx) || !getPreferences().contains(ky)) {
-                pickerpoints[i] = new PointF(0, 0);
+            String keyX = customSchemePickerKey(key, colorNumber, PickerAxis.X);
+            String keyY = customSchemePickerKey(key, colorNumber, PickerAxis.Y);
+            if (!getPreferences().contains(keyX) || !getPreferences().contains(keyY)) {
+                pickerPoints[i] = new PointF(0, 0);
                 continue;
             }
-            float x = getPreferences().getFloat(kx, 0);
-            float y = getPreferences().getFloat(ky, 0);
-            pickerpoints[i] = new PointF(x, y);
+            float x = getPreferences().getFloat(keyX, 0);
+            float y = getPreferences().getFloat(keyY, 0);
+            pickerPoints[i] = new PointF(x, y);
         }
 
-        return pickerpoints;
+        return pickerPoints;
     }
 
     private static void saveColors(String name, int[] colors, PointF[] pickerPoints) {
@@ -135,7 +133,6 @@ public class ColorSchemeSettings {
         editor.putInt("KEY_CUSTOM_SCHEME_#1_COLOR_COUNT".replace("#1", name), count);
         for (int i = 0; i < count; i++) {
             int colorNumber = i * 50;
-            String kx = customSchemeColorKey(name, colorNumber).length() + "";
             editor.putInt(customSchemeColorKey(name, colorNumber), colors[i]);
             editor.putFloat(customSchemePickerKey(name, colorNumber, PickerAxis.X), pickerPoints[i].x);
             editor.putFloat(customSchemePickerKey(name, colorNumber, PickerAxis.Y), pickerPoints[i].y);

@@ -192,7 +192,7 @@ public class Settings extends BasePreferenceActivity implements SharedPreference
 	}
 
 	public static boolean isOpenWhenConnectingWireless(Context context) {
-		if(Build.VERSION.SDK_INT < 17) return false;
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) return false;
 		return getPrefs(context).getBoolean("KEY_OPEN_WHEN_CONNECTING_WIRELESS", true);
 	}
 
@@ -246,12 +246,12 @@ public class Settings extends BasePreferenceActivity implements SharedPreference
 		return isOpenWhenConnectingAc(context) || isOpenWhenConnectingUsb(context) || isOpenWhenConnectingWireless(context);
 	}
 
-	public static boolean isChargeAlertOn(Context context, int percentString) {
-		return getPrefs(context).getBoolean("KEY_CHARGE_ALERT_" + percentString, false);
+	public static boolean isChargeAlertOn(Context context, int percent) {
+		return getPrefs(context).getBoolean("KEY_CHARGE_ALERT_" + percent, false);
 	}
 
-	public static boolean isDischargeAlertOn(Context context, int percentString) {
-		return getPrefs(context).getBoolean("KEY_DISCHARGE_ALERT_" + percentString, false);
+	public static boolean isDischargeAlertOn(Context context, int percent) {
+		return getPrefs(context).getBoolean("KEY_DISCHARGE_ALERT_" + percent, false);
 	}
 
 	public static boolean isLiveWallpaperSet(Context context) {
@@ -665,7 +665,7 @@ public class Settings extends BasePreferenceActivity implements SharedPreference
 		findPreference("KEY_ALERT_DEFAULT_SOUND").setOnPreferenceClickListener(this);
 
 		boolean isLiveWallpapersInvisible = false;
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 			ComponentName componentName = intent.resolveActivity(getPackageManager());
 			isLiveWallpapersInvisible = componentName == null;
@@ -673,13 +673,13 @@ public class Settings extends BasePreferenceActivity implements SharedPreference
 		else {
 			isLiveWallpapersInvisible = true;
 		}
-		if(Build.VERSION.SDK_INT < 17) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
-				Preference wirelessKey = findPreference("KEY_OPEN_WHEN_CONNECTING_WIRELESS");
-				PreferenceGroup autoKey = (PreferenceGroup) findPreference("KEY_OPEN_AUTOMATICALLY");
-				for(int i = 0; i < autoKey.getPreferenceCount(); i ++) {
-					PreferenceGroup level2 = (PreferenceGroup) autoKey.getPreference(i);
-					level2.removePreference(wirelessKey);
+				Preference wirelessPreference = findPreference("KEY_OPEN_WHEN_CONNECTING_WIRELESS");
+				PreferenceGroup openAutomatically = (PreferenceGroup) findPreference("KEY_OPEN_AUTOMATICALLY");
+				for(int i = 0; i < openAutomatically.getPreferenceCount(); i ++) {
+					PreferenceGroup level2 = (PreferenceGroup) openAutomatically.getPreference(i);
+					level2.removePreference(wirelessPreference);
 				}
 			}
 			catch(Exception e) {
