@@ -69,7 +69,7 @@ public class WidgetBitmapRenderer {
         paint.setFilterBitmap(true);
         paint.setAntiAlias(true);
 
-        float colCnt = widgetSettings.updateType == 0 ? 5 : 7;
+        float colCnt = widgetSettings.infoUnitType == 0 ? 5 : 7;
         float step = bgPicture.getWidth() / colCnt;
         float baseFontSize = 1.5f * step;
         float fontSize = scale * step;
@@ -125,25 +125,25 @@ public class WidgetBitmapRenderer {
         String text2 = null;
         Rect textRect = null;
         Rect textRect2 = null;
-        if (widgetSettings.updateType == 0) {
+        if (widgetSettings.infoUnitType == 0) {
             text1 = String.valueOf(Math.round(percentage * 100)) + "%";
             textRect = new Rect();
             paint.getTextBounds(text1, 0, text1.length(), textRect);
-        } else if (widgetSettings.updateType == 5) {
+        } else if (widgetSettings.infoUnitType == 5) {
         } else {
             int maxLength = (widgetSettings.style == 1) ? 15 : 12;
 
-            if (widgetSettings.updateType == 2) {
-                BatteryUnitItem infoUnit = new BatteryUnitItem(widgetSettings.updateFlags, context, status);
+            if (widgetSettings.infoUnitType == 2) {
+                BatteryUnitItem infoUnit = new BatteryUnitItem(widgetSettings.infoUnitCode, context, status);
                 splitString = wrapText(infoUnit.getTitle(), maxLength);
                 text2 = TimeFormat.formatDuration(EstimateCalculator.estimate(context, infoUnit.getLevel(), status));
             } else {
                 text2 = null;
             }
-            if (widgetSettings.updateType == 3) {
-                splitString = wrapText(new BatteryInfoItem(widgetSettings.updateFlags, context).getTitle(), maxLength);
-                text2 = BatteryReadings.getValueText(context, widgetSettings.updateFlags, status);
-            } else if (widgetSettings.updateType == 7) {
+            if (widgetSettings.infoUnitType == 3) {
+                splitString = wrapText(new BatteryInfoItem(widgetSettings.infoUnitCode, context).getTitle(), maxLength);
+                text2 = BatteryReadings.getValueText(context, widgetSettings.infoUnitCode, status);
+            } else if (widgetSettings.infoUnitType == 7) {
                 splitString = new String[]{"Device removed"};
                 text2 = ".";
             }
@@ -166,7 +166,7 @@ public class WidgetBitmapRenderer {
         Bitmap chargerIcon = null;
         if (charging) {
             chargerIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.for_battery_outlet);
-            int chargerHeight = (int) (baseFontSize * ((widgetSettings.updateType == 5) ? 2 : 1) * Math.pow(widgetSettings.getArea(), 0.6));
+            int chargerHeight = (int) (baseFontSize * ((widgetSettings.infoUnitType == 5) ? 2 : 1) * Math.pow(widgetSettings.getArea(), 0.6));
             int chargerWidth = chargerHeight * chargerIcon.getWidth() / chargerIcon.getHeight();
             charger = new Rect(0, 0, chargerWidth, chargerHeight);
         }
@@ -177,7 +177,7 @@ public class WidgetBitmapRenderer {
         // 1 = horizontal, 2 = vertical
         final int orient = widgetSettings.getOrientation();
         if (orient == 1) {
-            if (widgetSettings.updateType == 0 || widgetSettings.updateType == 5) {
+            if (widgetSettings.infoUnitType == 0 || widgetSettings.infoUnitType == 5) {
                 layoutHorizontally(bounds, titleMargin, charger, textRect);
             } else {
                 Rect infoBounds = new Rect(

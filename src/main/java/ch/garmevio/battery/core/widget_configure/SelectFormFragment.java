@@ -42,19 +42,19 @@ public class SelectFormFragment extends AbstractSelectFragment {
         styleList.add(2);
         styleList.add(1);
 
-        List<Integer> orientationList = new ArrayList<Integer>();
-        orientationList.add(2);
-        orientationList.add(1);
+        List<Integer> layoutList = new ArrayList<Integer>();
+        layoutList.add(2);
+        layoutList.add(1);
 
-        for (int orientation : orientationList) {
+        for (int layout : layoutList) {
             for (int style : styleList) {
                 WidgetSettings option = new WidgetSettings();
                 option.size = new Point(1, 1);
-                option.layout = orientation;
+                option.layout = layout;
                 option.style = style;
-                option.updateType = 5;
-                option.updateFlags = 0;
-                option.theme = null;
+                option.infoUnitType = 5;
+                option.infoUnitCode = 0;
+                option.infoUnitUuid = null;
 
                 items.add(option);
             }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -118,9 +119,7 @@ public class SelectUnitFragment extends AbstractSelectFragment {
        super.onCreate(savedInstanceState);
 
        // Set style for the dialog.
-       int    style  = 0;
-       int    theme  = R.style.Garmevio_Battery_Theme_SelectUnitDialog;
-       setStyle(style, theme);
+       setStyle(STYLE_NORMAL, R.style.Garmevio_Battery_Theme_SelectUnitDialog);
        setRetainInstance(true);
     }
 
@@ -142,7 +141,7 @@ public class SelectUnitFragment extends AbstractSelectFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (getShowsDialog()) {
             // Do not show title in the dialog.
-            getDialog().requestWindowFeature(1);
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 
         View rootView = inflater.inflate(R.layout.widget_configure_fragment_unit, container, false);

@@ -78,8 +78,8 @@ public abstract class WidgetConfigureActivity
         int defaultStyle = ((appWidgetProviderInfo != null) && (appWidgetProviderInfo.minWidth >= appWidgetProviderInfo.minHeight)) ? 1 : 2;
 
         // reading settings
-        int style, orientation, sizeX, sizeY, updateType, updateFlags;
-        String theme;
+        int style, orientation, sizeX, sizeY, infoUnitType, infoUnitCode;
+        String infoUnitUuid;
         SharedPreferences prefs = context.getSharedPreferences(
                 "WidgetCompactPreferencess",
                 Context.MODE_PRIVATE
@@ -100,23 +100,23 @@ public abstract class WidgetConfigureActivity
                 "KEY_WIDGET_ID_PARAM_SIZE_Y_" + widgetId,
                 defaultSizeY
         );
-        updateType = prefs.getInt(
+        infoUnitType = prefs.getInt(
                 "KEY_WIDGET_ID_INFO_UNIT_TYPE_" + widgetId,
                 0
         );
-        updateFlags = prefs.getInt(
+        infoUnitCode = prefs.getInt(
                 "KEY_WIDGET_ID_INFO_UNIT_CODE_" + widgetId,
                 0
         );
-        theme = prefs.getString("KEY_WIDGET_ID_INFO_UNIT_UUID_" + widgetId, null);
+        infoUnitUuid = prefs.getString("KEY_WIDGET_ID_INFO_UNIT_UUID_" + widgetId, null);
 
         WidgetSettings settings = new WidgetSettings();
         settings.size = new Point(sizeX, sizeY);
         settings.layout = style;
         settings.style = orientation;
-        settings.updateType = updateType;
-        settings.updateFlags = updateFlags;
-        settings.theme = theme;
+        settings.infoUnitType = infoUnitType;
+        settings.infoUnitCode = infoUnitCode;
+        settings.infoUnitUuid = infoUnitUuid;
 
         return settings;
     }
@@ -145,9 +145,9 @@ public abstract class WidgetConfigureActivity
                 settings.style
         );
 
-        editor.putInt("KEY_WIDGET_ID_INFO_UNIT_TYPE_" + widgetId, settings.updateType);
-        editor.putInt("KEY_WIDGET_ID_INFO_UNIT_CODE_" + widgetId, settings.updateFlags);
-        editor.putString("KEY_WIDGET_ID_INFO_UNIT_UUID_" + widgetId, settings.theme);
+        editor.putInt("KEY_WIDGET_ID_INFO_UNIT_TYPE_" + widgetId, settings.infoUnitType);
+        editor.putInt("KEY_WIDGET_ID_INFO_UNIT_CODE_" + widgetId, settings.infoUnitCode);
+        editor.putString("KEY_WIDGET_ID_INFO_UNIT_UUID_" + widgetId, settings.infoUnitUuid);
 
         editor.commit();
     }
@@ -245,9 +245,9 @@ public abstract class WidgetConfigureActivity
         public void onSelected(ListItem item) {
             if (item instanceof WidgetItem) {
                 WidgetItem widgetItem = (WidgetItem) item;
-                settings.updateType = widgetItem.getType();
-                settings.updateFlags = widgetItem.getLevel();
-                settings.theme = widgetItem.getDescription();
+                settings.infoUnitType = widgetItem.getType();
+                settings.infoUnitCode = widgetItem.getLevel();
+                settings.infoUnitUuid = widgetItem.getDescription();
             }
 
             advanceStep();

@@ -71,7 +71,7 @@ private WidgetSettings createConfig(String className, Context context,
 	public static boolean hasPlacedWidgets(Context context)
 	{
         if (
-        		(android.os.Build.VERSION.SDK_INT >= 18) &&
+        		(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) &&
         		(!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_APP_WIDGETS)))
         {
         	return false;
@@ -92,20 +92,20 @@ private WidgetSettings createConfig(String className, Context context,
 	{
 		return new Class<?>[] {WidgetProviderCompact.class, WidgetProviderHorz.class, WidgetProviderVert.class};
 	}
-    private void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Class<?> homeClass, BatteryInfo  batteryStatus, int updateType)
+    private void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Class<?> providerClass, BatteryInfo  batteryStatus, int updateType)
     {
     	String className = appWidgetManager.getAppWidgetInfo(appWidgetId).provider.getClassName();
 		
     	WidgetSettings settings = createConfig(className, context, appWidgetId);
     	// 1 = system update, 3 = forced update; both redraw unconditionally
     	boolean needsUpdate = (updateType == 1) || (updateType == 3);
-    	if ((!needsUpdate) && (!WidgetStateCache.getInstance().isChanged(appWidgetId, batteryStatus, settings.updateType, settings.updateFlags, settings.theme)))
+    	if ((!needsUpdate) && (!WidgetStateCache.getInstance().isChanged(appWidgetId, batteryStatus, settings.infoUnitType, settings.infoUnitCode, settings.infoUnitUuid)))
     	{
     		return; // set of events have nothing matched to update  
     	}
     	
         RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
-        Intent intent = new Intent(context, homeClass);
+        Intent intent = new Intent(context, providerClass);
         intent.setAction("ACTION_BATTERY_WIDGET_CLICKED");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         try 
@@ -116,10 +116,10 @@ private WidgetSettings createConfig(String className, Context context,
 	        	float scale = 1;
 	            if (settings.getArea() == 1)
 	            {
-	            	boolean fullUpdate = (settings.updateType != 0);
-	            	if (!fullUpdate &&  (settings.layout == 2)) scale = 1.5f;
-	            	if (fullUpdate && (settings.layout == 1)) scale = 0.80f;
-	            	if (fullUpdate && (settings.layout == 2)) scale = 1.20f;
+	            	boolean hasInfoUnit = (settings.infoUnitType != 0);
+	            	if (!hasInfoUnit &&  (settings.layout == 2)) scale = 1.5f;
+	            	if (hasInfoUnit && (settings.layout == 1)) scale = 0.80f;
+	            	if (hasInfoUnit && (settings.layout == 2)) scale = 1.20f;
 	            }
 		        Bitmap bmp = WidgetBitmapRenderer.renderWidget(context, settings, batteryStatus, null, scale);
 		        updateViews.setImageViewBitmap(R.id.mImageView, bmp);
@@ -130,17 +130,17 @@ private WidgetSettings createConfig(String className, Context context,
         appWidgetManager.updateAppWidget(appWidgetId, updateViews);    	
     }
 	
-	private void updateWidgetsOfClass(Context context, Class<?> homeClass, BatteryInfo  batteryStatus, int updateType)
+	private void updateWidgetsOfClass(Context context, Class<?> providerClass, BatteryInfo  batteryStatus, int updateType)
     {
     	if (context == null) return;
-        ComponentName widget = new ComponentName(context, homeClass);
+        ComponentName widget = new ComponentName(context, providerClass);
         int[] allWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(widget);
         for (int i = 0; i < allWidgetIds.length; i++) 
         {
         	int appWidgetId = allWidgetIds[i];
             if (batteryStatus != null)
             {
-            	updateWidget(context, AppWidgetManager.getInstance(context), appWidgetId, homeClass, batteryStatus, updateType);
+            	updateWidget(context, AppWidgetManager.getInstance(context), appWidgetId, providerClass, batteryStatus, updateType);
             }
         }    	
     }
@@ -152,9 +152,9 @@ private WidgetSettings createConfig(String className, Context context,
 	    	Class<?>[] providers = getProviderClasses();
 	    	for (int i = 0; i < providers.length; i++)
 	        {
-		    	Class<?> homeClass = providers[i];
+		    	Class<?> providerClass = providers[i];
 				BatteryInfo  batteryStatus = UpdateWidgetService.getBatteryStatus();
-	    		updateWidgetsOfClass(context, homeClass, batteryStatus, updateType);
+	    		updateWidgetsOfClass(context, providerClass, batteryStatus, updateType);
 	        }
     	}
 		

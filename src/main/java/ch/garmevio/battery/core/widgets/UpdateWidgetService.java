@@ -34,7 +34,7 @@ public class UpdateWidgetService extends Service {
 	public void onCreate()
 	{
 		super.onCreate();
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			BatteryNotificationRefresher.refreshBatteryNotification(this);
 		}

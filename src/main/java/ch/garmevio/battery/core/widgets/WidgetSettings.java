@@ -3,11 +3,11 @@ package ch.garmevio.battery.core.widgets;
 import android.graphics.Point;
 
 public class WidgetSettings {
-	public String theme;
+	public String infoUnitUuid;
 	public int style;
 	public int layout;
-	public int updateType;
-	public int updateFlags;
+	public int infoUnitType;
+	public int infoUnitCode;
 	public Point size;
 	public static WidgetSettings createDefaultCompact()
 	{
@@ -15,9 +15,9 @@ public class WidgetSettings {
 		result.size = new Point(1,1);
 		result.layout = 1;
 		result.style = 2;
-		result.updateType = 0;
-		result.updateFlags = 0;
-		result.theme = null;
+		result.infoUnitType = 0;
+		result.infoUnitCode = 0;
+		result.infoUnitUuid = null;
 		return result;		
 	}
 	public static WidgetSettings createDefaultWide()
@@ -26,9 +26,9 @@ public class WidgetSettings {
 		result.size = new Point(2,1);
 		result.layout = 2;
 		result.style = 1;
-		result.updateType = 0;
-		result.updateFlags = 0;
-		result.theme = null;
+		result.infoUnitType = 0;
+		result.infoUnitCode = 0;
+		result.infoUnitUuid = null;
 		return result;		
 	}
 	public int getOrientation()

@@ -28,20 +28,20 @@ class WidgetStateCache
 		
 	}
 	}
-	private boolean needsRefresh(int updateType, int updateFlag, BatteryInfo status, WidgetSnapshot snapshot)
+	private boolean needsRefresh(int infoUnitType, int infoUnitCode, BatteryInfo status, WidgetSnapshot snapshot)
 	{
-		switch (updateType)
+		switch (infoUnitType)
 		{
 			case 3: {
-				if (updateFlag == 3) 
+				if (infoUnitCode == 3) 
 				{
 					return BatteryInfo.isDifferentFine(snapshot.temperature, status.getTemperature());
 				}
-				if (updateFlag == 4) 
+				if (infoUnitCode == 4) 
 				{
 					return BatteryInfo.isDifferentTiny(snapshot.voltage, status.getVoltage());
 				}
-				if (updateFlag == 7) 
+				if (infoUnitCode == 7) 
 				{
 					long difference = Math.abs(System.currentTimeMillis() - snapshot.timestamp);
 					return difference > 60 * 1000; // more than a minute since the last snapshot
@@ -65,17 +65,17 @@ class WidgetStateCache
 		}
 		return instance;
 	}
-	boolean isChanged(int appWidgetId, BatteryInfo status, int updateType, int updateFlag, String theme) {
+	boolean isChanged(int appWidgetId, BatteryInfo status, int infoUnitType, int infoUnitCode, String infoUnitUuid) {
 		if (status == null) return false;
 		WidgetSnapshot snapshot = snapshots.get(appWidgetId);
 		if (snapshot == null) return true;
-		if (updateType != 3)
+		if (infoUnitType != 3)
 		{
 			if (BatteryInfo.isDifferentCoarse(snapshot.level, status.getLevel())) return true;
 		}
 		else
 		{
-			if (needsRefresh(updateType, updateFlag, status, snapshot)) return true;
+			if (needsRefresh(infoUnitType, infoUnitCode, status, snapshot)) return true;
 		}
 		if (snapshot.plugState != status.getPluggedType())
 		{

@@ -136,7 +136,7 @@ public class WidgetsTest {
         WidgetSettings saved = WidgetConfigureActivity.loadSettings(app, 11);
         assertEquals(2, saved.layout);
         assertEquals(1, saved.style);
-        assertEquals(0, saved.updateType);
+        assertEquals(0, saved.infoUnitType);
 
         startWidgetService();
         assertEquals(160, drawn(11).getWidth());
@@ -152,9 +152,9 @@ public class WidgetsTest {
         pick(vertical.getWindow().getDecorView(), R.id.mListView, 2); // battery only
         assertEquals(Activity.RESULT_OK, shadowOf(horizontal).getResultCode());
         assertEquals(Activity.RESULT_OK, shadowOf(vertical).getResultCode());
-        assertEquals(3, WidgetConfigureActivity.loadSettings(app, 12).updateType);
-        assertEquals(3, WidgetConfigureActivity.loadSettings(app, 12).updateFlags);
-        assertEquals(5, WidgetConfigureActivity.loadSettings(app, 13).updateType);
+        assertEquals(3, WidgetConfigureActivity.loadSettings(app, 12).infoUnitType);
+        assertEquals(3, WidgetConfigureActivity.loadSettings(app, 12).infoUnitCode);
+        assertEquals(5, WidgetConfigureActivity.loadSettings(app, 13).infoUnitType);
 
         startWidgetService();
         assertEquals(160, drawn(12).getWidth());
@@ -224,6 +224,6 @@ public class WidgetsTest {
         pick(activity.getWindow().getDecorView(), R.id.mGridView, 1); // long battery lying on its side
         pick(activity.getWindow().getDecorView(), R.id.mListView, 2); // battery only
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(5, WidgetConfigureActivity.loadSettings(app, 16).updateType);
+        assertEquals(5, WidgetConfigureActivity.loadSettings(app, 16).infoUnitType);
     }
 }
