@@ -21,9 +21,9 @@ import app.base.activity.BaseFragmentActivity;
 import app.home.InputEventListener;
 
 import ch.garmevio.battery.core.graph.additional_data.AdditionalDataFragment;
-import ch.garmevio.battery.core.graph.j.GraphPoint;
-import ch.garmevio.battery.core.graph.j.GraphPointListener;
-import ch.garmevio.battery.core.graph.j.TooltipPopup;
+import ch.garmevio.battery.core.graph.tooltip.GraphPoint;
+import ch.garmevio.battery.core.graph.tooltip.GraphPointListener;
+import ch.garmevio.battery.core.graph.tooltip.TooltipPopup;
 import ch.garmevio.battery.core.settings.Settings;
 import ch.garmevio.battery.core.testertools.TouchSequenceDetector;
 import ch.garmevio.battery.core.testertools.UsageDBEditorActivity;

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.dialog.OptionsDialogFragment;
 import app.ui.MenuColors;
 
-import ch.garmevio.battery.core.graph.k.PrintThemeDialog;
+import ch.garmevio.battery.core.graph.print.PrintThemeDialog;
 import ch.garmevio.common.tools.Tools;
 
 import com.bergamot.celltool.R;

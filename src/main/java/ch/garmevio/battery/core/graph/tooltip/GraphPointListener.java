@@ -1,4 +1,4 @@
-package ch.garmevio.battery.core.graph.j;
+package ch.garmevio.battery.core.graph.tooltip;
 
 public abstract interface GraphPointListener
 {

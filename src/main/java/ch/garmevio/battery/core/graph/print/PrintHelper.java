@@ -1,4 +1,4 @@
-package ch.garmevio.battery.core.graph.k;
+package ch.garmevio.battery.core.graph.print;
 
 import android.annotation.TargetApi;
 import android.app.Activity;

@@ -1,4 +1,4 @@
-package ch.garmevio.battery.core.graph.k;
+package ch.garmevio.battery.core.graph.print;
 
 public enum PrintTheme
 {
