@@ -226,7 +226,7 @@ public class BatteryGraph extends View
         {
             float left = timeToX(pair.getRange().start),
                     right = timeToX(pair.getRange().end);
-            int plugged = pair.getColorIndex();
+            int plugged = pair.getPlugged();
             float barWidth = right - left;
             long barSegments = Math.round(Math.ceil(barWidth / valueRect.width()));
             float partWidth = barWidth / barSegments;

@@ -3,6 +3,7 @@ package ch.garmevio.battery.core.graph;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.os.BatteryManager;
 
 import ch.garmevio.battery.core.usage.UsageHistory;
 import ch.garmevio.battery.core.usage.UsageRecord;
@@ -23,12 +24,12 @@ class ChartMath
     static class Segment
     {
         private final UsageHistory.TimeSpan range;
-        private final int colorIndex;
+        private final int plugged;
 
-        Segment(UsageHistory.TimeSpan range, int colorIndex)
+        Segment(UsageHistory.TimeSpan range, int plugged)
         {
             this.range = range;
-            this.colorIndex = colorIndex;
+            this.plugged = plugged;
         }
 
         UsageHistory.TimeSpan getRange()
@@ -36,9 +37,9 @@ class ChartMath
             return range;
         }
 
-        int getColorIndex()
+        int getPlugged()
         {
-            return colorIndex;
+            return plugged;
         }
     }
 
@@ -58,15 +59,15 @@ class ChartMath
         String label;
         switch (plugged)
         {
-            case 1:
+            case BatteryManager.BATTERY_PLUGGED_AC:
                 paint.setColor(0x80A040C0);
                 label = "AC";
                 break;
-            case 2:
+            case BatteryManager.BATTERY_PLUGGED_USB:
                 paint.setColor(0x8000A050);
                 label = "USB";
                 break;
-            case 4:
+            case BatteryManager.BATTERY_PLUGGED_WIRELESS:
                 paint.setColor(0x8000A0A0);
                 label = "Wireless";
                 break;

@@ -86,12 +86,11 @@ public class GraphExporter {
                 return;
             }
 
-            int i = exportMode;
-            if (i == 0) {
+            if (exportMode == 0) {
                 ExportActions.saveCsv(activity, csvContent, fileName);
-            } else if (i == 1) {
+            } else if (exportMode == 1) {
                 ExportActions.sendCsv(activity, csvContent, fileName);
-            } else if (i == 2) {
+            } else if (exportMode == 2) {
                 ExportActions.shareCsv(activity, csvContent, fileName);
             }
         }

@@ -35,7 +35,7 @@ public class GraphOptionsDialog
                 new OptionsDialogFragment.Item(R.drawable.graph_menu_share, R.string.graph_menu_share_csv, v -> GraphExporter.startExport(activity, 2))}));
         items.add(new OptionsDialogFragment.SeparatorItem());
         items.add(new OptionsDialogFragment.Item(R.drawable.graph_menu_print, R.string.graph_menu_print,
-                v -> new PrintThemeDialog(activity, graph).show(), Build.VERSION.SDK_INT >= 19, true));
+                v -> new PrintThemeDialog(activity, graph).show(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT, true));
         items.add(new OptionsDialogFragment.Item(R.drawable.graph_menu_extremum_points,
                 showExtremumPoints ? R.string.graph_menu_hide_extremum_points : R.string.graph_menu_show_extremum_points,
                 v -> {
