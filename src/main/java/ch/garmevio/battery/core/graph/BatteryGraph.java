@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.Typeface;
+import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
 import android.util.AttributeSet;
@@ -101,7 +102,7 @@ public class BatteryGraph extends View
 
     private UsageHistory usageData;
     private Paint timeGridPaint, cursorPaint, gridLinePaint, axisPaint, backgroundPaint, dateLabelPaint, valueLabelPaint;
-    private Paint barPaint, hatchPaint, overlayPaint, markerTextPaint, markerPaint;
+    private Paint seriesPaint, hatchPaint, overlayPaint, bandPaint, markerPaint;
     private List<List<LinearGradient>> gradientShaders;
     private LinearGradient cursorShader;
 
@@ -209,24 +210,24 @@ public class BatteryGraph extends View
         drawMarkers(canvas, extremumMarkers);
     }
 
-    private void drawBarSegment(RectF valueRect, Canvas canvas, float opacity, float left, float right, int plugged)
+    private void drawBarSegment(RectF valueRect, Canvas canvas, float bandTop, float left, float right, int plugged)
     {
         ChartMath chartMath = ChartMath.INSTANCE;
-        RectF barRect = chartMath.barRect(left, right, opacity, valueRect.bottom);
-        chartMath.drawBar(canvas, barRect, markerTextPaint, plugged);
+        RectF barRect = chartMath.barRect(left, right, bandTop, valueRect.bottom);
+        chartMath.drawBar(canvas, barRect, bandPaint, plugged);
     }
 
-    private void drawBarFills(RectF valueRect, Canvas canvas, float opacity,
+    private void drawBarFills(RectF valueRect, Canvas canvas, float bandTop,
                               HashMap<Integer, List<List<UsageRecord>>> groups)
     {
         ChartMath chartMath = ChartMath.INSTANCE;
 
-        for (ChartMath.Segment pair : chartMath.splitSegments(groups, usageData.getGaps(),
+        for (ChartMath.Segment segment : chartMath.splitSegments(groups, usageData.getGaps(),
                 visibleStartMillis, visibleEndMillis))
         {
-            float left = timeToX(pair.getRange().start),
-                    right = timeToX(pair.getRange().end);
-            int plugged = pair.getPlugged();
+            float left = timeToX(segment.getRange().start),
+                    right = timeToX(segment.getRange().end);
+            int plugged = segment.getPlugged();
             float barWidth = right - left;
             long barSegments = Math.round(Math.ceil(barWidth / valueRect.width()));
             float partWidth = barWidth / barSegments;
@@ -235,7 +236,7 @@ public class BatteryGraph extends View
             for (int i = 0; i < barSegments; i++)
             {
                 float markerRight = markerLeft + partWidth;
-                drawBarSegment(valueRect, canvas, opacity, markerLeft, markerRight, plugged);
+                drawBarSegment(valueRect, canvas, bandTop, markerLeft, markerRight, plugged);
                 markerLeft = markerRight;
             }
         }
@@ -280,25 +281,25 @@ public class BatteryGraph extends View
                                  Path highlightPath)
     {
         if (printMode)
-            barPaint.setColor(
+            seriesPaint.setColor(
                     printMode ? getGradientBaseColor(metricType, pluggedState) :
                             Color.TRANSPARENT);
         else
-            barPaint.setShader(getGradientShader(metricType, pluggedState));
+            seriesPaint.setShader(getGradientShader(metricType, pluggedState));
         if (Tools.getBackgroundColor(this) == Color.WHITE)
-            barPaint.setAlpha(190);
+            seriesPaint.setAlpha(190);
         else
-            barPaint.setAlpha(255);
-        barPaint.setStrokeWidth(0);
-        barPaint.setStyle(Paint.Style.FILL);
-        canvas.drawPath(fillPath, barPaint);
+            seriesPaint.setAlpha(255);
+        seriesPaint.setStrokeWidth(0);
+        seriesPaint.setStyle(Paint.Style.FILL);
+        canvas.drawPath(fillPath, seriesPaint);
 
-        barPaint.setShader(null);
-        barPaint.setColor(Color.WHITE);
-        barPaint.setAlpha(150);
-        barPaint.setStrokeWidth(2);
-        barPaint.setStyle(Paint.Style.STROKE);
-        canvas.drawPath(linePath, barPaint);
+        seriesPaint.setShader(null);
+        seriesPaint.setColor(Color.WHITE);
+        seriesPaint.setAlpha(150);
+        seriesPaint.setStrokeWidth(2);
+        seriesPaint.setStyle(Paint.Style.STROKE);
+        canvas.drawPath(linePath, seriesPaint);
 
         if (hasExtremumPoints)
             canvas.drawPath(highlightPath, overlayPaint);
@@ -432,7 +433,7 @@ public class BatteryGraph extends View
         float lastDelta = -1;
         for (int i = 0; i < GRID_STEPS_MILLIS.length; ++i)
         {
-            float delta = Math.abs((float) (GRID_STEPS_MILLIS[i]) / scale * 100 - 100);
+            float delta = Math.abs(GRID_STEPS_MILLIS[i] / scale * 100 - 100);
 
             if (delta > lastDelta && lastDelta >= 0)
                 return GRID_STEPS_MILLIS[i - 1];
@@ -533,11 +534,11 @@ public class BatteryGraph extends View
         {
             case 0:
                 return gradientShaders.get(graphIndex).get(0);
-            case 1:
+            case BatteryManager.BATTERY_PLUGGED_AC:
                 return gradientShaders.get(graphIndex).get(1);
-            case 2:
+            case BatteryManager.BATTERY_PLUGGED_USB:
                 return gradientShaders.get(graphIndex).get(2);
-            case 4:
+            case BatteryManager.BATTERY_PLUGGED_WIRELESS:
                 return gradientShaders.get(graphIndex).get(3);
             default:
                 return null;
@@ -553,11 +554,11 @@ public class BatteryGraph extends View
                 {
                     case 0:
                         return GRADIENT_BLUE;
-                    case 1:
+                    case BatteryManager.BATTERY_PLUGGED_AC:
                         return GRADIENT_PURPLE;
-                    case 2:
+                    case BatteryManager.BATTERY_PLUGGED_USB:
                         return GRADIENT_GREEN;
-                    case 4:
+                    case BatteryManager.BATTERY_PLUGGED_WIRELESS:
                         return GRADIENT_TEAL;
                     default:
                         break;
@@ -567,11 +568,11 @@ public class BatteryGraph extends View
                 {
                     case 0:
                         return GRADIENT_BLUE_ALT;
-                    case 1:
+                    case BatteryManager.BATTERY_PLUGGED_AC:
                         return GRADIENT_PINK;
-                    case 2:
+                    case BatteryManager.BATTERY_PLUGGED_USB:
                         return GRADIENT_CYAN;
-                    case 4:
+                    case BatteryManager.BATTERY_PLUGGED_WIRELESS:
                         return GRADIENT_RED;
                     default:
                         break;
@@ -581,11 +582,11 @@ public class BatteryGraph extends View
                 {
                     case 0:
                         return GRADIENT_BLUE_DARK;
-                    case 1:
+                    case BatteryManager.BATTERY_PLUGGED_AC:
                         return GRADIENT_ORANGE;
-                    case 2:
+                    case BatteryManager.BATTERY_PLUGGED_USB:
                         return GRADIENT_BROWN;
-                    case 4:
+                    case BatteryManager.BATTERY_PLUGGED_WIRELESS:
                         return GRADIENT_YELLOW;
                     default:
                         break;
@@ -657,10 +658,10 @@ public class BatteryGraph extends View
 
     private float timeToX(long time)
     {
-        return viewport.right - (float) (visibleEndMillis - time) / getScaleMlsPerPixel();
+        return viewport.right - (visibleEndMillis - time) / getScaleMlsPerPixel();
     }
 
-    private void drawLinePath(List<UsageRecord> sessionGroup, int subChartMode, RectF valueRect, ValueRange valueRange, boolean fahrenheit, float opacity, boolean hasExtremumPoints, Path linePath, Path fillPath, Path highlightPath)
+    private void drawLinePath(List<UsageRecord> sessionGroup, int subChartMode, RectF valueRect, ValueRange valueRange, boolean fahrenheit, float bandTop, boolean hasExtremumPoints, Path linePath, Path fillPath, Path highlightPath)
     {
         if (sessionGroup.get(0).timestamp > visibleEndMillis ||
                 sessionGroup.get(sessionGroup.size() - 1).timestamp < visibleStartMillis)
@@ -676,7 +677,7 @@ public class BatteryGraph extends View
             float x = timeToX(p.timestamp);
             float y = Math.min(valueOfPointToY(p, subChartMode, valueRect, valueRange, fahrenheit), valueRect.bottom);
 
-            float pointY = ChartMath.INSTANCE.isAbove(y, opacity) ? y : opacity;
+            float pointY = ChartMath.INSTANCE.isAbove(y, bandTop) ? y : bandTop;
 
             if (x < viewport.left)
             {
@@ -765,7 +766,7 @@ public class BatteryGraph extends View
 
     private float getScaleMlsPerPixel()
     {
-        return (float) scale / Tools.dpToPx(100);
+        return scale / Tools.dpToPx(100);
     }
 
     private float getTimeGridTextSize()
@@ -795,15 +796,15 @@ public class BatteryGraph extends View
 
     private void selectExtremumAt(MotionEvent event)
     {
-        for (GraphPoint r : extremumMarkers)
-            if (Math.sqrt(Math.pow(event.getX() - r.getX(), 2) + Math.pow(event.getY() - r.getY(), 2)) < markerRadius * 10)
-                notifyPointSelected(r);
+        for (GraphPoint marker : extremumMarkers)
+            if (Math.sqrt(Math.pow(event.getX() - marker.getX(), 2) + Math.pow(event.getY() - marker.getY(), 2)) < markerRadius * 10)
+                notifyPointSelected(marker);
     }
 
     private float interpolateY(float xA, float yA, float xB, float yB, float x)
     {
-        float scaleB = (xB - xA != 0 ? (yB - yA) / (xB - xA) : 0);
-        return yA + scaleB * (x - xA);
+        float slope = (xB - xA != 0 ? (yB - yA) / (xB - xA) : 0);
+        return yA + slope * (x - xA);
     }
 
     private void buildGradients(List<Integer> subChartModes, List<RectF> valueRects)
@@ -811,16 +812,16 @@ public class BatteryGraph extends View
         gradientShaders = new ArrayList<>(3);
         for (int i = 0; i < subChartModes.size() && i < valueRects.size(); ++i)
         {
-            List<LinearGradient> vn = new ArrayList<>(4);
-            vn.add(createVerticalGradient(valueRects.get(i),
+            List<LinearGradient> shaders = new ArrayList<>(4);
+            shaders.add(createVerticalGradient(valueRects.get(i),
                     getGradientColors(subChartModes.get(i), 0)));
-            vn.add(createVerticalGradient(valueRects.get(i),
-                    getGradientColors(subChartModes.get(i), 1)));
-            vn.add(createVerticalGradient(valueRects.get(i),
-                    getGradientColors(subChartModes.get(i), 2)));
-            vn.add(createVerticalGradient(valueRects.get(i),
-                    getGradientColors(subChartModes.get(i), 4)));
-            gradientShaders.add(vn);
+            shaders.add(createVerticalGradient(valueRects.get(i),
+                    getGradientColors(subChartModes.get(i), BatteryManager.BATTERY_PLUGGED_AC)));
+            shaders.add(createVerticalGradient(valueRects.get(i),
+                    getGradientColors(subChartModes.get(i), BatteryManager.BATTERY_PLUGGED_USB)));
+            shaders.add(createVerticalGradient(valueRects.get(i),
+                    getGradientColors(subChartModes.get(i), BatteryManager.BATTERY_PLUGGED_WIRELESS)));
+            gradientShaders.add(shaders);
         }
     }
 
@@ -875,24 +876,24 @@ public class BatteryGraph extends View
 
     private RectF makeRect(Point topLeft, Point bottomRight)
     {
-        RectF re = new RectF();
-        re.top = topLeft.y;
-        re.left = topLeft.x;
-        re.right = bottomRight.x;
-        re.bottom = bottomRight.y;
-        return re;
+        RectF rect = new RectF();
+        rect.top = topLeft.y;
+        rect.left = topLeft.x;
+        rect.right = bottomRight.x;
+        rect.bottom = bottomRight.y;
+        return rect;
     }
 
     private List<RectF> createValueRects(int numberOfRects, float bottomMargin)
     {
         List<RectF> rects = new ArrayList<>();
-        Rect re = new Rect();
-        viewport.round(re);
+        Rect bounds = new Rect();
+        viewport.round(bounds);
 
-        int height = (re.bottom - re.top) / numberOfRects;
+        int height = (bounds.bottom - bounds.top) / numberOfRects;
         addStackedRects(rects, numberOfRects,
-                new Point(re.left, re.top),
-                new Point(Math.round(re.width()), re.top + height), height);
+                new Point(bounds.left, bounds.top),
+                new Point(Math.round(bounds.width()), bounds.top + height), height);
 
         float halfBottomMargin = bottomMargin / 2;
         for (int i = 0; i < rects.size() - 1; ++i)
@@ -920,8 +921,8 @@ public class BatteryGraph extends View
     {
         if (height == 0)
             height = ((View) getParent()).getHeight();
-        final float VERTICAL_MARGIN = Tools.pxToSp(height);
-        float labelHeight = (VERTICAL_MARGIN - 50f) * 5f / 105f;
+        final float heightSp = Tools.pxToSp(height);
+        float labelHeight = (heightSp - 50f) * 5f / 105f;
         boolean useSlimLayout = height > width || Tools.isLargeScreen() || Tools.isXLargeScreen();
 
         if (printMode)
@@ -961,14 +962,14 @@ public class BatteryGraph extends View
 
         for (int i = 0, size = subChartModes.size(); i < size; ++i)
         {
-            ValueRange s = createSubChart(subChartModes.get(i), cache.fahrenheit, cache.valueRects.get(i));
-            cache.subCharts.add(s);
+            ValueRange valueRange = createSubChart(subChartModes.get(i), cache.fahrenheit, cache.valueRects.get(i));
+            cache.subCharts.add(valueRange);
             cache.decimalDigits.add(Math.max(
                     countDecimalDigits(
-                            subChartModes.get(i) != 0 ? s.getMin() : s.getMin() * 100
+                            subChartModes.get(i) != 0 ? valueRange.getMin() : valueRange.getMin() * 100
                     ),
                     countDecimalDigits(
-                            subChartModes.get(i) != 0 ? s.getStep() : s.getStep() * 100
+                            subChartModes.get(i) != 0 ? valueRange.getStep() : valueRange.getStep() * 100
                     )
             ));
         }
@@ -1009,11 +1010,10 @@ public class BatteryGraph extends View
             drawMarker(canvas, p);
     }
 
-    private void shiftViewport(long pixelDelta)
+    private void shiftViewport(long timeDelta)
     {
         final int MARGIN_PERCENT = 30;
-        long timeDelta = pixelDelta,
-                desiredCenter = viewportCenterMillis + timeDelta,
+        long desiredCenter = viewportCenterMillis + timeDelta,
                 visibleRange = visibleEndMillis - visibleStartMillis,
                 margin = visibleRange * MARGIN_PERCENT / 100;
         if (usageData != null && !usageData.isEmpty())
@@ -1063,11 +1063,11 @@ public class BatteryGraph extends View
     private void drawCursor(Canvas canvas, RectF valueRect)
     {
         gridCalendar.setTimeInMillis(System.currentTimeMillis());
-        long startOfDay = gridCalendar.getTimeInMillis();
+        long now = gridCalendar.getTimeInMillis();
 
         if (isCursorVisible)
         {
-            float currentX = timeToX(startOfDay),
+            float currentX = timeToX(now),
                     currentY = valueRect.top,
                     bottomY = valueRect.bottom;
 
@@ -1093,7 +1093,7 @@ public class BatteryGraph extends View
                                   List<UsageRecord> liveSession, int subChartMode, RectF valueRect,
                                   ValueRange valueRange, boolean fahrenheit)
     {
-        float opacity = valueRect.bottom - BOTTOM_MARGIN;
+        float bandTop = valueRect.bottom - BOTTOM_MARGIN;
         for (Integer plugged : groups.keySet())
         {
             linePath.reset();
@@ -1102,14 +1102,14 @@ public class BatteryGraph extends View
             List<List<UsageRecord>> sessionGroups = groups.get(plugged);
             boolean hasExtremumPoints = ChartMath.INSTANCE.hasExtremumPoints(sessionGroups);
             for (List<UsageRecord> sessionGroup : sessionGroups)
-                drawLinePath(sessionGroup, subChartMode, valueRect, valueRange, fahrenheit, opacity,
+                drawLinePath(sessionGroup, subChartMode, valueRect, valueRange, fahrenheit, bandTop,
                         hasExtremumPoints, linePath, fillPath, highlightPath);
             if (liveSession != null && liveSession.size() > 0 && liveSession.get(0).plugged == plugged.intValue())
-                drawLinePath(liveSession, subChartMode, valueRect, valueRange, fahrenheit, opacity,
+                drawLinePath(liveSession, subChartMode, valueRect, valueRange, fahrenheit, bandTop,
                         hasExtremumPoints, linePath, fillPath, highlightPath);
             drawSeriesPaths(canvas, subChartMode, plugged, hasExtremumPoints, linePath, fillPath, highlightPath);
         }
-        drawBarFills(valueRect, canvas, opacity, groups);
+        drawBarFills(valueRect, canvas, bandTop, groups);
     }
 
     private void updateCursorVisibility()
@@ -1422,7 +1422,7 @@ public class BatteryGraph extends View
 
     private void initPaints()
     {
-        Paint.Style p = Paint.Style.FILL_AND_STROKE;
+        Paint.Style style = Paint.Style.FILL_AND_STROKE;
 
         Paint basePaint = new Paint();
         basePaint.setFilterBitmap(true);
@@ -1432,7 +1432,7 @@ public class BatteryGraph extends View
         timeGridPaint.setColor(Color.WHITE);
         timeGridPaint.setAlpha(255);
         timeGridPaint.setStrokeWidth(0);
-        timeGridPaint.setStyle(p);
+        timeGridPaint.setStyle(style);
         timeGridPaint.setTextAlign(Paint.Align.CENTER);
         timeGridPaint.setTextSize(getTimeGridTextSize());
 
@@ -1448,25 +1448,25 @@ public class BatteryGraph extends View
         gridLinePaint.setColor(Color.WHITE);
         gridLinePaint.setAlpha(64);
         gridLinePaint.setStrokeWidth(0);
-        gridLinePaint.setStyle(p);
+        gridLinePaint.setStyle(style);
 
         axisPaint = new Paint(basePaint);
         axisPaint.setColor(Color.WHITE);
         axisPaint.setAlpha(255);
         axisPaint.setStrokeWidth(2);
-        axisPaint.setStyle(p);
+        axisPaint.setStyle(style);
 
         backgroundPaint = new Paint(basePaint);
         backgroundPaint.setColor(Color.BLACK);
         backgroundPaint.setAlpha(128);
         backgroundPaint.setStrokeWidth(0);
-        backgroundPaint.setStyle(p);
+        backgroundPaint.setStyle(style);
 
         dateLabelPaint = new Paint(basePaint);
         dateLabelPaint.setColor(Color.GRAY);
         dateLabelPaint.setAlpha(255);
         dateLabelPaint.setStrokeWidth(0);
-        dateLabelPaint.setStyle(p);
+        dateLabelPaint.setStyle(style);
         dateLabelPaint.setTextSize(getTimeGridTextSize());
         dateLabelPaint.setTextAlign(Paint.Align.CENTER);
 
@@ -1477,7 +1477,7 @@ public class BatteryGraph extends View
         valueLabelPaint.setTextAlign(Paint.Align.RIGHT);
         valueLabelPaint.setTextSize(getValueGridTextSize());
 
-        barPaint = new Paint(basePaint);
+        seriesPaint = new Paint(basePaint);
 
         hatchPaint = new Paint(basePaint);
         hatchPaint.setColor(Color.GRAY);
@@ -1491,15 +1491,15 @@ public class BatteryGraph extends View
         overlayPaint.setTextAlign(Paint.Align.RIGHT);
         overlayPaint.setTextSize(getValueGridTextSize());
 
-        markerTextPaint = new Paint(basePaint);
-        markerTextPaint.setColor(Color.WHITE);
-        markerTextPaint.setAlpha(255);
-        markerTextPaint.setStrokeWidth(0);
-        markerTextPaint.setStyle(Paint.Style.FILL);
-        markerTextPaint.setAntiAlias(true);
-        markerTextPaint.setTextAlign(Paint.Align.LEFT);
-        markerTextPaint.setTextSize(Tools.spToPx(8));
-        markerTextPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+        bandPaint = new Paint(basePaint);
+        bandPaint.setColor(Color.WHITE);
+        bandPaint.setAlpha(255);
+        bandPaint.setStrokeWidth(0);
+        bandPaint.setStyle(Paint.Style.FILL);
+        bandPaint.setAntiAlias(true);
+        bandPaint.setTextAlign(Paint.Align.LEFT);
+        bandPaint.setTextSize(Tools.spToPx(8));
+        bandPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 
         markerPaint = new Paint(basePaint);
         markerPaint.setColor(Color.WHITE);
