@@ -61,7 +61,7 @@ public class BatteryGraph extends View
 
     public interface GraphCallback
     {
-        void onReset();
+        void toggleTemperatureUnit();
 
         void onCursorVisibilityChanged(boolean visible);
     }

@@ -2,6 +2,7 @@ package ch.garmevio.battery.core.graph;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,8 +15,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import app.base.activity.BaseFragmentActivity;
 import app.home.InputEventListener;
@@ -89,10 +88,10 @@ public class BatteryGraphActivity extends BaseFragmentActivity implements View.O
 
     private BatteryGraph.GraphCallback graphCallback = new BatteryGraph.GraphCallback() {
         @Override
-        public void onReset() {
-            int iIntValue = (Integer) BatteryGraphActivity.this.temperatureUnitButton.getTag();
-            if (iIntValue != 0) {
-                if (iIntValue == 1) {
+        public void toggleTemperatureUnit() {
+            int temperatureUnit = (Integer) BatteryGraphActivity.this.temperatureUnitButton.getTag();
+            if (temperatureUnit != 0) {
+                if (temperatureUnit == 1) {
                     Settings.setTemperatureUnit(BatteryGraphActivity.this, 0);
                 }
             } else {
@@ -109,7 +108,7 @@ public class BatteryGraphActivity extends BaseFragmentActivity implements View.O
 
     private class WarningFadeTask extends AsyncTask<Void, Integer, Void> {
         @Override
-        protected Void doInBackground(Void... voidArr) {
+        protected Void doInBackground(Void... params) {
             for (int i = 255; i >= 80; i--) {
                 try {
                     Thread.sleep(57L);
@@ -121,10 +120,10 @@ public class BatteryGraphActivity extends BaseFragmentActivity implements View.O
         }
 
         @Override
-        protected void onProgressUpdate(Integer... numArr) {
-            int iIntValue = numArr[0];
+        protected void onProgressUpdate(Integer... values) {
+            int alpha = values[0];
             // The progress value is used as alpha: white text on a black background
-            int color = iIntValue << 24 | 0xffffff;
+            int color = alpha << 24 | 0xffffff;
             notEnoughDataWarning.setTextColor(color);
             notEnoughDataWarning.setBackgroundColor(color & ~0xffffff);
         }
@@ -224,7 +223,7 @@ public class BatteryGraphActivity extends BaseFragmentActivity implements View.O
                 if (BatteryGraphActivity.this.temperatureUnitTouched) {
                     return;
                 }
-                button.setVisibility(4);
+                button.setVisibility(View.INVISIBLE);
             }
         });
         button.startAnimation(animationFadeOut);
@@ -245,22 +244,22 @@ public class BatteryGraphActivity extends BaseFragmentActivity implements View.O
     }
 
     private DataLevel computeDataLevel() {
-        long jCurrentTimeMillis = System.currentTimeMillis();
-        UsageDatabase usageDatabaseInstance = UsageDatabase.getInstance(this);
-        UsageHistory recordsBetween = usageDatabaseInstance.getRecordsBetween(jCurrentTimeMillis - 10800000L, jCurrentTimeMillis);
-        if (recordsBetween.getDataEnd() - recordsBetween.getDataStart() > 1800000L) {
+        long now = System.currentTimeMillis();
+        UsageDatabase database = UsageDatabase.getInstance(this);
+        UsageHistory lastThreeHours = database.getRecordsBetween(now - 10800000L, now);
+        if (lastThreeHours.getDataEnd() - lastThreeHours.getDataStart() > 1800000L) {
             return DataLevel.FULL;
         }
-        UsageHistory recordsBetween2 = usageDatabaseInstance.getRecordsBetween(jCurrentTimeMillis - 604800000L, jCurrentTimeMillis);
-        long dataEnd = recordsBetween2.getDataEnd() - recordsBetween2.getDataStart();
-        if (dataEnd > 1800000L) {
+        UsageHistory lastWeek = database.getRecordsBetween(now - 604800000L, now);
+        long lastWeekSpan = lastWeek.getDataEnd() - lastWeek.getDataStart();
+        if (lastWeekSpan > 1800000L) {
             return DataLevel.FULL;
         }
-        return dataEnd > 600000L ? DataLevel.SHORT : DataLevel.NONE;
+        return lastWeekSpan > 600000L ? DataLevel.SHORT : DataLevel.NONE;
     }
 
     private boolean isStateRecent() {
-        return System.currentTimeMillis() - getSharedPreferences("BatteryGraphActivity_Prefs", 0).getLong("PREFS_SAVED_TIME", 0L) < 3600000L;
+        return System.currentTimeMillis() - getSharedPreferences("BatteryGraphActivity_Prefs", MODE_PRIVATE).getLong("PREFS_SAVED_TIME", 0L) < 3600000L;
     }
 
     private boolean hasSingleSubChart() {
@@ -285,7 +284,7 @@ public class BatteryGraphActivity extends BaseFragmentActivity implements View.O
         if (button.isEnabled() && !checked) {
             this.graph.removeSubChart(chartMode);
             if (hasSingleSubChart()) {
-                disableModeButton((Integer) this.graph.getSubChartModeList().get(0));
+                disableModeButton(this.graph.getSubChartModeList().get(0));
             }
         }
         button.setSelected(checked);
@@ -293,30 +292,30 @@ public class BatteryGraphActivity extends BaseFragmentActivity implements View.O
 
     private void restoreGraphState() {
         if (isStateRecent()) {
-            GraphState graphStateLoadState = GraphStatePrefs.loadState("BatteryGraphActivity_Prefs");
-            if (graphStateLoadState != null) {
-                if (graphStateLoadState.isCharge()) {
+            GraphState savedState = GraphStatePrefs.loadState("BatteryGraphActivity_Prefs");
+            if (savedState != null) {
+                if (savedState.isCharge()) {
                     this.chargeVisible = false;
                     this.modeChargeButton.performClick();
                 }
-                if (graphStateLoadState.isVoltage()) {
+                if (savedState.isVoltage()) {
                     this.voltageVisible = false;
                     this.modeVoltageButton.performClick();
                 }
-                if (graphStateLoadState.isTemperature()) {
+                if (savedState.isTemperature()) {
                     this.temperatureVisible = false;
                     this.modeTemperatureButton.performClick();
                 }
-                if (graphStateLoadState.isAdditionalData() && !this.additionalDataVisible) {
+                if (savedState.isAdditionalData() && !this.additionalDataVisible) {
                     this.modeMoreButton.performClick();
                 }
-                if (graphStateLoadState.isCharge() && !graphStateLoadState.isVoltage() && !graphStateLoadState.isTemperature()) {
+                if (savedState.isCharge() && !savedState.isVoltage() && !savedState.isTemperature()) {
                     disableModeButton(0);
-                } else if (!graphStateLoadState.isCharge() && graphStateLoadState.isVoltage() && !graphStateLoadState.isTemperature()) {
+                } else if (!savedState.isCharge() && savedState.isVoltage() && !savedState.isTemperature()) {
                     disableModeButton(1);
-                } else if (!graphStateLoadState.isCharge() && !graphStateLoadState.isVoltage() && graphStateLoadState.isTemperature()) {
+                } else if (!savedState.isCharge() && !savedState.isVoltage() && savedState.isTemperature()) {
                     disableModeButton(2);
-                } else if (!graphStateLoadState.isCharge() && !graphStateLoadState.isVoltage() && !graphStateLoadState.isTemperature()) {
+                } else if (!savedState.isCharge() && !savedState.isVoltage() && !savedState.isTemperature()) {
                     showDefaultChart();
                 }
             } else {
@@ -328,7 +327,7 @@ public class BatteryGraphActivity extends BaseFragmentActivity implements View.O
     }
 
     private void restoreScale() {
-        SharedPreferences sharedPreferences = getSharedPreferences("BatteryGraphActivity_Prefs", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("BatteryGraphActivity_Prefs", MODE_PRIVATE);
         if (sharedPreferences.getLong("PREFS_SAVED_TIME", 0L) == 0L) {
             this.graph.resetScale();
         } else if (isStateRecent()) {
@@ -343,17 +342,17 @@ public class BatteryGraphActivity extends BaseFragmentActivity implements View.O
     }
 
     private void saveViewport() {
-        SharedPreferences.Editor editorEdit = getSharedPreferences("BatteryGraphActivity_Prefs", 0).edit();
-        editorEdit.putFloat("PREFS_SCALE_FLOAT", this.graph.getScale());
-        editorEdit.putLong("PREFS_VIEW_PORT_CENTER", this.graph.getViewportCenter());
-        editorEdit.putLong("PREFS_SAVED_TIME", System.currentTimeMillis());
-        editorEdit.commit();
+        SharedPreferences.Editor editor = getSharedPreferences("BatteryGraphActivity_Prefs", MODE_PRIVATE).edit();
+        editor.putFloat("PREFS_SCALE_FLOAT", this.graph.getScale());
+        editor.putLong("PREFS_VIEW_PORT_CENTER", this.graph.getViewportCenter());
+        editor.putLong("PREFS_SAVED_TIME", System.currentTimeMillis());
+        editor.commit();
     }
 
     private void updateTemperatureUnitButton() {
-        int iB = Settings.getTemperatureUnit(this);
-        if (iB != 0) {
-            if (iB == 1) {
+        int temperatureUnit = Settings.getTemperatureUnit(this);
+        if (temperatureUnit != 0) {
+            if (temperatureUnit == 1) {
                 this.temperatureUnitButton.setImageResource(R.drawable.button_temperature_fahrenheit);
                 this.temperatureUnitButton.setTag(Integer.valueOf(1));
             }
@@ -365,13 +364,13 @@ public class BatteryGraphActivity extends BaseFragmentActivity implements View.O
 
     private void setTemperatureUnitButtonVisible(boolean visible) {
         if (visible) {
-            this.temperatureUnitButton.setVisibility(0);
+            this.temperatureUnitButton.setVisibility(View.VISIBLE);
             if (!this.temperatureUnitTouched) {
                 this.handler.postDelayed(this.fadeOutRunnable, 5000L);
             }
         } else {
             this.temperatureUnitButton.clearAnimation();
-            this.temperatureUnitButton.setVisibility(4);
+            this.temperatureUnitButton.setVisibility(View.INVISIBLE);
             this.handler.removeCallbacks(this.fadeOutRunnable);
         }
     }
@@ -380,7 +379,7 @@ public class BatteryGraphActivity extends BaseFragmentActivity implements View.O
         this.fadeOutRunnable = new Runnable() {
             @Override
             public void run() {
-                if (BatteryGraphActivity.this.temperatureUnitButton.getVisibility() == 0) {
+                if (BatteryGraphActivity.this.temperatureUnitButton.getVisibility() == View.VISIBLE) {
                     BatteryGraphActivity.this.fadeOutButton(BatteryGraphActivity.this.temperatureUnitButton);
                 }
             }
@@ -390,32 +389,31 @@ public class BatteryGraphActivity extends BaseFragmentActivity implements View.O
 
     private void toggleAdditionalData() {
         ScrollView additionalDataView = (ScrollView) findViewById(R.id.svBatteryAdditionalData);
-        View viewFindViewById = findViewById(R.id.vDelimiter);
-        Fragment fragment = this.additionalDataFragment;
-        if (fragment != null) {
-            if (fragment.isVisible()) {
-                viewFindViewById.setVisibility(8);
-                additionalDataView.setVisibility(8);
+        View delimiterView = findViewById(R.id.vDelimiter);
+        if (this.additionalDataFragment != null) {
+            if (this.additionalDataFragment.isVisible()) {
+                delimiterView.setVisibility(View.GONE);
+                additionalDataView.setVisibility(View.GONE);
                 getSupportFragmentManager().beginTransaction().hide(this.additionalDataFragment).commit();
-                this.graph.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 4.0f));
-                additionalDataView.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 0.0f));
+                this.graph.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 4.0f));
+                additionalDataView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0.0f));
             } else {
-                viewFindViewById.setVisibility(0);
-                additionalDataView.setVisibility(0);
+                delimiterView.setVisibility(View.VISIBLE);
+                additionalDataView.setVisibility(View.VISIBLE);
                 getSupportFragmentManager().beginTransaction().show(this.additionalDataFragment).commit();
-                this.graph.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 3.0f));
-                additionalDataView.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0f));
+                this.graph.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 3.0f));
+                additionalDataView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
             }
         } else {
             this.additionalDataFragment = new AdditionalDataFragment();
             this.additionalDataFragment.setGraph(this.graph);
             getSupportFragmentManager().beginTransaction().replace(R.id.batteryAdditionalDataContainer, this.additionalDataFragment).commit();
-            viewFindViewById.setVisibility(0);
-            additionalDataView.setVisibility(0);
-            this.graph.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 3.0f));
-            additionalDataView.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0f));
+            delimiterView.setVisibility(View.VISIBLE);
+            additionalDataView.setVisibility(View.VISIBLE);
+            this.graph.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 3.0f));
+            additionalDataView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         }
-        if (additionalDataView.getVisibility() == 0) {
+        if (additionalDataView.getVisibility() == View.VISIBLE) {
             this.additionalDataVisible = true;
         } else {
             this.additionalDataVisible = false;
@@ -427,13 +425,13 @@ public class BatteryGraphActivity extends BaseFragmentActivity implements View.O
         switch (dataLevel) {
             case NONE:
             case SHORT:
-                this.notEnoughDataWarning.setVisibility(0);
-                this.notEnoughDataWarning.setTextColor(-1);
-                this.notEnoughDataWarning.setBackgroundColor(-16777216);
+                this.notEnoughDataWarning.setVisibility(View.VISIBLE);
+                this.notEnoughDataWarning.setTextColor(Color.WHITE);
+                this.notEnoughDataWarning.setBackgroundColor(Color.BLACK);
                 new WarningFadeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 break;
             case FULL:
-                this.notEnoughDataWarning.setVisibility(8);
+                this.notEnoughDataWarning.setVisibility(View.GONE);
                 break;
             default:
                 break;
@@ -448,10 +446,10 @@ public class BatteryGraphActivity extends BaseFragmentActivity implements View.O
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (ev.getAction() == 0 && this.testerToolsButton.getVisibility() == 8) {
+        if (ev.getAction() == MotionEvent.ACTION_DOWN && this.testerToolsButton.getVisibility() == View.GONE) {
             notifyTouchListeners(ev);
             if (isTesterToolsEnabled()) {
-                this.testerToolsButton.setVisibility(0);
+                this.testerToolsButton.setVisibility(View.VISIBLE);
             }
         }
         return super.dispatchTouchEvent(ev);
@@ -459,7 +457,7 @@ public class BatteryGraphActivity extends BaseFragmentActivity implements View.O
 
     @Override
     public void onPointSelected(GraphPoint point) {
-        showDetailDialog(point);
+        showTooltip(point);
     }
 
     public void notifyTouchListeners(MotionEvent ev) {
@@ -471,7 +469,7 @@ public class BatteryGraphActivity extends BaseFragmentActivity implements View.O
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.mButtonTemperatureUnit) {
-            this.graphCallback.onReset();
+            this.graphCallback.toggleTemperatureUnit();
             this.temperatureUnitButton.clearAnimation();
             this.temperatureUnitTouched = true;
             this.handler.removeCallbacks(this.fadeOutRunnable);
@@ -484,7 +482,7 @@ public class BatteryGraphActivity extends BaseFragmentActivity implements View.O
         setContentView(R.layout.battery_graph_activity);
         findViews();
         setupModeButtons();
-        this.testerToolsButton.setVisibility(isTesterToolsEnabled() ? 0 : 8);
+        this.testerToolsButton.setVisibility(isTesterToolsEnabled() ? View.VISIBLE : View.GONE);
         this.graph.setCallbackListener(this.graphCallback);
         this.graph.addPointListener(this);
         this.temperatureUnitButton.setOnClickListener(this);
@@ -516,7 +514,7 @@ public class BatteryGraphActivity extends BaseFragmentActivity implements View.O
         this.usageListener.onUsageChanged();
         restoreScale();
         restoreGraphState();
-        this.testerToolsButton.setVisibility(isTesterToolsEnabled() ? 0 : 8);
+        this.testerToolsButton.setVisibility(isTesterToolsEnabled() ? View.VISIBLE : View.GONE);
         this.graph.applyNormalTheme();
     }
 
@@ -533,7 +531,7 @@ public class BatteryGraphActivity extends BaseFragmentActivity implements View.O
         }
     }
 
-    public void showDetailDialog(GraphPoint point) {
+    public void showTooltip(GraphPoint point) {
         new TooltipPopup(this, point).show(findViewById(R.id.graph_content));
     }
 
