@@ -6,25 +6,25 @@ public class GraphPoint
 {
   private float x;
   private float y;
-  private int index;
-  private UsageRecord type;
+  private int subChartMode;
+  private UsageRecord record;
   
-  public GraphPoint(float x, float y, UsageRecord type, int index)
+  public GraphPoint(float x, float y, UsageRecord record, int subChartMode)
   {
     this.x = x;
     this.y = y;
-    this.type = type;
-    this.index = index;
+    this.record = record;
+    this.subChartMode = subChartMode;
   }
   
-  public int getIndex()
+  public int getSubChartMode()
   {
-    return this.index;
+    return this.subChartMode;
   }
   
-  public UsageRecord getType()
+  public UsageRecord getRecord()
   {
-    return this.type;
+    return this.record;
   }
   
   public float getX()

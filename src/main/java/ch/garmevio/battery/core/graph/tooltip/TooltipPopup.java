@@ -1,7 +1,9 @@
 package ch.garmevio.battery.core.graph.tooltip;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -34,7 +36,7 @@ public class TooltipPopup
     if (context == null) {
       return;
     }
-    LayoutInflater inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+    LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     if (inflater == null) {
       return;
     }
@@ -42,15 +44,15 @@ public class TooltipPopup
     {
       View emptyView = new View(context);
       popupWindow = new PopupWindow(emptyView, width, height, false);
-      popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+      popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       popupWindow.setOutsideTouchable(true);
     }
     View view = inflater.inflate(R.layout.graph_tooltip, null);
-    bindValues(context, view, point.getType(), point.getIndex());
+    bindValues(context, view, point.getRecord(), point.getSubChartMode());
     popupWindow.setContentView(view);
   }
   
-  private void bindValues(Context context, View view, UsageRecord type, int index)
+  private void bindValues(Context context, View view, UsageRecord record, int subChartMode)
   {
     TextView valueView = (TextView)view.findViewById(R.id.value);
     TextView timeView = (TextView)view.findViewById(R.id.time);
@@ -59,26 +61,26 @@ public class TooltipPopup
     boolean useFahrenheit = temperatureUnit == 1;
     String valueFormat = "";
     float value = 0.0F;
-    switch (index)
+    switch (subChartMode)
     {
     case 0: 
-      valueFormat = "%.0f%%";
-      value = type.charge * 100.0F;
+      valueFormat = percentFormat;
+      value = record.charge * 100.0F;
       break;
     case 1: 
-      valueFormat = "%.2f V";
-      value = type.voltage;
+      valueFormat = voltageFormat;
+      value = record.voltage;
       break;
     case 2: 
       valueFormat = "%.0f " + (useFahrenheit ? "℉" : "℃");
-      value = type.temperature;
+      value = record.temperature;
       value = useFahrenheit ? TemperatureUtils.celsiusToFahrenheit(value) : value;
     }
-    String v = valueFormat.isEmpty() ? " - " : 
+    String valueText = valueFormat.isEmpty() ? " - " : 
       value == 0.0F ? " - " : 
-      String.format(valueFormat, new Object[] { Float.valueOf(value) });
-    valueView.setText(v);
-    timeView.setText(timeFormat.format(Long.valueOf(type.timestamp)));
+      String.format(valueFormat, value);
+    valueView.setText(valueText);
+    timeView.setText(timeFormat.format(record.timestamp));
   }
   
   public void show(View parent)
@@ -86,12 +88,12 @@ public class TooltipPopup
     if (popupWindow == null) {
       return;
     }
-    if ((point == null) || (point.getType() == null)) {
+    if ((point == null) || (point.getRecord() == null)) {
       return;
     }
     int x = (int)(point.getX() - popupWindow.getWidth() / 2);
-    int y = (int)(point.getType().charge > 0.5D ? point.getY() + popupWindow.getHeight() : point.getY() - popupWindow.getHeight());
+    int y = (int)(point.getRecord().charge > 0.5D ? point.getY() + popupWindow.getHeight() : point.getY() - popupWindow.getHeight());
     popupWindow.dismiss();
-    popupWindow.showAtLocation(parent, 0, x, y);
+    popupWindow.showAtLocation(parent, Gravity.NO_GRAVITY, x, y);
   }
 }
