@@ -38,8 +38,8 @@ public class AdditionalDataFragment
       getString(com.bergamot.celltool.R.string.additional_data_tag));
     for (View view : dataViews)
     {
-      ((BatteryGraph)graphRef.get()).addRenderRefresher((RefreshListener)view);
-      ((BatteryGraph)graphRef.get()).addDataListener((RefreshDataListener)view);
+      graphRef.get().addRenderRefresher((RefreshListener)view);
+      graphRef.get().addDataListener((RefreshDataListener)view);
     }
   }
   

@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 public enum PrintHelper
 {
   INSTANCE;
@@ -40,15 +40,15 @@ public enum PrintHelper
   
   private void print(WebView webView)
   {
-    PrintManager printManager = (PrintManager)((Activity)activityRef.get()).getSystemService("print");
-    PrintDocumentAdapter mPrintDocumentAdapter = createAdapter(webView);
+    PrintManager printManager = (PrintManager)activityRef.get().getSystemService(Context.PRINT_SERVICE);
+    PrintDocumentAdapter printAdapter = createAdapter(webView);
     
-    printManager.print(((Activity)activityRef.get()).getString(R.string.app_name) + jobName, mPrintDocumentAdapter, new PrintAttributes.Builder().setColorMode(1).setMediaSize(PrintAttributes.MediaSize.ISO_A4).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build());
+    printManager.print(activityRef.get().getString(R.string.app_name) + jobName, printAdapter, new PrintAttributes.Builder().setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME).setMediaSize(PrintAttributes.MediaSize.ISO_A4).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build());
   }
   
   private void createWebView()
   {
-    webView = new WebView((Context)activityRef.get());
+    webView = new WebView(activityRef.get());
     webView.setWebViewClient(new WebViewClient()
     {
       @Override
@@ -72,10 +72,10 @@ public enum PrintHelper
     switch (theme)
     {
     case LIGHT: 
-      ((BatteryGraph)graphRef.get()).applyLightTheme();
+      graphRef.get().applyLightTheme();
       break;
     case DARK: 
-      ((BatteryGraph)graphRef.get()).applyDarkTheme();
+      graphRef.get().applyDarkTheme();
     }
   }
   
@@ -83,7 +83,7 @@ public enum PrintHelper
   {
     try
     {
-      InputStream templateStream = activity.getAssets().open("print/battery-graph-print-template.html");
+      InputStream templateStream = activity.getAssets().open(templatePath);
       String template = Tools.readStream(templateStream);
       return injectImage(template, batteryGraph);
     }
@@ -98,15 +98,15 @@ public enum PrintHelper
     Bitmap bitmap = Tools.captureView(batteryGraph);
     String uri = Tools.toDataUri(bitmap);
     
-    return template.replace("{IMAGE_PLACEHOLDER}", uri);
+    return template.replace(imagePlaceholder, uri);
   }
   
   private PrintDocumentAdapter createAdapter(WebView webView)
   {
-    if (Build.VERSION.SDK_INT == 19) {
+    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
       return webView.createPrintDocumentAdapter();
     }
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       return webView.createPrintDocumentAdapter(jobName);
     }
     return null;
@@ -114,9 +114,9 @@ public enum PrintHelper
   
   private void loadTemplate(WebView webView)
   {
-    String template = readTemplate((Activity)activityRef.get(), (BatteryGraph)graphRef.get());
+    String template = readTemplate(activityRef.get(), graphRef.get());
     
-    webView.loadDataWithBaseURL("", template, "text/html", "UTF-8", "");
+    webView.loadDataWithBaseURL("", template, mimeType, encoding, "");
   }
   
   public void printGraph(BatteryGraph graph, Activity activity, PrintTheme theme)

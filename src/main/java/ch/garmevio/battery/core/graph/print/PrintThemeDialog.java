@@ -70,8 +70,8 @@ public class PrintThemeDialog
   
   private void printWithTheme()
   {
-    BatteryGraph batteryGraph = (BatteryGraph)graphRef.get();
-    Activity activity = (Activity)activityRef.get();
+    BatteryGraph batteryGraph = graphRef.get();
+    Activity activity = activityRef.get();
     if ((batteryGraph == null) || (activity == null)) {
       return;
     }
