@@ -3,11 +3,12 @@ package ch.garmevio.battery.core.graph.additional_data;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.home.StyleableAttrs;
+import com.bergamot.celltool.R;
 
 import ch.garmevio.battery.core.usage.UsageDatabase;
 import ch.garmevio.battery.core.usage.UsageHistory;
@@ -45,14 +46,14 @@ public class BatteryAdditionalData
     if ((context == null) || (attrs == null)) {
       return;
     }
-    TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.additionalDataAttrs);
-    if ((a == null) || (a.getString(1) == null)) {
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BatteryAdditionalData);
+    if ((a == null) || (a.getString(R.styleable.BatteryAdditionalData_additionalDataType) == null)) {
       if (a != null) {
         a.recycle();
       }
       return;
     }
-    dataType = AdditionalDataType.fromLabel(a.getString(1));
+    dataType = AdditionalDataType.fromLabel(a.getString(R.styleable.BatteryAdditionalData_additionalDataType));
     a.recycle();
   }
   
@@ -61,11 +62,11 @@ public class BatteryAdditionalData
     if ((context == null) || (attrs == null)) {
       return;
     }
-    TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.additionalDataAttrs);
-    int color = -1;
-    if ((a != null) && (a.getString(1) != null))
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BatteryAdditionalData);
+    int color = Color.WHITE;
+    if ((a != null) && (a.getString(R.styleable.BatteryAdditionalData_additionalDataType) != null))
     {
-      color = a.getColor(0, -1);
+      color = a.getColor(R.styleable.BatteryAdditionalData_additionalDataColor, Color.WHITE);
       a.recycle();
     }
     else if (a != null)
@@ -74,7 +75,7 @@ public class BatteryAdditionalData
     }
     fillPaint.setColor(color);
     fillPaint.setStrokeWidth(2.0F);
-    strokePaint.setColor(-16777216);
+    strokePaint.setColor(Color.BLACK);
     strokePaint.setStrokeWidth(2.0F);
   }
   
@@ -138,8 +139,8 @@ public class BatteryAdditionalData
     if (timeWindow == null) {
       return -1.0F;
     }
-    long timeWindowLength = timeWindow.getEnd() - timestamp;
-    return getWidth() - (float)timeWindowLength / timeWindow.getScale();
+    long millisBeforeEnd = timeWindow.getEnd() - timestamp;
+    return getWidth() - millisBeforeEnd / timeWindow.getScale();
   }
   
   @Override
