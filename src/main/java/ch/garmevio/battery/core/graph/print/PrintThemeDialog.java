@@ -1,4 +1,4 @@
-package ch.garmevio.battery.core.graph.k;
+package ch.garmevio.battery.core.graph.print;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -70,8 +70,8 @@ public class PrintThemeDialog
   
   private void printWithTheme()
   {
-    BatteryGraph batteryGraph = (BatteryGraph)graphRef.get();
-    Activity activity = (Activity)activityRef.get();
+    BatteryGraph batteryGraph = graphRef.get();
+    Activity activity = activityRef.get();
     if ((batteryGraph == null) || (activity == null)) {
       return;
     }
