@@ -8,13 +8,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
 import androidx.core.content.ContextCompat;
 
-import ch.garmevio.battery.core.app.AdBatteryApp;
 import ch.garmevio.battery.core.app.BaseBatteryApp;
 import ch.garmevio.battery.core.services.BatteryNotificationRefresher;
 import ch.garmevio.battery.core.services.Restarter;
@@ -65,7 +65,7 @@ public class BatteryUsageService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -155,15 +155,15 @@ public class BatteryUsageService extends Service {
 
     private static void handlePlugChange(Context context, int newState) {
         if (lastPlugState >= 0 && newState != 0) {
-            if (newState == 1) { //AC
+            if (newState == BatteryManager.BATTERY_PLUGGED_AC) {
                 if (Settings.isOpenWhenConnectingAc(context)) {
                     launchActivity(context);
                 }
-            } else if (newState == 2) { //USB
+            } else if (newState == BatteryManager.BATTERY_PLUGGED_USB) {
                 if (Settings.isOpenWhenConnectingUsb(context)) {
                     launchActivity(context);
                 }
-            } else if (newState == 4) { // WirelessCharger
+            } else if (newState == BatteryManager.BATTERY_PLUGGED_WIRELESS) {
                 if (Settings.isOpenWhenConnectingWireless(context)) {
                     launchActivity(context);
                 }
@@ -174,7 +174,7 @@ public class BatteryUsageService extends Service {
 
     private static void launchActivity(Context context) {
         if (context != null && !Tools.isAppInForeground(context)) {
-            Class<?> activityClass = ((AdBatteryApp) AppBase.getInstance()).getMainActivityClass();
+            Class<?> activityClass = AppBase.getInstance().getMainActivityClass();
 
             if (activityClass != null) {
                 Intent launchIntent = new Intent(context, activityClass);

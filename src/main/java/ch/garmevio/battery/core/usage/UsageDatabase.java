@@ -34,7 +34,7 @@ public class UsageDatabase {
 
     private static volatile UsageDatabase instance = null;
 
-    private UsageDatabase2 dbHelper;
+    private UsageDbHelper dbHelper;
     private SQLiteDatabase database;
 
     private int insertCounter = 0;
@@ -44,7 +44,7 @@ public class UsageDatabase {
     private int[] pluggedTypes = new int[]{0, 4, 2, 1};
 
     private UsageDatabase(Context context) {
-        dbHelper = new UsageDatabase2(context);
+        dbHelper = new UsageDbHelper(context);
         database = dbHelper.getWritableDatabase();
     }
 
@@ -92,9 +92,9 @@ public class UsageDatabase {
         String wifiOnName = "wifi_connection_on";
         String mobileOnName = "mobile_connection_on";
         String bluetoothOnName = "bluetooth_on";
-        String getHardwareGpsOnName = "hardware_gps_on";
+        String hardwareGpsOnName = "hardware_gps_on";
 
-        Cursor c = database.query(
+        Cursor cursor = database.query(
                 "usage",
                 new String[]{timestampName + ", "
                         + chargeName + ", "
@@ -104,29 +104,29 @@ public class UsageDatabase {
                         + wifiOnName + ", "
                         + mobileOnName + ", "
                         + bluetoothOnName + ", "
-                        + getHardwareGpsOnName},
+                        + hardwareGpsOnName},
 
                 clause, null, null, null, timestampName + " asc");
 
-        if (c.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             do {
-                UsageRecord usageRecord = new UsageRecord(c.getLong(0),
-                        c.getFloat(1),
+                UsageRecord usageRecord = new UsageRecord(cursor.getLong(0),
+                        cursor.getFloat(1),
                         0,
                         0,
-                        c.getInt(2),
-                        c.getInt(3),
-                        c.getInt(4) != 0,
-                        c.getInt(5) != 0,
-                        c.getInt(6) != 0,
-                        c.getInt(7) != 0);
+                        cursor.getInt(2),
+                        cursor.getInt(3),
+                        cursor.getInt(4) != 0,
+                        cursor.getInt(5) != 0,
+                        cursor.getInt(6) != 0,
+                        cursor.getInt(7) != 0);
 
                 usageRecords.add(usageRecord);
-            } while (c.moveToNext());
+            } while (cursor.moveToNext());
         }
 
-        if (!c.isClosed()) {
-            c.close();
+        if (!cursor.isClosed()) {
+            cursor.close();
         }
 
         return usageRecords;
@@ -158,18 +158,17 @@ public class UsageDatabase {
         return 0;
     }
 
-    private void deleteOlderThan(long time) {
+    private void deleteOlderThan(long keepMillis) {
         database.beginTransaction();
         try {
 
-            long fromTimestamp = System.currentTimeMillis() - time;
+            long fromTimestamp = System.currentTimeMillis() - keepMillis;
             long toTimestamp = System.currentTimeMillis();
 
-            String name = "time_stamp";
-            String betweenClause = name + " not between ? and ?";
+            String betweenClause = "time_stamp not between ? and ?";
             String[] betweenArgs = {fromTimestamp + "", toTimestamp + ""};
 
-            long insertedCount = countRecords();
+            long recordCount = countRecords();
 
             long rows = database.delete(
                     "usage",
@@ -178,18 +177,15 @@ public class UsageDatabase {
 
             if (rows < 500) {
                 database.setTransactionSuccessful();
-                LogEntryFactory factory = LogEntryFactory.INSTANCE;
-                DeletionLogEntry logEntry = factory.createEntry(LogFileTemplate.LessThanSCCLogFileTemplate, rows);
+                DeletionLogEntry logEntry = LogEntryFactory.INSTANCE.createEntry(LogFileTemplate.LessThanSCCLogFileTemplate, rows);
                 writeDeletionLog(logEntry);
-            } else if (insertedCount - rows >= 500) {
+            } else if (recordCount - rows >= 500) {
                 database.setTransactionSuccessful();
-                LogEntryFactory factory = LogEntryFactory.INSTANCE;
-                DeletionLogEntry logEntry = factory.createEntry(LogFileTemplate.MoreThanSRACLogFileTemplate, rows);
+                DeletionLogEntry logEntry = LogEntryFactory.INSTANCE.createEntry(LogFileTemplate.MoreThanSRACLogFileTemplate, rows);
                 writeDeletionLog(logEntry);
             } else {
                 // too few records would remain, so the transaction is rolled back
-                LogEntryFactory factory = LogEntryFactory.INSTANCE;
-                DeletionLogEntry logEntry = factory.createEntryWithRemained(LogFileTemplate.NoDataDeletedLogFileTemplate, rows, insertedCount - rows);
+                DeletionLogEntry logEntry = LogEntryFactory.INSTANCE.createEntryWithRemained(LogFileTemplate.NoDataDeletedLogFileTemplate, rows, recordCount - rows);
                 writeDeletionLog(logEntry);
             }
 
@@ -327,17 +323,17 @@ public class UsageDatabase {
         long to = System.currentTimeMillis();
 
         UsageHistory usageHistory = getInstance(context).getRecordsBetween(from, to);
-        List<List<UsageRecord>> dischargingSessions = usageHistory.getSessions();
+        List<List<UsageRecord>> sessions = usageHistory.getSessions();
         List<UsageRecord> usageRecords = new ArrayList<>();
-        for (List<UsageRecord> i : dischargingSessions) {
-            usageRecords.addAll(i);
+        for (List<UsageRecord> session : sessions) {
+            usageRecords.addAll(session);
         }
 
-        long firstInstallTime = System.currentTimeMillis() - Tools.getFirstInstallTime(context);
+        long sinceInstall = System.currentTimeMillis() - Tools.getFirstInstallTime(context);
         long powerOnDuration = SystemClock.elapsedRealtime();
 
         if (powerOnDuration > TimeUnit.HOURS.toMillis(5)
-                && firstInstallTime > TimeUnit.HOURS.toMillis(5)) {
+                && sinceInstall > TimeUnit.HOURS.toMillis(5)) {
             if (usageRecords.size() > 20) {
                 AnalyticsLogger.logEvent(context, "Service_Is_OK", null);
             } else if (usageRecords.size() > 5) {
@@ -361,11 +357,11 @@ public class UsageDatabase {
             insertRecord(record);
 
             if (insertCounter-- <= 0) {
-                long daysToKeep = TimeUnit.DAYS.toMillis(30);
-                if (Build.VERSION.SDK_INT >= 19) { // KITKAT
-                    daysToKeep = TimeUnit.DAYS.toMillis(90);
+                long keepMillis = TimeUnit.DAYS.toMillis(30);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    keepMillis = TimeUnit.DAYS.toMillis(90);
                 }
-                deleteOlderThan(daysToKeep);
+                deleteOlderThan(keepMillis);
                 insertCounter = 100;
             }
         } catch (SQLiteFullException e) {
@@ -377,15 +373,13 @@ public class UsageDatabase {
     public void deleteBetween(long fromTimestamp, long toTimestamp) {
         database.beginTransaction();
         try {
-            String name = "time_stamp";
-            String betweenClause = name + " between ? and ?";
+            String betweenClause = "time_stamp between ? and ?";
             String[] betweenArgs = {fromTimestamp + "", toTimestamp + ""};
 
             int rows = database.delete("usage", betweenClause, betweenArgs);
 
             database.setTransactionSuccessful();
-            LogEntryFactory factory = LogEntryFactory.INSTANCE;
-            DeletionLogEntry logEntry = factory.createEntry(LogFileTemplate.LessThanSCCLogFileTemplate, rows);
+            DeletionLogEntry logEntry = LogEntryFactory.INSTANCE.createEntry(LogFileTemplate.LessThanSCCLogFileTemplate, rows);
             writeDeletionLog(logEntry);
         } finally {
             database.endTransaction();
@@ -406,8 +400,7 @@ public class UsageDatabase {
 
     public void deleteRange(long from, long to) {
 
-        String name = "time_stamp";
-        String betweenClause = name + " between ? and ?";
+        String betweenClause = "time_stamp between ? and ?";
         String[] betweenArgs = {String.valueOf(from), String.valueOf(to)};
 
         database.delete("usage", betweenClause, betweenArgs);

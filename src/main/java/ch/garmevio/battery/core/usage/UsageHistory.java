@@ -44,9 +44,9 @@ public class UsageHistory {
 		selectPoints( sessions );
 	}
 	
-	private boolean isSeparated( List<UsageRecord> seekAreaRecords, UsageRecord ti ) {
-		for(UsageRecord to : seekAreaRecords ) {
-			if( Math.abs(ti.timestamp - to.timestamp) < minSeparation )
+	private boolean isSeparated( List<UsageRecord> seekAreaRecords, UsageRecord point ) {
+		for(UsageRecord selected : seekAreaRecords ) {
+			if( Math.abs(point.timestamp - selected.timestamp) < minSeparation )
 				return false;
 		}
 		return true;
@@ -227,9 +227,9 @@ public class UsageHistory {
 	}
 	
 	
-	private boolean trySelect( UsageRecord ti ) {
-		if(isSeparated(selectedPoints, ti)) {
-			selectedPoints.add(ti);
+	private boolean trySelect( UsageRecord point ) {
+		if(isSeparated(selectedPoints, point)) {
+			selectedPoints.add(point);
 			return true;
 		}
 		return false;

@@ -61,11 +61,11 @@ public class UsageLabels {
 	public static int parsePlugged(String value) {
 		switch(value) {
 		case "AC":
-			return 1;
+			return BatteryManager.BATTERY_PLUGGED_AC;
 		case "USB":
-			return 2;
+			return BatteryManager.BATTERY_PLUGGED_USB;
 		case "Wireless":
-			return 4;
+			return BatteryManager.BATTERY_PLUGGED_WIRELESS;
 		default:
 			return 0;
 		}
@@ -75,15 +75,15 @@ public class UsageLabels {
 	public static int parseStatus(String value) {
 		switch(value) {
 		case "Unknown":
-			return 1;
+			return BatteryManager.BATTERY_STATUS_UNKNOWN;
 		case "Charging":
-			return 2;
+			return BatteryManager.BATTERY_STATUS_CHARGING;
 		case "Discharging":
-			return 3;
+			return BatteryManager.BATTERY_STATUS_DISCHARGING;
 		case "Not_Charging":
-			return 4;
+			return BatteryManager.BATTERY_STATUS_NOT_CHARGING;
 		case "Full":	
-			return 5;
+			return BatteryManager.BATTERY_STATUS_FULL;
 		default:
 			return 0;
 		}

@@ -44,9 +44,9 @@ public class UsageRecord {
         this.bluetoothOn = bluetoothOn;
     }
 
-    public UsageRecord(long timestamp, int Plugged) {
+    public UsageRecord(long timestamp, int plugged) {
         this.timestamp = timestamp;
-        plugged = Plugged;
+        this.plugged = plugged;
     }
 
     public UsageRecord(UsageRecord usageRecord) {

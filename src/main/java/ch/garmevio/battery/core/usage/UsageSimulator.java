@@ -77,8 +77,7 @@ public class UsageSimulator {
 			boolean wifiOn = level > 0.6f && level < 0.9f;
 			boolean mobileOn = level > 0.4f && level < 0.6f;
 			boolean bluetoothOn = level > 0.8f;
-			UsageRecord ti = new UsageRecord( time, level, 3.3f+level, 25+30*level, plugged, 1, screenOn, wifiOn, mobileOn, bluetoothOn );
-			addRecords.add(ti);
+			addRecords.add(new UsageRecord( time, level, 3.3f+level, 25+30*level, plugged, BatteryManager.BATTERY_STATUS_UNKNOWN, screenOn, wifiOn, mobileOn, bluetoothOn ));
 			
 			if( chargeStep > 0 && level >= targetLevel || chargeStep < 0 && level <= targetLevel ) {
 				levelStepIndex++;

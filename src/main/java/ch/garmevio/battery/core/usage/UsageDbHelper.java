@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
-public class UsageDatabase2 extends SQLiteOpenHelper  {
+public class UsageDbHelper extends SQLiteOpenHelper  {
 
 	private static final int DATABASE_VERSION = 4;
 	public static final String DATABASE_NAME = "BatteryUsage";
@@ -26,7 +26,7 @@ public class UsageDatabase2 extends SQLiteOpenHelper  {
 	/**
 	 * Usage database.
 	 */
-	public UsageDatabase2( Context context ) {
+	public UsageDbHelper( Context context ) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 	
