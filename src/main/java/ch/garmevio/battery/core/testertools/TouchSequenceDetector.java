@@ -1,5 +1,6 @@
 package ch.garmevio.battery.core.testertools;
 
+import android.graphics.Point;
 import android.util.DisplayMetrics;
 import android.view.InputEvent;
 import android.view.MotionEvent;
@@ -19,18 +20,9 @@ public class TouchSequenceDetector implements InputEventListener {
     private List<TouchEvent> events = new ArrayList<TouchEvent>(12);
     private ZoneFinder zoneFinder = new ZoneFinder();
 
-    private class Point2 {
-        private int x, y;
-
-        public void set(int x, int y) {
-            this.x = x;
-            this.y = y;
-        }
-    }
-
     private class Zone {
-        Point2 topLeft = new Point2();
-        Point2 bottomRight = new Point2();
+        Point topLeft = new Point();
+        Point bottomRight = new Point();
 
         public Zone() {
         }

@@ -31,8 +31,7 @@ public class UsageDBEditorActivity extends BaseFragmentActivity implements Obser
 
         @Override
         protected Void doInBackground(Void... args) {
-            UsageDatabase usageDatabase = UsageDatabase.getInstance(AppBase.getInstance());
-            usageDatabase.importCsv(csvFile);
+            UsageDatabase.getInstance(AppBase.getInstance()).importCsv(csvFile);
             return null;
         }
 
@@ -135,7 +134,7 @@ public class UsageDBEditorActivity extends BaseFragmentActivity implements Obser
     }
 
     @Override
-    public void update(Observable observable, Object o) {
+    public void update(Observable observable, Object arg) {
 
     }
 }
