@@ -7,20 +7,21 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.ImageButton;
 
+import ch.garmevio.common.tools.Tools;
+
 /**
- * An image button that also writes its content description below its image, for buttons whose image alone would
- * not say what they do.
+ * An image button that also writes its content description at its foot, over the lower edge of its image, for
+ * buttons whose image alone would not say what they do.
  */
 public class LabeledImageButton extends ImageButton {
     private final Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public LabeledImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        float density = getResources().getDisplayMetrics().scaledDensity;
         labelPaint.setColor(Color.WHITE);
-        labelPaint.setTextSize(10 * density);
+        labelPaint.setTextSize(Tools.spToPx(10));
         labelPaint.setTextAlign(Paint.Align.CENTER);
-        labelPaint.setShadowLayer(2 * density, 0, 0, Color.BLACK);
+        labelPaint.setShadowLayer(Tools.dpToPx(2), 0, 0, Color.BLACK);
     }
 
     @Override
